@@ -1,0 +1,207 @@
+package com.mivilor.shared;
+
+import android.os.Environment;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.Charset;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class Configurator {
+
+	static final String ADMOB_ID = "ADMOB_PUBLISHER_ID";
+	static final String ADMOB_ID_SAMSONITE = "ADMOB_PUBLISHER_ID_2";
+	static final String TAG = "Configurator";
+	private static final File customConfigFile = new File(Environment.getExternalStorageDirectory(), "config");
+	private static final Charset customConfigCharset = Charset.forName("UTF-8");
+	private static final Pattern customConfigSyncTimeoutLine = Pattern.compile("sync_timeout: (.*)");
+	private static final Pattern customConfigDailySyncTimeoutLine = Pattern.compile("daily_sync_timeout: (.*)");
+	private static final Pattern customConfigLogLinesLine = Pattern.compile("log_lines: (.*)");
+	private static final Pattern customConfigPostWallLine = Pattern.compile("post_wall: (.*)");
+	private static final Pattern customConfigPostMatchWallLine = Pattern.compile("postmatch_wall: (.*)");
+	private static final Pattern customConfigPurchaseTestLine = Pattern.compile("purchase_test: (.*)");
+	private static final Pattern customConfigUseFacetonesDevLine = Pattern.compile("facetones_development: (.*)");
+	private static final Pattern customConfigUseAnalyticsDevLine = Pattern.compile("analytics_development: (.*)");
+	private static final Pattern customConfigSyncAdmobLine = Pattern.compile("admob_testdevice: (.*)");
+	private static final Pattern customAdmobAccountIdLine = Pattern.compile("admob_account_id: (.*)");
+	private static final Pattern customForceHardCrashLine = Pattern.compile("hard_crash: (.*)");
+	private static final Pattern customForceSoftCrashLine = Pattern.compile("soft_crash: (.*)");
+	private static final Pattern customTestGADevLine = Pattern.compile(Pattern.quote("test_ga_development: ")+"(.*)");
+
+	public static long[] getSyncTimeouts() {
+		long[] syncTimeouts = null;
+		if (customConfigFile.exists()) {
+			String timeoutStr = getValue(customConfigFile, customConfigSyncTimeoutLine);
+			if (timeoutStr != null && timeoutStr.length() > 0) {
+				syncTimeouts = new long[2];
+				syncTimeouts[0] = Long.parseLong(timeoutStr)
+					* 1000L;
+				syncTimeouts[1] = syncTimeouts[0];
+			}
+		}
+		return syncTimeouts;
+	}
+
+	public static long getDailySyncTimeout() {
+		long syncTimeout = 0;
+		if (customConfigFile.exists()) {
+			String timeoutStr = getValue(customConfigFile, customConfigDailySyncTimeoutLine);
+			if (timeoutStr != null && timeoutStr.length() > 0) {
+				syncTimeout = Long.parseLong(timeoutStr)
+					* 1000L;
+			}
+		}
+		return syncTimeout;
+	}
+
+	public static int getLogLines() {
+		int logLines = 30;
+		if (customConfigFile.exists()) {
+			String logLinesStr = getValue(customConfigFile, customConfigLogLinesLine);
+			if (logLinesStr != null && logLinesStr.length() > 0) {
+				logLines = Integer.parseInt(logLinesStr);
+			}
+		}
+		return logLines;
+	}
+
+	public static boolean disablePostMatchToWall() {
+		if (customConfigFile.exists()) {
+			String disableMatchPost = getValue(customConfigFile, customConfigPostMatchWallLine);
+			if (disableMatchPost != null) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public static boolean usePurchaseTestGUI() {
+		if (customConfigFile.exists()) {
+			String disablePurchaseTest = getValue(customConfigFile, customConfigPurchaseTestLine);
+			if (disablePurchaseTest != null && disablePurchaseTest.compareTo("1") == 0) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public static String getGoogleAnalyticsDevelopmentAccount() {
+		String useFacetoneDeveloper = null;
+		if (customConfigFile.exists()) {
+			useFacetoneDeveloper = getValue(customConfigFile, customConfigUseAnalyticsDevLine);
+			if (useFacetoneDeveloper != null) {
+				return useFacetoneDeveloper;
+			}
+		}
+		useFacetoneDeveloper = useTestGoogleAnalyticsDevelopmentAccount();
+		if (useFacetoneDeveloper != null) {
+			return useFacetoneDeveloper;
+		}
+		return null;
+	}
+
+	public static String useTestGoogleAnalyticsDevelopmentAccount() {
+		if (customConfigFile.exists()) {
+			String useTestGADeveloper = getValue(customConfigFile, customTestGADevLine);
+			if (useTestGADeveloper != null) {
+				return useTestGADeveloper;
+			}
+		}
+		return null;
+	}
+
+
+
+	public static boolean useFacetonesDevelopmentAccount() {
+		if (customConfigFile.exists()) {
+			String useFacetoneDeveloper = getValue(customConfigFile, customConfigUseFacetonesDevLine);
+			if (useFacetoneDeveloper != null) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public static boolean disablePostToWall() {
+		if (customConfigFile.exists()) {
+			String disablePost = getValue(customConfigFile, customConfigPostWallLine);
+			if (disablePost != null) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+
+	public static String getAdmobTestDeviceId() {
+		if (customConfigFile.exists()) {
+			return getValue(customConfigFile, customConfigSyncAdmobLine);
+		}
+		return null;
+	}
+
+	public static String getAdmobAccountId() {
+		String value;
+
+		if (customConfigFile.exists()) {
+			value = getValue(customConfigFile, customAdmobAccountIdLine);
+			if( value == null || value.equals("") ) {
+				value = ADMOB_ID;
+			} else {
+				android.util.Log.i(TAG, "Using Admob account id " + value + " instead of " + ADMOB_ID);
+			}
+		} else {
+			value = ADMOB_ID;
+		}
+		return value;
+	}
+
+
+	public static boolean forceHardCrash() {
+		if (customConfigFile.exists()) {
+			String forceHardCrash = getValue(customConfigFile, customForceHardCrashLine);
+			if (forceHardCrash != null && !forceHardCrash.equals("")) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public static boolean forceSoftCrash() {
+		if (customConfigFile.exists()) {
+			String forceSoftCrash = getValue(customConfigFile, customForceSoftCrashLine);
+			if (forceSoftCrash != null && !forceSoftCrash.equals("")) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static String getValue(File file, Pattern pattern) {
+		BufferedReader reader = null;
+		try {
+			reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), customConfigCharset), 1024);
+			String line;
+			while ((line = reader.readLine()) != null) {
+				Matcher m = pattern.matcher(line);
+				if (m.matches()) {
+					return m.group(1);
+				}
+			}
+		} catch (IOException e) {
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				}
+				catch (IOException e) {
+				}
+			}
+		}
+		return null;
+	}
+}
