@@ -4,14 +4,16 @@
  */
 package com.android.internal.telephony;
 
+import android.os.RemoteException;
+
 public interface ITelephony {
-	boolean isRinging();
+	boolean isRinging() throws RemoteException;
 
-	boolean isOffhook();
+	boolean isOffhook() throws RemoteException;
 
-	boolean endCall();
+	boolean endCall() throws RemoteException;
 
-	void answerRingingCall();
+	void answerRingingCall() throws RemoteException;
 
-	void showCallScreen();
+	void showCallScreen() throws RemoteException;
 }
