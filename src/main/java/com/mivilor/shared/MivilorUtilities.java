@@ -631,9 +631,7 @@ public class MivilorUtilities {
 		
 		if(hyperlincColorID > 0)
 		{
-			// The value is passed to ForegroundColorSpan as a color value, not looked up as a
-			// resource.
-			ForegroundColorSpan  fcs = new ForegroundColorSpan(hyperlincColorID); 
+			ForegroundColorSpan  fcs = new ForegroundColorSpan(txtViewGeneral.getResources().getColor(hyperlincColorID)); 
         	strBuilder.setSpan(fcs, startOfLink, endOfLink, Spanned.SPAN_INCLUSIVE_INCLUSIVE); 
 		}
 			
