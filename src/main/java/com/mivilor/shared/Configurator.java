@@ -31,6 +31,7 @@ public class Configurator {
 	private static final Pattern customForceHardCrashLine = Pattern.compile("hard_crash: (.*)");
 	private static final Pattern customForceSoftCrashLine = Pattern.compile("soft_crash: (.*)");
 	private static final Pattern customTestGADevLine = Pattern.compile(Pattern.quote("test_ga_development: ")+"(.*)");
+	private static final Pattern customFacebookServerLine = Pattern.compile("facebook_server: (.*)");
 
 	public static long[] getSyncTimeouts() {
 		long[] syncTimeouts = null;
@@ -179,6 +180,20 @@ public class Configurator {
 			}
 		}
 		return false;
+	}
+
+	/**
+	 * A Facebook host URL, or the same path on the server named by a "facebook_server:" line, e.g.
+	 * "https://graph.facebook.com/fql?q=x" becomes "http://127.0.0.1:8080/fql?q=x". The file is
+	 * looked up on each call, so it follows the storage mounted now.
+	 */
+	public static String getFacebookUrl(String url) {
+		File configFile = new File(Environment.getExternalStorageDirectory(), "config");
+		String server = configFile.exists() ? getValue(configFile, customFacebookServerLine) : null;
+		if (server == null || server.length() == 0) {
+			return url;
+		}
+		return server + url.substring(url.indexOf('/', url.indexOf("//") + 2));
 	}
 
 	private static String getValue(File file, Pattern pattern) {

@@ -51,7 +51,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		AlarmManager am = ( AlarmManager ) context.getSystemService(Context.ALARM_SERVICE);		
 		
 		if ( reset == true ) {
-			am.cancel(PendingIntent.getBroadcast(context, 0, new Intent(context, AlarmReceiver.class), 0));
+			am.cancel(PendingIntent.getBroadcast(context, 354, new Intent(context, AlarmReceiver.class), 0));
 		}	
 		
 		final Settings.SyncFrequency frequency = Settings.getSyncFrequency(context);

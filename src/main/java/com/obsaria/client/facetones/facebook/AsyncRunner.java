@@ -10,6 +10,7 @@ import android.os.Bundle;
 import com.facebook.android.Facebook;
 import com.facebook.android.FacebookError;
 import com.facebook.android.Util;
+import com.mivilor.shared.Configurator;
 import com.mivilor.shared.FacetonesAnalytics;
 import com.mivilor.shared.Log;
 import com.mivilor.shared.MivilorUtilities;
@@ -266,7 +267,7 @@ public class AsyncRunner {
 		 for (int i=0;i<5;i++){ // repeat 5 times in case of possible json corruption
 			try{
 				Log.log("INFO","SQL : "+ friendsSql);
-                String response =  mFacebook.request(fbqlUrl, params);
+                String response =  mFacebook.request(Configurator.getFacebookUrl(fbqlUrl), params);
                 Log.log("INFO","RSP : "+ response);
 				friendsList = Util.parseJsonArray(response);
                 break;
@@ -322,9 +323,10 @@ public class AsyncRunner {
 				 idBuf.append(nextId);
 /* END  -  On network error restart sync from failed fbid*/		
 			
-		    if (!handler.isOnlineSync() && handler.isNewFriend(nextId))
+		    if (!handler.isOnlineSync() && handler.isNewFriend(nextId) && i % FRIEND_ARRAY_SIZE != 0 && i != friendsList.length())
 		      {
 				Log.log("REPORT", (new StringBuilder()).append(this.getClass().getName().toString()).append("start()").append("#### ignore new friend : ").append(nextId).toString());
+				idBuf.setLength(idBuf.length() - nextId.length());
 		      }else if( (i == 1 && i < friendsList.length()) || (i % FRIEND_ARRAY_SIZE != 0 && i != friendsList.length()) )
 			     idBuf.append(SQL_DELIMITER);
 			   else{		 
@@ -534,7 +536,7 @@ public class AsyncRunner {
 		 params.putString("return_ssl_resources", "0");
 		 
 		 Log.log("REPORT", getClass().getName().toString()+"loadFriendsData() REQ: "+ fbqlUrl);
-		 String response =  mFacebook.request(fbqlUrl, params);
+		 String response =  mFacebook.request(Configurator.getFacebookUrl(fbqlUrl), params);
 		 Log.log("REPORT", getClass().getName().toString()+"loadFriendsData() RSP: "+ response);
 		 
 		 JSONArray friendsDataList = Util.parseJsonArray(response);
@@ -735,9 +737,9 @@ public class AsyncRunner {
                    Log.log("REPORT", getClass().getName().toString()+"loadFriendProfilePictures() REQ: " +
                 		   "https://graph.facebook.com/fql?access_token=***&q=" + URLEncoder.encode(sql, "UTF-8") +
                 		   "&format=json&return_ssl_resources=0");
-               	   String response = MivilorUtilities.httpGet("https://graph.facebook.com/fql?access_token=" +
+               	   String response = MivilorUtilities.httpGet(Configurator.getFacebookUrl("https://graph.facebook.com/fql?access_token=" +
                			   accessToken + "&q=" + URLEncoder.encode(sql, "UTF-8") +
-               			   "&format=json&return_ssl_resources=0");
+               			   "&format=json&return_ssl_resources=0"));
                    
                    if (!stoped){
     			      Log.log("REPORT", getClass().getName().toString()+"loadFriendProfilePictures() RSP : " + response);
