@@ -1,0 +1,30 @@
+/*
+ * The phone's part of the host (a device stand-in): a Robolectric runner that leaves the project's
+ * declaration of the hidden telephony service (stubs/java, com.android.internal.telephony.ITelephony)
+ * to the ordinary class loader, so the app and ShadowPhoneTelephonyManager share it, and that puts
+ * ShadowPhoneTelephonyManager in force for every test it runs.
+ */
+package host;
+
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+
+public class PhoneRunner extends RobolectricTestRunner {
+
+	public PhoneRunner(Class<?> testClass) throws InitializationError {
+		super(testClass);
+	}
+
+	@Override
+	protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+		return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+				.doNotAcquireClass("com.android.internal.telephony.ITelephony").build();
+	}
+
+	@Override
+	protected Class<?>[] getExtraShadows(FrameworkMethod method) {
+		return new Class<?>[] { ShadowPhoneTelephonyManager.class };
+	}
+}
