@@ -1260,7 +1260,7 @@ public class MatcherActivity extends Activity implements SocialNetworkListener, 
 					Settings.setInitAnaliticsSent(getActivityInstance(), true);
 				}
 
-				boolean pwdChanged = errorMessage != null && errorMessage.equals("ID_MISSING");
+				boolean pwdChanged = errorMessage != null && (errorMessage.equals("ID_MISSING") || errorMessage.equals(getString(R.string.facebook_login_error)));
 				if (pwdChanged)
 				{
 					errorMessage = null;

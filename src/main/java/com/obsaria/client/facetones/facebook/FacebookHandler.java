@@ -43,7 +43,7 @@ import org.json.JSONObject;
  */
 public class FacebookHandler extends SocialNetworkProvider {
 
-	public static final String APP_ID = "178011468958412";
+	public static final String APP_ID = "FACEBOOK_APP_ID";
 	private static final String[] PERMISSIONS = new String[] { "friends_photos", "friends_status", "user_photos", "offline_access" };
 	/** The request code of the sign-in; MatcherActivity.onActivityResult waits for it. */
 	public static final int AUTHORIZE_ACTIVITY_RESULT_CODE = 456;
