@@ -35,8 +35,8 @@ public class Facebook {
 		void onCancel();
 	}
 
-	public static final String TOKEN = "access_token";
-	public static final String EXPIRES = "expires_in";
+	private static final String TOKEN = "access_token";
+	private static final String EXPIRES = "expires_in";
 	private static final String GRAPH_BASE_URL = "https://graph.facebook.com/";
 	/** A signed-in session lasts 60 days. */
 	private static final long SESSION_SECONDS = 60L * 24 * 60 * 60;
