@@ -61,6 +61,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -97,8 +98,13 @@ public class Device {
 	/** Mounts storage, starts the Graph stand-in, creates the application, fills the phone's stores. */
 	public void boot(File addressBook, File graph) throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		if (graph != null) {
-			Class<?> server = Class.forName("host.GraphServer");
+		Class<?> server = null;
+		try {
+			server = Class.forName("host.GraphServer");
+		} catch (ClassNotFoundException e) {
+			out.println("  (no Graph stand-in in this build)");
+		}
+		if (graph != null && server != null) {
 			graphServer = server.getMethod("start", File.class).invoke(null, graph);
 			FileWriter w = new FileWriter(new File(Environment.getExternalStorageDirectory(), "config"));
 			w.write("facebook_server: " + server.getMethod("url").invoke(graphServer) + "\n");
@@ -108,6 +114,19 @@ public class Device {
 		ContactsStandIn.install(addressBook);
 		SmsInboxStandIn.install();
 		ShadowAlarmManager.setAutoSchedule(true);
+		// The host registers the manifest's receivers without their <data> schemes; the phone matches on them.
+		for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+			ComponentName cn = new ComponentName(app, w.getBroadcastReceiver().getClass());
+			for (IntentFilter manifest : shadowOf(app.getPackageManager()).getIntentFiltersForReceiver(cn)) {
+				IntentFilter f = w.getIntentFilter();
+				if (f.countDataSchemes() == 0 && manifest.countActions() == f.countActions() && f.countActions() > 0
+						&& f.hasAction(manifest.getAction(0))) {
+					for (int i = 0; i < manifest.countDataSchemes(); i++) {
+						f.addDataScheme(manifest.getDataScheme(i));
+					}
+				}
+			}
+		}
 		ShadowPhoneTelephonyManager.setCallStateListener(new ShadowPhoneTelephonyManager.CallStateListener() {
 			public void onCallStateChanged(int state) {
 				setCall(state, callNumber);
@@ -713,8 +732,7 @@ public class Device {
 			return;
 		}
 		Activity a = top.activity;
-		CharSequence title = a.getTitle();
-		out.println("== " + a.getClass().getSimpleName() + (title != null && title.length() > 0 ? " \"" + oneLine(title) + "\"" : ""));
+		out.println("== " + a.getClass().getSimpleName());
 		dump(a.getWindow().getDecorView(), "  ");
 		for (Dialog d : dialogs()) {
 			CharSequence dt = shadowOf(d).getTitle();
@@ -759,6 +777,9 @@ public class Device {
 			line.append(" [list, ").append(((AdapterView<?>) v).getCount()).append(" items]");
 		}
 		String next = indent;
+		if (id != null && line.length() == 0 && !(v instanceof ImageView) && "android".equals(pkgOf(v))) {
+			id = null;
+		}
 		if (id != null || line.length() > 0) {
 			out.println(indent + (id != null ? id : "-") + line);
 			next = indent + "  ";
@@ -768,6 +789,14 @@ public class Device {
 			for (int i = 0; i < g.getChildCount(); i++) {
 				dump(g.getChildAt(i), next);
 			}
+		}
+	}
+
+	static String pkgOf(View v) {
+		try {
+			return v.getResources().getResourcePackageName(v.getId());
+		} catch (Exception e) {
+			return null;
 		}
 	}
 

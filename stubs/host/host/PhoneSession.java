@@ -2,7 +2,7 @@
  * The start (host side): one session of the phone with the app on it, run by host.PhoneRunner so
  * the hidden telephony answers. Boots the phone (Device) on the files named in the system
  * properties phone.contacts, phone.graph and phone.steps ("-" or absent: standard input), opens the
- * app from the launcher and then takes the user's steps, one a line, printing the screen after each.
+ * app from the launcher (-Dphone.log=true also prints the app's log to standard error) and then takes the user's steps, one a line, printing the screen after each.
  *
  * Steps ('#' starts a comment):
  *   tap <id name or text>        type <field id or hint> <text>     menu      choose <item title or id>
@@ -38,6 +38,9 @@ public class PhoneSession {
 
 	/** Boots the phone, opens the app and runs the steps; call it inside a PhoneRunner with a lazy application. */
 	public static void run(File contacts, File graph, BufferedReader steps, PrintStream out) throws Exception {
+		if (Boolean.getBoolean("phone.log")) {
+			org.robolectric.shadows.ShadowLog.stream = System.err;
+		}
 		Device phone = new Device(out);
 		phone.boot(contacts, graph);
 		try {
