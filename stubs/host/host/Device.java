@@ -89,7 +89,7 @@ public class Device {
 	String callNumber;
 	Menu menu;
 	int toasts;
-	Object graphServer;
+	GraphServer graphServer;
 
 	public Device(PrintStream out) {
 		this.out = out;
@@ -98,16 +98,11 @@ public class Device {
 	/** Mounts storage, starts the Graph stand-in, creates the application, fills the phone's stores. */
 	public void boot(File addressBook, File graph) throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Class<?> server = null;
-		try {
-			server = Class.forName("host.GraphServer");
-		} catch (ClassNotFoundException e) {
-			out.println("  (no Graph stand-in in this build)");
-		}
-		if (graph != null && server != null) {
-			graphServer = server.getMethod("start", File.class).invoke(null, graph);
+		dalvik.system.CloseGuard.setEnabled(false);
+		if (graph != null) {
+			graphServer = GraphServer.start(graph);
 			FileWriter w = new FileWriter(new File(Environment.getExternalStorageDirectory(), "config"));
-			w.write("facebook_server: " + server.getMethod("url").invoke(graphServer) + "\n");
+			w.write("facebook_server: " + graphServer.url() + "\n");
 			w.close();
 		}
 		app = RuntimeEnvironment.getApplication();
@@ -145,9 +140,9 @@ public class Device {
 		settle();
 	}
 
-	public void stop() throws Exception {
+	public void stop() {
 		if (graphServer != null) {
-			graphServer.getClass().getMethod("stop").invoke(graphServer);
+			graphServer.stop();
 		}
 	}
 
@@ -220,13 +215,14 @@ public class Device {
 				}
 			}
 			finishDone();
-			if (existing != top()) {
-				top().controller.pause();
-				stack.remove(existing);
-				stack.add(existing);
-			} else {
-				existing.controller.pause();
+			// A resumed top activity gets the new intent as it is (no pause), as on SDK 35.
+			if (existing == top()) {
+				existing.controller.newIntent(intent);
+				return true;
 			}
+			top().controller.pause();
+			stack.remove(existing);
+			stack.add(existing);
 			existing.controller.newIntent(intent);
 			resume(existing);
 			return true;
@@ -315,6 +311,7 @@ public class Device {
 				sc = Robolectric.buildService(cls, intent).create();
 				services.put(cn.getClassName(), sc);
 			}
+			android.util.Log.i("Phone", "start service " + cn.getShortClassName() + " " + intent.getExtras());
 			sc.withIntent(intent).startCommand(0, ++startId);
 		}
 		while ((intent = shadowOf(app).getNextStoppedService()) != null) {
@@ -772,7 +769,7 @@ public class Device {
 				line.insert(0, ((Checkable) v).isChecked() ? " [x]" : " [ ]");
 			}
 		} else if (v instanceof ImageView && id != null) {
-			line.append(v.isClickable() ? " [image button]" : " [image]");
+			line.append(v.isClickable() ? " [image button" : " [image").append(picture(((ImageView) v).getDrawable())).append(']');
 		} else if (v instanceof AdapterView) {
 			line.append(" [list, ").append(((AdapterView<?>) v).getCount()).append(" items]");
 		}
@@ -792,6 +789,26 @@ public class Device {
 		}
 	}
 
+	/** Names the picture an image shows: its resource, or its file. */
+	static String picture(android.graphics.drawable.Drawable d) {
+		if (d == null) {
+			return "";
+		}
+		try {
+			int res = shadowOf(d).getCreatedFromResId();
+			if (res > 0) {
+				return ": " + RuntimeEnvironment.getApplication().getResources().getResourceEntryName(res);
+			}
+			if (d instanceof android.graphics.drawable.BitmapDrawable) {
+				android.graphics.Bitmap bitmap = ((android.graphics.drawable.BitmapDrawable) d).getBitmap();
+				String path = shadowOf(bitmap).getCreatedFromPath();
+				return ": " + (path != null ? new File(path).getName() : "picture " + bitmap.getWidth() + "x" + bitmap.getHeight());
+			}
+		} catch (Exception e) {
+		}
+		return "";
+	}
+
 	static String pkgOf(View v) {
 		try {
 			return v.getResources().getResourcePackageName(v.getId());
@@ -802,7 +819,7 @@ public class Device {
 
 	static String oneLine(CharSequence s) {
 		String t = String.valueOf(s).trim().replaceAll("\\s*\n\\s*", " / ");
-		return t.length() > 100 ? t.substring(0, 97) + "..." : t;
+		return t.length() > 200 ? t.substring(0, 197) + "..." : t;
 	}
 
 	static String describe(Intent intent) {

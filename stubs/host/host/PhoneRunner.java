@@ -1,8 +1,9 @@
 /*
  * The phone's part of the host (a device stand-in): a Robolectric runner that leaves the project's
  * declaration of the hidden telephony service (stubs/java, com.android.internal.telephony.ITelephony)
- * to the ordinary class loader, so the app and ShadowPhoneTelephonyManager share it, and that puts
- * ShadowPhoneTelephonyManager in force for every test it runs.
+ * to the ordinary class loader, so the app and ShadowPhoneTelephonyManager share it, that puts
+ * ShadowPhoneTelephonyManager in force for every test it runs, and that runs each test on a fresh
+ * phone (a sandbox of its own).
  */
 package host;
 
@@ -19,8 +20,11 @@ public class PhoneRunner extends RobolectricTestRunner {
 
 	@Override
 	protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+		// The second name is never loaded: it only keys a sandbox of its own to each test, so every
+		// test starts on a fresh phone (the app's static fields included).
 		return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-				.doNotAcquireClass("com.android.internal.telephony.ITelephony").build();
+				.doNotAcquireClass("com.android.internal.telephony.ITelephony")
+				.doNotAcquireClass("host.FreshPhone." + method.getDeclaringClass().getName() + "." + method.getName()).build();
 	}
 
 	@Override

@@ -791,7 +791,7 @@ public class MatcherActivity extends Activity implements SocialNetworkListener, 
 			else
 			{
 				showProgress = true;
-				startNextAction();
+				handler.post(new Runnable() { public void run() { startNextAction(); } });
 			}
 		}
 		else
