@@ -61,6 +61,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -88,7 +89,7 @@ public class Device {
 	String callNumber;
 	Menu menu;
 	int toasts;
-	Object graphServer;
+	GraphServer graphServer;
 
 	public Device(PrintStream out) {
 		this.out = out;
@@ -97,17 +98,30 @@ public class Device {
 	/** Mounts storage, starts the Graph stand-in, creates the application, fills the phone's stores. */
 	public void boot(File addressBook, File graph) throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		dalvik.system.CloseGuard.setEnabled(false);
 		if (graph != null) {
-			Class<?> server = Class.forName("host.GraphServer");
-			graphServer = server.getMethod("start", File.class).invoke(null, graph);
+			graphServer = GraphServer.start(graph);
 			FileWriter w = new FileWriter(new File(Environment.getExternalStorageDirectory(), "config"));
-			w.write("facebook_server: " + server.getMethod("url").invoke(graphServer) + "\n");
+			w.write("facebook_server: " + graphServer.url() + "\n");
 			w.close();
 		}
 		app = RuntimeEnvironment.getApplication();
 		ContactsStandIn.install(addressBook);
 		SmsInboxStandIn.install();
 		ShadowAlarmManager.setAutoSchedule(true);
+		// The host registers the manifest's receivers without their <data> schemes; the phone matches on them.
+		for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+			ComponentName cn = new ComponentName(app, w.getBroadcastReceiver().getClass());
+			for (IntentFilter manifest : shadowOf(app.getPackageManager()).getIntentFiltersForReceiver(cn)) {
+				IntentFilter f = w.getIntentFilter();
+				if (f.countDataSchemes() == 0 && manifest.countActions() == f.countActions() && f.countActions() > 0
+						&& f.hasAction(manifest.getAction(0))) {
+					for (int i = 0; i < manifest.countDataSchemes(); i++) {
+						f.addDataScheme(manifest.getDataScheme(i));
+					}
+				}
+			}
+		}
 		ShadowPhoneTelephonyManager.setCallStateListener(new ShadowPhoneTelephonyManager.CallStateListener() {
 			public void onCallStateChanged(int state) {
 				setCall(state, callNumber);
@@ -126,9 +140,9 @@ public class Device {
 		settle();
 	}
 
-	public void stop() throws Exception {
+	public void stop() {
 		if (graphServer != null) {
-			graphServer.getClass().getMethod("stop").invoke(graphServer);
+			graphServer.stop();
 		}
 	}
 
@@ -201,13 +215,14 @@ public class Device {
 				}
 			}
 			finishDone();
-			if (existing != top()) {
-				top().controller.pause();
-				stack.remove(existing);
-				stack.add(existing);
-			} else {
-				existing.controller.pause();
+			// A resumed top activity gets the new intent as it is (no pause), as on SDK 35.
+			if (existing == top()) {
+				existing.controller.newIntent(intent);
+				return true;
 			}
+			top().controller.pause();
+			stack.remove(existing);
+			stack.add(existing);
 			existing.controller.newIntent(intent);
 			resume(existing);
 			return true;
@@ -296,6 +311,7 @@ public class Device {
 				sc = Robolectric.buildService(cls, intent).create();
 				services.put(cn.getClassName(), sc);
 			}
+			android.util.Log.i("Phone", "start service " + cn.getShortClassName() + " " + intent.getExtras());
 			sc.withIntent(intent).startCommand(0, ++startId);
 		}
 		while ((intent = shadowOf(app).getNextStoppedService()) != null) {
@@ -713,8 +729,7 @@ public class Device {
 			return;
 		}
 		Activity a = top.activity;
-		CharSequence title = a.getTitle();
-		out.println("== " + a.getClass().getSimpleName() + (title != null && title.length() > 0 ? " \"" + oneLine(title) + "\"" : ""));
+		out.println("== " + a.getClass().getSimpleName());
 		dump(a.getWindow().getDecorView(), "  ");
 		for (Dialog d : dialogs()) {
 			CharSequence dt = shadowOf(d).getTitle();
@@ -754,11 +769,14 @@ public class Device {
 				line.insert(0, ((Checkable) v).isChecked() ? " [x]" : " [ ]");
 			}
 		} else if (v instanceof ImageView && id != null) {
-			line.append(v.isClickable() ? " [image button]" : " [image]");
+			line.append(v.isClickable() ? " [image button" : " [image").append(picture(((ImageView) v).getDrawable())).append(']');
 		} else if (v instanceof AdapterView) {
 			line.append(" [list, ").append(((AdapterView<?>) v).getCount()).append(" items]");
 		}
 		String next = indent;
+		if (id != null && line.length() == 0 && !(v instanceof ImageView) && "android".equals(pkgOf(v))) {
+			id = null;
+		}
 		if (id != null || line.length() > 0) {
 			out.println(indent + (id != null ? id : "-") + line);
 			next = indent + "  ";
@@ -771,9 +789,37 @@ public class Device {
 		}
 	}
 
+	/** Names the picture an image shows: its resource, or its file. */
+	static String picture(android.graphics.drawable.Drawable d) {
+		if (d == null) {
+			return "";
+		}
+		try {
+			int res = shadowOf(d).getCreatedFromResId();
+			if (res > 0) {
+				return ": " + RuntimeEnvironment.getApplication().getResources().getResourceEntryName(res);
+			}
+			if (d instanceof android.graphics.drawable.BitmapDrawable) {
+				android.graphics.Bitmap bitmap = ((android.graphics.drawable.BitmapDrawable) d).getBitmap();
+				String path = shadowOf(bitmap).getCreatedFromPath();
+				return ": " + (path != null ? new File(path).getName() : "picture " + bitmap.getWidth() + "x" + bitmap.getHeight());
+			}
+		} catch (Exception e) {
+		}
+		return "";
+	}
+
+	static String pkgOf(View v) {
+		try {
+			return v.getResources().getResourcePackageName(v.getId());
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
 	static String oneLine(CharSequence s) {
 		String t = String.valueOf(s).trim().replaceAll("\\s*\n\\s*", " / ");
-		return t.length() > 100 ? t.substring(0, 97) + "..." : t;
+		return t.length() > 200 ? t.substring(0, 197) + "..." : t;
 	}
 
 	static String describe(Intent intent) {
