@@ -778,10 +778,9 @@ public class MatcherActivity extends Activity implements SocialNetworkListener, 
 					hasError = true;
 				}
 			}
-			// onLoginSuccess posts a startNextAction to the handler. On the success path the
-			// direct call below runs first and consumes nextAction, so the posted call does
-			// nothing. On the error path nothing consumes it first, so the posted call starts the
-			// refresh while showProgress is still false.
+			// onLoginSuccess posts a startNextAction to the handler, so the refresh starts on the
+			// main thread after this method: with showProgress set on the success path, and while
+			// showProgress is still false on the error path.
 			showProgress = false;
 			onLoginSuccess();
 			if (hasError)
@@ -791,7 +790,6 @@ public class MatcherActivity extends Activity implements SocialNetworkListener, 
 			else
 			{
 				showProgress = true;
-				handler.post(new Runnable() { public void run() { startNextAction(); } });
 			}
 		}
 		else
