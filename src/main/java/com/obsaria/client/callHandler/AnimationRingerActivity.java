@@ -183,7 +183,8 @@ public class AnimationRingerActivity extends RingerActivity implements StatusNot
 		if (latestStatus == null || latestStatus.length() == 0) {
 			android.util.Log.i("RingerActivity", "Update: StatusNotifier.get().register"+status);
 			StatusNotifier.get().register(this, number);
-		}
+		} else
+			status = latestStatus;
 		if (statusView != null ) {
 			android.util.Log.i("RingerActivity", "Update: nameView.setText() "+status);
 			statusView.setText(MivilorUtilities.U2U(status));

@@ -1,0 +1,126 @@
+package com.obsaria.client.facetones;
+
+import static com.obsaria.client.facetones.CallPhone.ALICE;
+import static com.obsaria.client.facetones.CallPhone.CAROL;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.mivilor.shared.StatusNotifier;
+
+import host.PhoneRunner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+
+/**
+ * Jobs 10 to 14 and the Mivilor switch: the phone's own events (host.Device) reach the manifest's
+ * receivers, and the screens the app opens are read off the phone's screen.
+ */
+@RunWith(PhoneRunner.class)
+@LazyApplication(LazyLoad.ON)
+public class CallScreensTest {
+
+	@Test
+	public void callFromMatchedContactShowsRingerUntilAnswered() throws Exception {
+		CallPhone phone = new CallPhone().withAlice();
+		phone.device.ring(ALICE);
+		String ringer = phone.screen();
+		assertTrue(ringer, ringer.startsWith("== AnimationRingerAPI5Activity"));
+		assertTrue(ringer, ringer.contains("name \"Alice Walker...\""));
+		assertTrue(ringer, ringer.contains("Back from the lake"));
+		assertTrue(ringer, ringer.contains("[image: "));
+		phone.device.answer();
+		assertTrue(phone.screen().startsWith("== phone: in-call screen, call with " + ALICE));
+		phone.device.hangUp();
+		phone.screen();
+	}
+
+	@Test
+	public void ringerShowsAStatusThatCameBeforeItOpened() throws Exception {
+		CallPhone phone = new CallPhone();
+		phone.match(phone.friend("1001", "Alice", "Walker"), ALICE);
+		StatusNotifier.get().notify("(just now): Fresh news", ALICE);
+		phone.device.ring(ALICE);
+		String ringer = phone.screen();
+		assertTrue(ringer, ringer.contains("status \"(just now): Fresh news\""));
+		phone.device.hangUp();
+		phone.screen();
+	}
+
+	@Test
+	public void outgoingCallToMatchedContactShowsRingbackUntilItEnds() throws Exception {
+		CallPhone phone = new CallPhone().withAlice();
+		phone.device.dial(ALICE);
+		String ringback = phone.screen();
+		assertTrue(ringback, ringback.startsWith("== RingerOutActivity"));
+		assertTrue(ringback, ringback.contains("name_ringerout \"Alice Walker...\""));
+		assertTrue(ringback, ringback.contains("Back from the lake"));
+		phone.device.hangUp();
+		assertFalse(phone.screen().contains("RingerOutActivity"));
+	}
+
+	@Test
+	public void callWithUnmatchedContactEndsInRingByeWhoseYesStoresThePick() throws Exception {
+		CallPhone phone = new CallPhone().withAlice();
+		phone.friend("1003", "Yuki", "Tanaka");
+		phone.device.ring(CAROL);
+		phone.device.answer();
+		phone.device.hangUp();
+		String bye = phone.screen();
+		assertTrue(bye, bye.startsWith("== RingByeActivity"));
+		assertTrue(bye, bye.contains("Carol Reyes"));
+		assertTrue(phone.device.tap("yes_button"));
+		assertTrue(phone.screen().startsWith("== FriendPickerActivity"));
+		assertTrue(phone.device.tap("Yuki"));
+		phone.screen();
+		assertTrue(phone.device.tap("donematchpicker_button"));
+		phone.screen();
+		long carol = new ContactHandler().getContactID(phone.app, CAROL);
+		assertEquals("1003", FacebookContactHandler.getFacebookPictureData(phone.app, (int) carol));
+	}
+
+	@Test
+	public void callWithMatchedContactEndsInAdWhileAdsAreOn() throws Exception {
+		CallPhone phone = new CallPhone().withAlice();
+		phone.device.ring(ALICE);
+		phone.screen();
+		phone.device.hangUp();
+		String ad = phone.screen();
+		assertTrue(ad, ad.startsWith("== CallByeAdsActivity"));
+		assertTrue(ad, ad.contains("hide_adbutton [button]"));
+		assertTrue(ad, ad.contains("get_pro_adbutton [button]"));
+	}
+
+	@Test
+	public void smsFromMatchedContactWhileLockedShowsSmsScreen() throws Exception {
+		CallPhone phone = new CallPhone().withAlice();
+		phone.device.lock(true);
+		phone.device.sms("+15550101", "See you");
+		String sms = phone.screen();
+		assertTrue(sms, sms.startsWith("== SMSInAdsActivity"));
+		assertTrue(sms, sms.contains("sms_from \"Alice Walker\""));
+		assertTrue(sms, sms.contains("Back from the lake"));
+		assertTrue(sms, sms.contains("read_sms"));
+		assertTrue(phone.device.tap("read_sms"));
+		Thread.sleep(500);
+		String read = phone.screen();
+		assertTrue(read, read.contains("opens another app: android.intent.action.VIEW content://mms-sms/conversations/1"));
+	}
+
+	@Test
+	public void mivilorClientPackageTurnsTheRingerOffUntilRemoved() throws Exception {
+		CallPhone phone = new CallPhone().withAlice();
+		phone.device.install("com.mivilor.blue.client");
+		phone.device.ring(ALICE);
+		assertTrue(phone.screen().contains("in-call screen, ringing"));
+		phone.device.hangUp();
+		phone.device.remove("com.mivilor.blue.client");
+		phone.device.ring(ALICE);
+		assertTrue(phone.screen().startsWith("== AnimationRingerAPI5Activity"));
+		phone.device.hangUp();
+		phone.screen();
+	}
+}
