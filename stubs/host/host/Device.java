@@ -114,6 +114,8 @@ public class Device {
 		ContactsStandIn.install(addressBook);
 		SmsInboxStandIn.install();
 		ShadowAlarmManager.setAutoSchedule(true);
+		// As the platform does for apps targeting SDK 12 or lower: their AsyncTasks run in parallel.
+		android.os.AsyncTask.setDefaultExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
 		// The host registers the manifest's receivers without their <data> schemes; the phone matches on them.
 		for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
 			ComponentName cn = new ComponentName(app, w.getBroadcastReceiver().getClass());
