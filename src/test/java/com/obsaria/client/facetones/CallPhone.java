@@ -28,15 +28,6 @@ class CallPhone {
 	final Application app;
 
 	CallPhone() throws Exception {
-		// A new app process: the app's singletons start empty.
-		SocialNetworkProvider._instance = null;
-		SocialNetworkProvider.snFriends = null;
-		MatchesDbAdapter.instance = null;
-		AssignmentsDbAdapter.instance = null;
-		SuggestionsDbAdapter.instance = null;
-		RealFriendDb.instance = null;
-		SyncedFriendDb.instance = null;
-		FacebookStatusDb.instance = null;
 		device.boot(new File("stubs/sample/contacts.txt"), null);
 		app = RuntimeEnvironment.getApplication();
 		Settings.setInitAnaliticsSent(app, true);

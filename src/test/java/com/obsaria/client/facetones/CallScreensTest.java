@@ -35,7 +35,7 @@ public class CallScreensTest {
 		phone.device.answer();
 		assertTrue(phone.screen().startsWith("== phone: in-call screen, call with " + ALICE));
 		phone.device.hangUp();
-		phone.screen();
+		assertFalse(phone.screen().contains("AnimationRinger"));
 	}
 
 	@Test
@@ -46,8 +46,6 @@ public class CallScreensTest {
 		phone.device.ring(ALICE);
 		String ringer = phone.screen();
 		assertTrue(ringer, ringer.contains("status \"(just now): Fresh news\""));
-		phone.device.hangUp();
-		phone.screen();
 	}
 
 	@Test
@@ -120,7 +118,5 @@ public class CallScreensTest {
 		phone.device.remove("com.mivilor.blue.client");
 		phone.device.ring(ALICE);
 		assertTrue(phone.screen().startsWith("== AnimationRingerAPI5Activity"));
-		phone.device.hangUp();
-		phone.screen();
 	}
 }
