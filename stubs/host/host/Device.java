@@ -519,7 +519,7 @@ public class Device {
 		List<Dialog> shown = new ArrayList<Dialog>();
 		Screen top = top();
 		for (Dialog d : ShadowDialog.getShownDialogs()) {
-			if (d.isShowing()) {
+			if (d.isShowing() && !shown.contains(d)) {
 				Activity owner = owner(d);
 				if (owner == null || (top != null && owner == top.activity)) {
 					shown.add(d);

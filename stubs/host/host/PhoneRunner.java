@@ -2,7 +2,7 @@
  * The phone's part of the host (a device stand-in): a Robolectric runner that leaves the project's
  * declaration of the hidden telephony service (stubs/java, com.android.internal.telephony.ITelephony)
  * to the ordinary class loader, so the app and ShadowPhoneTelephonyManager share it, that puts
- * ShadowPhoneTelephonyManager in force for every test it runs, and that runs each test on a fresh
+ * ShadowPhoneTelephonyManager and ShadowPhoneActivity in force for every test it runs, and that runs each test on a fresh
  * phone (a sandbox of its own).
  */
 package host;
@@ -29,6 +29,6 @@ public class PhoneRunner extends RobolectricTestRunner {
 
 	@Override
 	protected Class<?>[] getExtraShadows(FrameworkMethod method) {
-		return new Class<?>[] { ShadowPhoneTelephonyManager.class };
+		return new Class<?>[] { ShadowPhoneTelephonyManager.class, ShadowPhoneActivity.class };
 	}
 }
