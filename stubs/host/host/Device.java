@@ -105,6 +105,19 @@ public class Device {
 			w.write("facebook_server: " + graphServer.url() + "\n");
 			w.close();
 		}
+		// A crash handler of the app ends the app's process with System.exit; the phone goes on.
+		System.setSecurityManager(new SecurityManager() {
+			public void checkPermission(java.security.Permission p) {
+			}
+
+			public void checkExit(int status) {
+				for (StackTraceElement e : new Throwable().getStackTrace()) {
+					if (e.getClassName().startsWith("com.obsaria.") || e.getClassName().startsWith("com.mivilor.")) {
+						throw new SecurityException("the app's process ended");
+					}
+				}
+			}
+		});
 		app = RuntimeEnvironment.getApplication();
 		ContactsStandIn.install(addressBook);
 		SmsInboxStandIn.install();
@@ -519,9 +532,10 @@ public class Device {
 		List<Dialog> shown = new ArrayList<Dialog>();
 		Screen top = top();
 		for (Dialog d : ShadowDialog.getShownDialogs()) {
-			if (d.isShowing() && !shown.contains(d)) {
+			if (d.isShowing()) {
 				Activity owner = owner(d);
 				if (owner == null || (top != null && owner == top.activity)) {
+					shown.remove(d);
 					shown.add(d);
 				}
 			}

@@ -57,8 +57,16 @@ public class PhoneSession {
 				out.println("> " + line);
 				String[] w = line.split("\\s+", 2);
 				String arg = w.length > 1 ? w[1] : "";
-				if (!step(phone, w[0], arg)) {
-					out.println("  (" + ("".equals(arg) ? "cannot do that now" : "no '" + arg + "' here") + ")");
+				try {
+					if (!step(phone, w[0], arg)) {
+						out.println("  (" + ("".equals(arg) ? "cannot do that now" : "no '" + arg + "' here") + ")");
+					}
+				} catch (RuntimeException e) {
+					// What the app throws on the main thread while handling the user's step is a crash.
+					if (e.getStackTrace().length > 0 && PhoneSession.class.getName().equals(e.getStackTrace()[0].getClassName())) {
+						throw e;
+					}
+					phone.crashed(e);
 				}
 				phone.settle();
 				phone.show();
