@@ -654,6 +654,15 @@ public class Device {
 			}
 			row = parent;
 		}
+		// A tap on a text with a link runs the link, as the text's LinkMovementMethod does on a phone.
+		if (v instanceof TextView && ((TextView) v).getText() instanceof android.text.Spanned) {
+			android.text.Spanned text = (android.text.Spanned) ((TextView) v).getText();
+			android.text.style.ClickableSpan[] links = text.getSpans(0, text.length(), android.text.style.ClickableSpan.class);
+			if (links.length > 0) {
+				links[0].onClick(v);
+				return true;
+			}
+		}
 		View target = v;
 		while (!target.isClickable() && target.getParent() instanceof View) {
 			target = (View) target.getParent();

@@ -1,0 +1,116 @@
+package host;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.PrintStream;
+
+import android.os.Environment;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+
+/** The app's screens from the start: main list, preview, suggestions, tutorial, fatal error. */
+@RunWith(PhoneRunner.class)
+@LazyApplication(LazyLoad.ON)
+public class ScreensTest {
+	static final File CONTACTS = new File("stubs/sample/contacts.txt");
+
+	@Rule
+	public TemporaryFolder dir = new TemporaryFolder();
+
+	/** Runs the steps on the sample address book; config lines are added to the app's config file. */
+	String session(File graph, String config, String steps) throws Exception {
+		ByteArrayOutputStream screen = new ByteArrayOutputStream();
+		PrintStream out = new PrintStream(screen, true, "UTF-8");
+		Device phone = new Device(out);
+		phone.boot(CONTACTS, graph);
+		FileWriter w = new FileWriter(new File(Environment.getExternalStorageDirectory(), "config"), true);
+		w.write(config);
+		w.close();
+		try {
+			phone.open();
+			phone.settle();
+			for (String line : steps.split("\n")) {
+				out.println("> " + line);
+				String[] v = line.split(" ", 2);
+				try {
+					PhoneSession.step(phone, v[0], v.length > 1 ? v[1] : "");
+				} catch (RuntimeException e) {
+					phone.crashed(e);
+				}
+				phone.settle();
+				phone.show();
+			}
+		} finally {
+			phone.stop();
+		}
+		return screen.toString("UTF-8");
+	}
+
+	static String after(String screen, String step) {
+		int at = screen.lastIndexOf("> " + step + "\n");
+		assertTrue(screen, at >= 0);
+		int end = screen.indexOf("\n> ", at + 1);
+		return screen.substring(at, end < 0 ? screen.length() : end);
+	}
+
+	static int count(String s, String part) {
+		return s.split(java.util.regex.Pattern.quote(part), -1).length - 1;
+	}
+
+	@Test
+	public void tutorialPreviewAnimationUnmatchAndNoSuggestions() throws Exception {
+		String screen = session(new File("stubs/sample/graph.json"), "", "tap intro_button\ntap wiz_button_next\n"
+				+ "tap wiz_button_prev\ntap wiz_button_next\ntap wiz_button_next\ntap wiz_button_next\ntap wiz_button_next\n"
+				+ "wait 3\ntap dialog_refresh_topbtn\ntap btnOk\ntap Bob Stone\nback\ntap Alice Walker\ntap Preview\n"
+				+ "tap Close\ntap Bob Stone\ntap Un-match\nmenu\nchoose show_suggestions\ntap OK");
+		assertTrue(screen, after(screen, "tap wiz_button_prev").contains("wizard_image [image: wizard_1]"));
+		String alice = after(screen, "tap Alice Walker");
+		assertEquals(alice, 1, count(alice, "contact_name"));
+		assertTrue(alice, alice.contains("contact_name \"Alice Walker\""));
+		String anim = after(screen, "tap Preview");
+		assertTrue(anim, anim.contains("== AnimationActivity") && anim.contains("name \"Alice Walker\"")
+				&& anim.contains("status \"") && anim.contains("view2 [image: "));
+		assertTrue(screen, after(screen, "tap Close").startsWith("> tap Close\n== MatcherActivity"));
+		assertTrue(screen, after(screen, "tap Un-match").contains("picture_unknown]\n    name \"Bob Stone\""));
+		assertTrue(screen, after(screen, "choose show_suggestions").contains("No suggested matches were found."));
+		assertFalse(screen, after(screen, "tap OK").contains("== dialog"));
+	}
+
+	@Test
+	public void suggestionWalkThroughSavesThePicks() throws Exception {
+		File graph = dir.newFile("graph.json");
+		String sample = new String(java.nio.file.Files.readAllBytes(new File("stubs/sample/graph.json").toPath()), "UTF-8");
+		FileWriter w = new FileWriter(graph);
+		w.write(sample.replace("\"friends\": [", "\"friends\": [\n {\"uid\": \"1006\", \"first_name\": \"Karol\", \"last_name\": \"Reies\", \"photos\": 1},"
+				+ "\n {\"uid\": \"1007\", \"first_name\": \"Tan\", \"last_name\": \"Moor\", \"photos\": 1},"));
+		w.close();
+		String screen = session(graph, "", StartTest.FIRST_START + "tap nextmatch_button\ntap prevmatch_button\n"
+				+ "tap Tan\ntap nextmatch_button\ntap Karol\ntap donematchpicker_button\ntap btnOk\ntap Carol Reyes\nback\ntap Dan Moore");
+		assertTrue(screen, after(screen, "wait 3").contains("There are also suggested matches"));
+		assertTrue(screen, after(screen, "tap dialog_refresh_topbtn").contains("suggest_count \"1/2\""));
+		assertTrue(screen, after(screen, "tap prevmatch_button").contains("suggest_count \"1/2\""));
+		assertTrue(screen, after(screen, "tap nextmatch_button").contains("suggest_count \"2/2\""));
+		// Matched contacts open the preview.
+		assertTrue(screen, after(screen, "tap Carol Reyes").contains("contact_name \"Carol Reyes\""));
+		assertTrue(screen, after(screen, "tap Dan Moore").contains("contact_name \"Dan Moore\""));
+	}
+
+	@Test
+	public void crashOpensTheFatalErrorScreen() throws Exception {
+		String screen = session(new File("stubs/sample/graph.json"), "hard_crash: yes\n",
+				StartTest.FIRST_START + "tap btnOk\nmenu\nchoose refresh\ntap btn_ok");
+		assertTrue(screen, after(screen, "choose refresh").contains("the app crashed")
+				&& after(screen, "choose refresh").contains("== FacetonesFatalError"));
+		assertTrue(screen, after(screen, "tap btn_ok").contains("== phone: home screen"));
+	}
+}
