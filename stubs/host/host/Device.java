@@ -105,6 +105,19 @@ public class Device {
 			w.write("facebook_server: " + graphServer.url() + "\n");
 			w.close();
 		}
+		// A crash handler of the app ends the app's process with System.exit; the phone goes on.
+		System.setSecurityManager(new SecurityManager() {
+			public void checkPermission(java.security.Permission p) {
+			}
+
+			public void checkExit(int status) {
+				for (StackTraceElement e : new Throwable().getStackTrace()) {
+					if (e.getClassName().startsWith("com.obsaria.") || e.getClassName().startsWith("com.mivilor.")) {
+						throw new SecurityException("the app's process ended");
+					}
+				}
+			}
+		});
 		app = RuntimeEnvironment.getApplication();
 		ContactsStandIn.install(addressBook);
 		SmsInboxStandIn.install();
@@ -524,6 +537,7 @@ public class Device {
 			if (d.isShowing()) {
 				Activity owner = owner(d);
 				if (owner == null || (top != null && owner == top.activity)) {
+					shown.remove(d);
 					shown.add(d);
 				}
 			}
@@ -641,6 +655,15 @@ public class Device {
 				}
 			}
 			row = parent;
+		}
+		// A tap on a text with a link runs the link, as the text's LinkMovementMethod does on a phone.
+		if (v instanceof TextView && ((TextView) v).getText() instanceof android.text.Spanned) {
+			android.text.Spanned text = (android.text.Spanned) ((TextView) v).getText();
+			android.text.style.ClickableSpan[] links = text.getSpans(0, text.length(), android.text.style.ClickableSpan.class);
+			if (links.length > 0) {
+				links[0].onClick(v);
+				return true;
+			}
 		}
 		View target = v;
 		while (!target.isClickable() && target.getParent() instanceof View) {
