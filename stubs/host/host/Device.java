@@ -90,6 +90,8 @@ public class Device {
 	Menu menu;
 	int toasts;
 	GraphServer graphServer;
+	/** The last intent the phone handed to another app. */
+	Intent handedOut;
 
 	public Device(PrintStream out) {
 		this.out = out;
@@ -207,6 +209,7 @@ public class Device {
 		Screen caller = next.requestCode >= 0 ? top() : null;
 		ActivityInfo info = resolve(intent);
 		if (info == null) {
+			handedOut = intent;
 			out.println("  (the phone opens another app: " + describe(intent) + ")");
 			if (caller != null) {
 				shadowOf(caller.activity).internalCallDispatchActivityResult(null, next.requestCode, Activity.RESULT_CANCELED, null);

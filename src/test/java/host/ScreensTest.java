@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.PrintStream;
 
+import android.content.Intent;
 import android.os.Environment;
 
 import org.junit.Rule;
@@ -26,12 +27,13 @@ public class ScreensTest {
 
 	@Rule
 	public TemporaryFolder dir = new TemporaryFolder();
+	Device phone;
 
 	/** Runs the steps on the sample address book; config lines are added to the app's config file. */
 	String session(File graph, String config, String steps) throws Exception {
 		ByteArrayOutputStream screen = new ByteArrayOutputStream();
 		PrintStream out = new PrintStream(screen, true, "UTF-8");
-		Device phone = new Device(out);
+		phone = new Device(out);
 		phone.boot(CONTACTS, graph);
 		FileWriter w = new FileWriter(new File(Environment.getExternalStorageDirectory(), "config"), true);
 		w.write(config);
@@ -108,9 +110,16 @@ public class ScreensTest {
 	@Test
 	public void crashOpensTheFatalErrorScreen() throws Exception {
 		String screen = session(new File("stubs/sample/graph.json"), "hard_crash: yes\n",
-				StartTest.FIRST_START + "tap btnOk\nmenu\nchoose refresh\ntap btn_ok");
+				StartTest.FIRST_START + "tap btnOk\nmenu\nchoose refresh\ntap btn_ok\nopen\ntap OK");
 		assertTrue(screen, after(screen, "choose refresh").contains("the app crashed")
 				&& after(screen, "choose refresh").contains("== FacetonesFatalError"));
 		assertTrue(screen, after(screen, "tap btn_ok").contains("== phone: home screen"));
+		// The next start offers to send the report; OK hands it, with the device's info, to a mail app.
+		assertTrue(screen, after(screen, "open").contains("custom_dialog_title \"Crash report\"")
+				&& after(screen, "open").contains("The app closed unexpectedly last time. Send a crash report to help fix it?"));
+		assertTrue(screen, after(screen, "tap OK").contains("opens another app: android.intent.action.CHOOSER for android.intent.action.SEND"));
+		String report = ((Intent) phone.handedOut.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(report, report.startsWith("MivilorFacetones/1.0") && report.contains("java.lang.NullPointerException")
+				&& report.contains("\nMODEL: robolectric\n") && report.contains("\nSDK_INT: 35\n"));
 	}
 }
