@@ -1,6 +1,7 @@
 /*
  * The phone around the app (the host's part of the start, a device stand-in): creates the
- * activities the app starts, stacks them and hands results back to their callers, runs the
+ * activities the app starts, stacks them and hands results back to their callers, sends a task
+ * behind when the app moves it back and brings it to the front when the app starts it again, runs the
  * services the app starts, lets time pass, delivers the phone's own events (calls, SMS, package
  * changes) as broadcasts to the app's receivers, keeps the in-call screen as the top task while a
  * call is up, and prints what the screen shows. Runs inside Robolectric (see PhoneSession).
@@ -65,6 +66,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class Device {
 	static final ComponentName IN_CALL = new ComponentName("com.android.phone", "com.android.phone.InCallScreen");
@@ -78,11 +80,15 @@ public class Device {
 		int requestCode = -1;
 		boolean stopped;
 		boolean overCall;
+		/** In a task of its own (launchMode singleInstance). */
+		boolean alone;
 	}
 
 	final PrintStream out;
 	Application app;
 	final List<Screen> stack = new ArrayList<Screen>();
+	/** Screens whose task went behind the others (Activity.moveTaskToBack). */
+	final List<Screen> behind = new ArrayList<Screen>();
 	final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
 	int startId;
 	int callState = TelephonyManager.CALL_STATE_IDLE;
@@ -216,6 +222,20 @@ public class Device {
 			}
 			return true;
 		}
+		// A start brings the task behind that holds the activity (for the app's task, any of its activities) to the front.
+		for (Screen s : behind) {
+			if (s.activity.getClass().getName().equals(info.name) || (!s.alone && info.launchMode != ActivityInfo.LAUNCH_SINGLE_INSTANCE)) {
+				if (top() != null) {
+					top().controller.pause().stop();
+					top().stopped = true;
+				}
+				List<Screen> task = task(s, behind);
+				behind.removeAll(task);
+				stack.addAll(task);
+				resume(top());
+				break;
+			}
+		}
 		boolean single = info.launchMode == ActivityInfo.LAUNCH_SINGLE_INSTANCE || info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK;
 		boolean singleTop = single || info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP
 				|| (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
@@ -253,6 +273,7 @@ public class Device {
 		s.caller = caller;
 		s.requestCode = next.requestCode;
 		s.overCall = callState != TelephonyManager.CALL_STATE_IDLE;
+		s.alone = info.launchMode == ActivityInfo.LAUNCH_SINGLE_INSTANCE;
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(info.name);
 		s.controller = Robolectric.buildActivity(cls, intent);
@@ -272,6 +293,44 @@ public class Device {
 			s.stopped = false;
 		}
 		s.controller.resume().windowFocusChanged(true);
+	}
+
+	/** The screens of s's task among the given ones: s alone if it is in a task of its own, else the app's task. */
+	static List<Screen> task(Screen s, List<Screen> in) {
+		List<Screen> task = new ArrayList<Screen>();
+		for (Screen t : in) {
+			if (t == s || (!s.alone && !t.alone)) {
+				task.add(t);
+			}
+		}
+		return task;
+	}
+
+	/** Activity.moveTaskToBack: the activity's task goes behind the others, stopped; the screen under it comes up. */
+	boolean moveTasksBack() {
+		for (Screen s : stack) {
+			if (shadowOf(s.activity).isTaskMovedToBack() && !s.activity.isFinishing()) {
+				ReflectionHelpers.setField(shadowOf(s.activity), "isTaskMovedToBack", false);
+				List<Screen> task = task(s, stack);
+				boolean wasTop = task.contains(top());
+				if (wasTop) {
+					top().controller.pause();
+				}
+				for (Screen t : task) {
+					if (!t.stopped) {
+						t.controller.stop();
+						t.stopped = true;
+					}
+				}
+				stack.removeAll(task);
+				behind.addAll(task);
+				if (wasTop && top() != null) {
+					resume(top());
+				}
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** Takes finished activities off the stack, handing their results to their callers. */
@@ -380,7 +439,7 @@ public class Device {
 			boolean changed;
 			try {
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(advance));
-				changed = startNext() | finishDone() | startServices();
+				changed = startNext() | finishDone() | moveTasksBack() | startServices();
 			} catch (Throwable t) {
 				crashed(t);
 				changed = true;
@@ -419,6 +478,7 @@ public class Device {
 			}
 		}
 		stack.clear();
+		behind.clear();
 		services.clear();
 		menu = null;
 	}

@@ -81,6 +81,26 @@ public class CallScreensTest {
 	}
 
 	@Test
+	public void outgoingAndIncomingCallsWithUnmatchedContactEachEndInOneRingByePrompt() throws Exception {
+		CallPhone phone = new CallPhone().withAlice();
+		// During an outgoing call the prompt waits behind the in-call screen and is reused at the end.
+		phone.device.dial(CAROL);
+		assertTrue(phone.screen().startsWith("== phone: in-call screen"));
+		phone.device.hangUp();
+		assertTrue(phone.screen().startsWith("== RingByeActivity"));
+		assertTrue(phone.device.tap("no_button"));
+		String after = phone.screen();
+		assertFalse(after, after.contains("RingByeActivity"));
+		phone.device.ring(CAROL);
+		phone.device.answer();
+		phone.device.hangUp();
+		assertTrue(phone.screen().startsWith("== RingByeActivity"));
+		assertTrue(phone.device.tap("no_button"));
+		after = phone.screen();
+		assertFalse(after, after.contains("RingByeActivity"));
+	}
+
+	@Test
 	public void callWithMatchedContactEndsInAdWhileAdsAreOn() throws Exception {
 		CallPhone phone = new CallPhone().withAlice();
 		phone.device.ring(ALICE);
