@@ -75,15 +75,6 @@ public class FacebookSyncTest {
 
 	@Before
 	public void bootPhone() throws Exception {
-		// A new app process: the app's singletons start empty.
-		SocialNetworkProvider._instance = null;
-		SocialNetworkProvider.snFriends = null;
-		MatchesDbAdapter.instance = null;
-		AssignmentsDbAdapter.instance = null;
-		SuggestionsDbAdapter.instance = null;
-		RealFriendDb.instance = null;
-		SyncedFriendDb.instance = null;
-		FacebookStatusDb.instance = null;
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		app = RuntimeEnvironment.getApplication();
 		ContactsStandIn.install(new File("stubs/sample/contacts.txt"));
