@@ -35,6 +35,7 @@ import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -737,6 +738,60 @@ public class Device {
 		}
 		target.performClick();
 		return true;
+	}
+
+	/** Slides the handle whose text this is (a SlidingTab's Answer or Decline) across its widget, as a finger does. */
+	public boolean slide(String what) {
+		View text = find(what);
+		if (text == null || !(text.getParent() instanceof ViewGroup)) {
+			return false;
+		}
+		// The text rides beside its handle: left of the widget for the left handle, right of it for the right one.
+		ViewGroup widget = (ViewGroup) text.getParent();
+		float y = (text.getTop() + text.getBottom()) / 2f, from = text.getLeft() < widget.getWidth() / 2 ? 1 : widget.getWidth() - 1;
+		long now = SystemClock.uptimeMillis();
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP }) {
+			MotionEvent e = MotionEvent.obtain(now, now, action, action == MotionEvent.ACTION_DOWN ? from : widget.getWidth() - from, y, 0);
+			widget.dispatchTouchEvent(e);
+			e.recycle();
+		}
+		return true;
+	}
+
+	/** Scrolls the lists on screen, the topmost first, as a finger does, until a row with the text or id shows. */
+	public boolean scroll(String what) {
+		List<AdapterView<?>> lists = new ArrayList<AdapterView<?>>();
+		for (View root : roots()) {
+			lists(root, lists);
+		}
+		for (int l = lists.size() - 1; l >= 0 && find(what) == null; l--) {
+			AdapterView<?> list = lists.get(l);
+			int first = list.getFirstVisiblePosition();
+			for (int i = 0; i < list.getCount() && find(what) == null; i++) {
+				scrollTo(list, i);
+			}
+			if (find(what) == null) {
+				scrollTo(list, first);
+			}
+		}
+		return find(what) != null;
+	}
+
+	static void scrollTo(AdapterView<?> list, int position) {
+		list.setSelection(position);
+		list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+	}
+
+	static void lists(View v, List<AdapterView<?>> into) {
+		if (v instanceof AdapterView && v.isShown()) {
+			into.add((AdapterView<?>) v);
+		} else if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				lists(((ViewGroup) v).getChildAt(i), into);
+			}
+		}
 	}
 
 	public boolean type(String field, String text) {

@@ -9,6 +9,8 @@
  *   back      wait [seconds]     open (the app from the launcher)   screen (print it again)
  *   call <number>  (rings)       answer      hangup      dial <number> (outgoing call)
  *   sms <number> <text>          lock        unlock      install <package>     remove <package>
+ *   slide <tab text> (a SlidingTab's Answer or Decline across)   scroll <text> (a list until the row shows)
+ *   tap on an ad banner: the ad leaves for the advertiser's page, which the phone opens
  */
 package host;
 
@@ -82,6 +84,10 @@ public class PhoneSession {
 		switch (verb) {
 		case "tap":
 			return phone.tap(arg);
+		case "slide":
+			return phone.slide(arg);
+		case "scroll":
+			return phone.scroll(arg);
 		case "type":
 			return phone.type(two[0], rest);
 		case "menu":

@@ -182,7 +182,9 @@ public class SMSInActivity extends Activity implements StatusNotifierCallback
 					@Override
 					public void onClick(View v) {
 						// remove call to cancelAnimationTimeTask when the user chose to press hide
-						mHandler.removeCallbacks(cancelAnimationTimeTask);
+						if (mHandler != null) {
+							mHandler.removeCallbacks(cancelAnimationTimeTask);
+						}
 						SMSInActivity.this.finish();
 					}
 				});

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.telephony.TelephonyManager;
+
 import com.mivilor.shared.StatusNotifier;
 
 import host.PhoneRunner;
@@ -36,6 +39,18 @@ public class CallScreensTest {
 		assertTrue(phone.screen().startsWith("== phone: in-call screen, call with " + ALICE));
 		phone.device.hangUp();
 		assertFalse(phone.screen().contains("AnimationRinger"));
+	}
+
+	@Test
+	public void slidingDeclineOnTheRingerEndsTheCall() throws Exception {
+		CallPhone phone = new CallPhone().withAlice();
+		phone.device.ring(ALICE);
+		phone.screen();
+		assertTrue(phone.device.slide("Decline"));
+		String after = phone.screen();
+		TelephonyManager tm = (TelephonyManager) phone.app.getSystemService(Context.TELEPHONY_SERVICE);
+		assertEquals(TelephonyManager.CALL_STATE_IDLE, tm.getCallState());
+		assertTrue(after, after.startsWith("== CallByeAdsActivity"));
 	}
 
 	@Test
@@ -126,6 +141,18 @@ public class CallScreensTest {
 		Thread.sleep(500);
 		String read = phone.screen();
 		assertTrue(read, read.contains("opens another app: android.intent.action.VIEW content://mms-sms/conversations/1"));
+	}
+
+	@Test
+	public void hideClosesTheSmsScreenAfterItsAdWasTapped() throws Exception {
+		CallPhone phone = new CallPhone().withAlice();
+		phone.device.lock(true);
+		phone.device.sms("+15550101", "See you");
+		phone.screen();
+		assertTrue(phone.device.tap("Ad ADMOB_PUBLISHER_ID"));
+		assertTrue(phone.screen().contains("opens another app: android.intent.action.VIEW"));
+		assertTrue(phone.device.tap("hide_ringerout"));
+		assertFalse(phone.screen().contains("SMSInAdsActivity"));
 	}
 
 	@Test
