@@ -108,6 +108,21 @@ public class ScreensTest {
 	}
 
 	@Test
+	public void friendDataArrivingWhileTheGalleryIsShownKeepsTheTappedFriend() throws Exception {
+		File graph = dir.newFile("graph.json");
+		String sample = new String(java.nio.file.Files.readAllBytes(new File("stubs/sample/graph.json").toPath()), "UTF-8");
+		FileWriter w = new FileWriter(graph);
+		w.write(sample.replace("\"friends\": [", "\"friends\": [\n {\"uid\": \"1007\", \"first_name\": \"Tan\", \"last_name\": \"Moor\", \"photos\": 1},"));
+		w.close();
+		// A refresh brings the friends again while Dan Moore's gallery is open; the tap on Tan matches Tan.
+		String screen = session(graph, "", "tap intro_button\ntap wiz_button_next\ntap wiz_button_next\ntap wiz_button_next\n"
+				+ "tap wiz_button_next\nwait 3\nback\ntap Dan Moore\nmenu\nchoose refresh\nwait 3\nback\nscroll Tan\ntap Tan\nwait 2\n"
+				+ "tap Dan Moore\ntap Preview");
+		String anim = after(screen, "tap Preview");
+		assertTrue(anim, anim.contains("name \"Dan Moore\"") && anim.contains("[image: Profile_1007_"));
+	}
+
+	@Test
 	public void crashOpensTheFatalErrorScreen() throws Exception {
 		String screen = session(new File("stubs/sample/graph.json"), "hard_crash: yes\n",
 				StartTest.FIRST_START + "tap btnOk\nmenu\nchoose refresh\ntap btn_ok\nopen\ntap OK");

@@ -202,7 +202,7 @@ public class FacebookFriendsArrayAdapter extends ArrayAdapter<SocialNetworkData>
 			
 			 // The "show all" entry is recognised by its first name matching the localized
 			 // show_all string.
-			 if (first_name.compareTo(_context.getString(R.string.show_all)) == 0)
+			 if (_context.getString(R.string.show_all).equals(first_name))
 				 facebookImg = showAll;
 			 else
 				 facebookImg = defaultImg;
@@ -324,10 +324,12 @@ public class FacebookFriendsArrayAdapter extends ArrayAdapter<SocialNetworkData>
                 for (int i = 0; i <= staticItems.size()-1; i++) {
                 	 
                 	item = staticItems.get(i);
+                	if (item == null)
+                		continue;
                 	String nameLN = item.getFirstName() + " " + item.getLastName();
                 	String ln_n = item.getLastName() + " " + item.getFirstName();
                 	
-                	if (stringCompare(nameLN, text) || stringCompare(ln_n, text) || item.getFirstName().compareTo(_context.getString(R.string.show_all)) == 0)
+                	if (stringCompare(nameLN, text) || stringCompare(ln_n, text) || _context.getString(R.string.show_all).equals(item.getFirstName()))
                 		newItems.add(item);
                 	
                 }
@@ -342,9 +344,8 @@ public class FacebookFriendsArrayAdapter extends ArrayAdapter<SocialNetworkData>
                 
             }else {
                 synchronized(lock) {
-                	items = staticItems;
-                    results.values = items;
-                    results.count = items.size();
+                    results.values = staticItems;
+                    results.count = staticItems.size();
                 }
             }
             return results;

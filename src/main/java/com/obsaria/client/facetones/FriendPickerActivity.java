@@ -122,7 +122,7 @@ public class FriendPickerActivity extends SuggestionActivity
        
        searchText = (EditText) findViewById(R.id.search_txt);
        
-       searchText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+       searchText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
        searchText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 		   
 		   public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
@@ -329,7 +329,7 @@ public class FriendPickerActivity extends SuggestionActivity
 		if(nextSuggestions!=null && nextSuggestions.isEmpty())
 		{
 			SocialNetworkData key = SocialNetworkData.createContactData(lookupKey, displayName);
-			nextSuggestions.put(key, fbFriends);		
+			nextSuggestions.put(key, fbFriends != null ? fbFriends : new ArrayList<SocialNetworkData>());		
 		}
 		
 		searchDone = true;

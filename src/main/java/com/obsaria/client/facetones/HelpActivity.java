@@ -107,7 +107,7 @@ public class HelpActivity extends Activity
 		
 		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, aEmailList);
 		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.help_mail_subject, buildNumber));
-		emailIntent.setType("plain/text");
+		emailIntent.setType("text/plain");
 		
 		StringBuilder sb = new StringBuilder();
 		// Every public field of Build and Build.VERSION is appended as one "NAME: value" line,

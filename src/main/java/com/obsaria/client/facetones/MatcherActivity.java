@@ -478,7 +478,7 @@ public class MatcherActivity extends Activity implements SocialNetworkListener, 
 			{
 			}
 			searchText = (EditText) findViewById(R.id.search_txt);
-			searchText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+			searchText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 			searchText.addTextChangedListener(filterTextWatcher);
 			searchText.setOnFocusChangeListener(new View.OnFocusChangeListener()
 			{
@@ -1016,6 +1016,8 @@ public class MatcherActivity extends Activity implements SocialNetworkListener, 
 			{
 				facebookList = new FacebookFriendsArrayAdapter(_context, 0, allFacebookFriends);
 				facebookList.notifyDataSetChanged();
+				if (bottomListView != null)
+					bottomListView.setAdapter(facebookList);
 			}
 		});
 	}
@@ -1558,7 +1560,17 @@ public class MatcherActivity extends Activity implements SocialNetworkListener, 
 			{
 				Log.log("INFO", "showSuggestions  --- allFacebookFriends == null getPersistentData() + FacebookHandler.getFriends()");
 				Log.softCrash();
-				showDialog(DIALOG_SHOW_SUGGESTIONS_ERROR);
+				// This runs in PerformScanSuggestionsTask's background thread; with no friends no
+				// suggestion row is added below.
+				runOnUiThread(new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						showDialog(DIALOG_SHOW_SUGGESTIONS_ERROR);
+					}
+				});
+				allFacebookFriends = new ArrayList<SocialNetworkData>();
 			}
 			Collections.sort(allFacebookFriends, new friendByID());
 			for (int i = 0; i < cursor.getCount(); i++)
@@ -3438,6 +3450,7 @@ public class MatcherActivity extends Activity implements SocialNetworkListener, 
 					// the friend list instead of making a match.
 					if (snFriendData == showAllData)
 					{
+						snFriendForContact = null;
 						showAll = true;
 						FacetonesAnalytics.trackFacetonesEvent(FacetonesAnalytics.Category.Suggestions, FacetonesAnalytics.Action.SeeMore);
 						initFriendsSuggList();
@@ -3488,6 +3501,9 @@ public class MatcherActivity extends Activity implements SocialNetworkListener, 
 		@Override
 		protected Void doInBackground(Void... params)
 		{
+			// Nothing to store when no friend was picked, or the "show all" entry was.
+			if (snFriendForContact == null)
+				return null;
 			ArrayList<SocialNetworkData> matchedData = new ArrayList<SocialNetworkData>();
 			matchedData.add(snFriendForContact);
 
@@ -3992,8 +4008,10 @@ public class MatcherActivity extends Activity implements SocialNetworkListener, 
 		@Override
 		protected void onPostExecute(Object unused)
 		{
-			Log.log("DEBUG", "+++migrate checkSubscription");
-			checkSubscription();
+			// Subscription and initialization already ran in OnStartupProgressTask; only the
+			// upgrade spinner is left to close.
+			Log.log("DEBUG", "+++migrate done");
+			stopProgress();
 		}
 	}
 

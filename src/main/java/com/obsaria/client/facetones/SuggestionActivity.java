@@ -236,7 +236,7 @@ public class SuggestionActivity extends Activity implements Observer {
         }
 
         searchText = (EditText) findViewById(R.id.search_txt);
-        searchText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        searchText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         searchText.addTextChangedListener(filterTextWatcher);
         searchText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -535,7 +535,7 @@ public class SuggestionActivity extends Activity implements Observer {
      * back smaller, and enables unmatch. Otherwise shows the unknown picture.
      */
     protected void setDefaultContactImage() {
-        if (nextContact != null && nextContact.getProfilePicName() != null && nextContact.getProfilePicName() != "") {
+        if (nextContact != null && nextContact.getProfilePicName() != null && !"".equals(nextContact.getProfilePicName())) {
             Bitmap image = FacebookFriendsArrayAdapter.getFacebookBitmap(nextContact, friendIcon.getHeight(), friendIcon.getHeight());
             if (image.getHeight() < friendIcon.getHeight()) {
                 friendIcon.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -814,6 +814,9 @@ public class SuggestionActivity extends Activity implements Observer {
      * still matched to that friend.
      */
     private void removeContactMatching(SocialNetworkData contactData) {
+        if (snHandler == null) {
+            snHandler = SocialNetworkProvider.getInstance(FacebookHandler.class, activityInstance);
+        }
         if (contactData != null && snHandler != null) {
             String facebookId = contactData.getSocialNetworkId();
             boolean hasOtherMatching = FacebookContactHandler.removeFacebookMatching(this, contactData);

@@ -323,7 +323,7 @@ public class AlertDialogBuilder {
 		l1.setMargins(0, 24, 0, 10);
 		l1.gravity = Gravity.CENTER_HORIZONTAL;
 		button.setGravity(Gravity.CENTER_HORIZONTAL);
-		button.setTextAppearance(owner,android.R.attr.textAppearanceMedium);
+		button.setTextAppearance(owner,android.R.style.TextAppearance_Medium);
 		button.setLayoutParams(l1);
 		return this;
 	}
@@ -430,7 +430,7 @@ public class AlertDialogBuilder {
 	}
 
 	/**
-	 * Requires max != 1, since max 1 makes maxProgress 0 and the percentage divides by it.
+	 * With max 1, maxProgress is 0 and the percentage shows 100.
 	 * Example: max 11 and current 5 give maxProgress 10, 50% and "5 of 10 friends", with the bar
 	 * at 5 of 11.
 	 */
@@ -458,7 +458,7 @@ public class AlertDialogBuilder {
 			TextView progTxt = (TextView) dialog
 					.findViewById(R.id.progress_text);
 			progTxt.setVisibility(View.VISIBLE);
-			int percentage = currProgress * 100 / maxProgress;
+			int percentage = maxProgress == 0 ? 100 : currProgress * 100 / maxProgress;
 			if (mIsMatching)
 				progTxt.setText(owner.getString(R.string.matching,
 						percentage));
@@ -683,7 +683,8 @@ public class AlertDialogBuilder {
 
 			TextView progTxt = (TextView) dialog
 					.findViewById(R.id.progress_text);
-			int percentage = currProgress * 100 / maxProgress;
+			// maxProgress is 0 after initializeProgressBar(1): that single item is all done.
+			int percentage = maxProgress == 0 ? 100 : currProgress * 100 / maxProgress;
 			if (mIsMatching)
 				progTxt.setText(owner
 						.getString(R.string.matching, percentage));

@@ -102,7 +102,7 @@ public class Utils {
                 StringTokenizer tk2=new StringTokenizer(parr, "=");
                 
                 String tk2_1=URLDecoder.decode(tk2.nextToken(), "UTF-8");
-                String tk2_2=URLDecoder.decode(tk2.nextToken(), "UTF-8");
+                String tk2_2=tk2.hasMoreTokens() ? URLDecoder.decode(tk2.nextToken(), "UTF-8") : "";
                 
                 map.put(tk2_1, tk2_2);
         }                     
