@@ -110,9 +110,6 @@ public class Device {
 		dalvik.system.CloseGuard.setEnabled(false);
 		if (graph != null) {
 			graphServer = GraphServer.start(graph);
-			FileWriter w = new FileWriter(new File(Environment.getExternalStorageDirectory(), "config"));
-			w.write("facebook_server: " + graphServer.url() + "\n");
-			w.close();
 		}
 		// A crash handler of the app ends the app's process with System.exit; the phone goes on.
 		System.setSecurityManager(new SecurityManager() {
@@ -128,6 +125,12 @@ public class Device {
 			}
 		});
 		app = RuntimeEnvironment.getApplication();
+		if (graphServer != null) {
+			// The app's config file is in its private files folder.
+			FileWriter w = new FileWriter(new File(app.getFilesDir(), "config"));
+			w.write("facebook_server: " + graphServer.url() + "\n");
+			w.close();
+		}
 		ContactsStandIn.install(addressBook);
 		SmsInboxStandIn.install();
 		ShadowAlarmManager.setAutoSchedule(true);

@@ -10,7 +10,6 @@ import java.io.FileWriter;
 import java.io.PrintStream;
 
 import android.content.Intent;
-import android.os.Environment;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -35,7 +34,7 @@ public class ScreensTest {
 		PrintStream out = new PrintStream(screen, true, "UTF-8");
 		phone = new Device(out);
 		phone.boot(CONTACTS, graph);
-		FileWriter w = new FileWriter(new File(Environment.getExternalStorageDirectory(), "config"), true);
+		FileWriter w = new FileWriter(new File(phone.app.getFilesDir(), "config"), true);
 		w.write(config);
 		w.close();
 		try {

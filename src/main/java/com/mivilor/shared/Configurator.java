@@ -17,6 +17,11 @@ public class Configurator {
 	static final String ADMOB_ID_SAMSONITE = "ADMOB_PUBLISHER_ID_2";
 	static final String TAG = "Configurator";
 	private static final File customConfigFile = new File(Environment.getExternalStorageDirectory(), "config");
+	/**
+	 * The app's own config file in its private storage, which other apps can't write. Only the
+	 * purchase test line is still read from customConfigFile.
+	 */
+	private static File appConfigFile;
 	private static final Charset customConfigCharset = Charset.forName("UTF-8");
 	private static final Pattern customConfigSyncTimeoutLine = Pattern.compile("sync_timeout: (.*)");
 	private static final Pattern customConfigDailySyncTimeoutLine = Pattern.compile("daily_sync_timeout: (.*)");
@@ -33,10 +38,15 @@ public class Configurator {
 	private static final Pattern customTestGADevLine = Pattern.compile(Pattern.quote("test_ga_development: ")+"(.*)");
 	private static final Pattern customFacebookServerLine = Pattern.compile("facebook_server: (.*)");
 
+	/** Called by the application before any other use, with its private files folder. */
+	public static void setConfigDir(File dir) {
+		appConfigFile = new File(dir, "config");
+	}
+
 	public static long[] getSyncTimeouts() {
 		long[] syncTimeouts = null;
-		if (customConfigFile.exists()) {
-			String timeoutStr = getValue(customConfigFile, customConfigSyncTimeoutLine);
+		if (appConfigFile.exists()) {
+			String timeoutStr = getValue(appConfigFile, customConfigSyncTimeoutLine);
 			if (timeoutStr != null && timeoutStr.length() > 0) {
 				syncTimeouts = new long[2];
 				syncTimeouts[0] = Long.parseLong(timeoutStr)
@@ -49,8 +59,8 @@ public class Configurator {
 
 	public static long getDailySyncTimeout() {
 		long syncTimeout = 0;
-		if (customConfigFile.exists()) {
-			String timeoutStr = getValue(customConfigFile, customConfigDailySyncTimeoutLine);
+		if (appConfigFile.exists()) {
+			String timeoutStr = getValue(appConfigFile, customConfigDailySyncTimeoutLine);
 			if (timeoutStr != null && timeoutStr.length() > 0) {
 				syncTimeout = Long.parseLong(timeoutStr)
 					* 1000L;
@@ -61,8 +71,8 @@ public class Configurator {
 
 	public static int getLogLines() {
 		int logLines = 30;
-		if (customConfigFile.exists()) {
-			String logLinesStr = getValue(customConfigFile, customConfigLogLinesLine);
+		if (appConfigFile.exists()) {
+			String logLinesStr = getValue(appConfigFile, customConfigLogLinesLine);
 			if (logLinesStr != null && logLinesStr.length() > 0) {
 				logLines = Integer.parseInt(logLinesStr);
 			}
@@ -71,8 +81,8 @@ public class Configurator {
 	}
 
 	public static boolean disablePostMatchToWall() {
-		if (customConfigFile.exists()) {
-			String disableMatchPost = getValue(customConfigFile, customConfigPostMatchWallLine);
+		if (appConfigFile.exists()) {
+			String disableMatchPost = getValue(appConfigFile, customConfigPostMatchWallLine);
 			if (disableMatchPost != null) {
 				return true;
 			}
@@ -92,8 +102,8 @@ public class Configurator {
 
 	public static String getGoogleAnalyticsDevelopmentAccount() {
 		String useFacetoneDeveloper = null;
-		if (customConfigFile.exists()) {
-			useFacetoneDeveloper = getValue(customConfigFile, customConfigUseAnalyticsDevLine);
+		if (appConfigFile.exists()) {
+			useFacetoneDeveloper = getValue(appConfigFile, customConfigUseAnalyticsDevLine);
 			if (useFacetoneDeveloper != null) {
 				return useFacetoneDeveloper;
 			}
@@ -106,8 +116,8 @@ public class Configurator {
 	}
 
 	public static String useTestGoogleAnalyticsDevelopmentAccount() {
-		if (customConfigFile.exists()) {
-			String useTestGADeveloper = getValue(customConfigFile, customTestGADevLine);
+		if (appConfigFile.exists()) {
+			String useTestGADeveloper = getValue(appConfigFile, customTestGADevLine);
 			if (useTestGADeveloper != null) {
 				return useTestGADeveloper;
 			}
@@ -118,8 +128,8 @@ public class Configurator {
 
 
 	public static boolean useFacetonesDevelopmentAccount() {
-		if (customConfigFile.exists()) {
-			String useFacetoneDeveloper = getValue(customConfigFile, customConfigUseFacetonesDevLine);
+		if (appConfigFile.exists()) {
+			String useFacetoneDeveloper = getValue(appConfigFile, customConfigUseFacetonesDevLine);
 			if (useFacetoneDeveloper != null) {
 				return true;
 			}
@@ -128,8 +138,8 @@ public class Configurator {
 	}
 
 	public static boolean disablePostToWall() {
-		if (customConfigFile.exists()) {
-			String disablePost = getValue(customConfigFile, customConfigPostWallLine);
+		if (appConfigFile.exists()) {
+			String disablePost = getValue(appConfigFile, customConfigPostWallLine);
 			if (disablePost != null) {
 				return true;
 			}
@@ -139,8 +149,8 @@ public class Configurator {
 
 
 	public static String getAdmobTestDeviceId() {
-		if (customConfigFile.exists()) {
-			return getValue(customConfigFile, customConfigSyncAdmobLine);
+		if (appConfigFile.exists()) {
+			return getValue(appConfigFile, customConfigSyncAdmobLine);
 		}
 		return null;
 	}
@@ -148,8 +158,8 @@ public class Configurator {
 	public static String getAdmobAccountId() {
 		String value;
 
-		if (customConfigFile.exists()) {
-			value = getValue(customConfigFile, customAdmobAccountIdLine);
+		if (appConfigFile.exists()) {
+			value = getValue(appConfigFile, customAdmobAccountIdLine);
 			if( value == null || value.equals("") ) {
 				value = ADMOB_ID;
 			} else {
@@ -163,8 +173,8 @@ public class Configurator {
 
 
 	public static boolean forceHardCrash() {
-		if (customConfigFile.exists()) {
-			String forceHardCrash = getValue(customConfigFile, customForceHardCrashLine);
+		if (appConfigFile.exists()) {
+			String forceHardCrash = getValue(appConfigFile, customForceHardCrashLine);
 			if (forceHardCrash != null && !forceHardCrash.equals("")) {
 				return true;
 			}
@@ -173,8 +183,8 @@ public class Configurator {
 	}
 
 	public static boolean forceSoftCrash() {
-		if (customConfigFile.exists()) {
-			String forceSoftCrash = getValue(customConfigFile, customForceSoftCrashLine);
+		if (appConfigFile.exists()) {
+			String forceSoftCrash = getValue(appConfigFile, customForceSoftCrashLine);
 			if (forceSoftCrash != null && !forceSoftCrash.equals("")) {
 				return true;
 			}
@@ -184,12 +194,10 @@ public class Configurator {
 
 	/**
 	 * A Facebook host URL, or the same path on the server named by a "facebook_server:" line, e.g.
-	 * "https://graph.facebook.com/fql?q=x" becomes "http://127.0.0.1:8080/fql?q=x". The file is
-	 * looked up on each call, so it follows the storage mounted now.
+	 * "https://graph.facebook.com/fql?q=x" becomes "http://127.0.0.1:8080/fql?q=x".
 	 */
 	public static String getFacebookUrl(String url) {
-		File configFile = new File(Environment.getExternalStorageDirectory(), "config");
-		String server = configFile.exists() ? getValue(configFile, customFacebookServerLine) : null;
+		String server = appConfigFile.exists() ? getValue(appConfigFile, customFacebookServerLine) : null;
 		if (server == null || server.length() == 0) {
 			return url;
 		}

@@ -64,6 +64,7 @@ public class FacebookApplication extends Application implements ApplicationInter
         super.onCreate();
 
         context = getApplicationContext();
+        Configurator.setConfigDir(getFilesDir());
 
         try {
 

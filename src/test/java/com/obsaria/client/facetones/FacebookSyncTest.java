@@ -89,7 +89,7 @@ public class FacebookSyncTest {
 
 	private FacebookHandler signIn(File graphJson) throws Exception {
 		graph = GraphServer.start(graphJson);
-		FileWriter config = new FileWriter(new File(Environment.getExternalStorageDirectory(), "config"));
+		FileWriter config = new FileWriter(new File(app.getFilesDir(), "config"));
 		config.write("facebook_server: " + graph.url() + "\n");
 		config.close();
 		FacebookHandler fb = (FacebookHandler) SocialNetworkProvider.getInstance(FacebookHandler.class, app);
