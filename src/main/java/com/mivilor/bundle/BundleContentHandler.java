@@ -393,7 +393,7 @@ public class BundleContentHandler {
 			String origAssetPath = buildUri(dirFromPath, folderName);
 			try {
 				// Throws if the entry is not a plain file
-				amgr.openFd(buildUri(dirFromPath, folderName, assetFile));
+				amgr.openFd(buildUri(dirFromPath, folderName, assetFile)).close();
 				assetSubList.add(origAssetPath + "/" + assetFile);
 			} catch (Exception e) {
 				// Don't descend into collection.dat
@@ -582,10 +582,10 @@ public class BundleContentHandler {
 		Cursor bundleCursor = _context.getContentResolver().query(
 				BundleContentHandler.CONTENT_URI,
 				new String[] { BundleContentHandler.BUNDLE_PACKAGE_NAME },
-				BundleContentHandler.BUNDLE_PACKAGE_NAME + "='com.mivilor.bundled' AND "
+				BundleContentHandler.BUNDLE_PACKAGE_NAME + "=? AND "
 						+ BundleContentHandler.BUNDLE_CODE + "=? AND "
 						+ BundleContentHandler.BUNDLE_COPYRIGHT + "=?",
-				new String[] { String.valueOf(bundleCode), String.valueOf(bundleCopyright) }, null);
+				new String[] { packageName, String.valueOf(bundleCode), String.valueOf(bundleCopyright) }, null);
 		if (bundleCursor == null || !bundleCursor.moveToFirst()) {
 			ContentValues bundleContentValue = new ContentValues();
 			bundleContentValue.put(BundleContentHandler.BUNDLE_PACKAGE_NAME, packageName);

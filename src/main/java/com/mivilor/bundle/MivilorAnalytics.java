@@ -29,11 +29,11 @@ public class MivilorAnalytics {
 	}
 
 	/**
-	 * Only the first call creates the tracker, and later contexts are ignored. trackMivilorEvent
-	 * and dispatch need this called first.
+	 * Only the first call, or the first after a stop, creates the tracker; later contexts are
+	 * ignored. trackMivilorEvent and dispatch need this called first.
 	 */
 	public static void start(final Context context) {
-		if (instance == null)
+		if (instance == null || _tracker == null)
 			instance = new MivilorAnalytics(context);
 	}
 

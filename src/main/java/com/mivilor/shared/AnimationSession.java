@@ -52,6 +52,8 @@ public class AnimationSession {
 	static final int bitmapTransLoopsNumbers[] = {20,50,20,20};
 	public boolean keepShowingAnimations = true;
 	final Object waitLock = new Object();
+	/** Set by a posted step once it has run, so a notify before the timer waits is not lost. */
+	boolean stepDone = false;
 	int noOfPics = -1;
 
 	public AnimationSession(	Activity callerActivity,
@@ -133,6 +135,7 @@ public class AnimationSession {
 							// ****** wake up the timer thread
 							// *******
 							synchronized (waitLock) {
+								stepDone = true;
 								waitLock.notify();
 							}
 						}
@@ -146,7 +149,10 @@ public class AnimationSession {
 							// The timer blocks here until the posted step has run and set
 							// timeToWait, so the sleep below always uses the delay returned by the
 							// step that just ran.
-							waitLock.wait();
+							while (!stepDone) {
+								waitLock.wait();
+							}
+							stepDone = false;
 						}
 						sleep(timeToWait);
 					}
@@ -243,6 +249,7 @@ public class AnimationSession {
 							// ****** wake up the timer thread
 							// *******
 							synchronized (waitLock) {
+								stepDone = true;
 								waitLock.notify();
 							}
 						}
@@ -254,7 +261,10 @@ public class AnimationSession {
 						// *******
 						synchronized (waitLock)
 						{
-							waitLock.wait();
+							while (!stepDone) {
+								waitLock.wait();
+							}
+							stepDone = false;
 						}
 						sleep(timeToWait);
 					}
@@ -331,7 +341,7 @@ public class AnimationSession {
 					Log.softCrash();
 				}
 			}
-			if (list.length == 1) {
+			if (picturePaths.size() == 1) {
 				// We got 1 'user' picture, so repeat it, since 1 picture
 				// is not enough for the animation.
 				pictures[1] = pictures[0];

@@ -42,7 +42,7 @@ public class FacetonesAnalytics {
 	}
 
 	public static void start(Context context, String build, String useDevId) {
-		if (instance == null) {
+		if (instance == null || _tracker == null) {
 			instance = new FacetonesAnalytics(context, build, useDevId);
 		}
 	}
@@ -117,6 +117,9 @@ public class FacetonesAnalytics {
 			break;
 		case Install:
 			s = "INSTALL";
+			break;
+		case Uninstall:
+			s = "UNINSTALL";
 			break;
 		case Upgrade:
 			s = "UPGRADE";

@@ -11,7 +11,7 @@ public class FacetonesUID {
 	private static FacetonesUID _instance = null;
 	private String _UID = null;
 
-	public static String getFacetonesUID(Context context) {
+	public static synchronized String getFacetonesUID(Context context) {
 		if (_instance == null) {
 			_instance = new FacetonesUID(context);
 		}

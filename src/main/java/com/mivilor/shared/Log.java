@@ -246,7 +246,7 @@ public class Log
 	}
 	
     // last report lines
-    private static ArrayList<String> logLinesStack;
+    private static ArrayList<String> logLinesStack = new ArrayList<String>();
     private static int logLinesBufferSize = 20;
     
 	public static void pushLine(String line)
@@ -273,7 +273,7 @@ public class Log
 	
 	public static String getLogStack()
 	{
-		// Locks on the list itself, so pushLine must have run at least once before this.
+		// Locks on the list itself, which exists from the start.
 		synchronized (logLinesStack)
 		{
 			String ret = "Device info:\n";

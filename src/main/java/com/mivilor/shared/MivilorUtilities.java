@@ -13,7 +13,6 @@ import android.net.NetworkInfo;
 import android.os.Environment;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
-import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.text.style.ForegroundColorSpan;
@@ -102,9 +101,12 @@ public class MivilorUtilities {
     	Date date = null;
     	int  ret = -1;
     	if(_dateOfBirth !=null) {
-    		// Two-digit years are placed by SimpleDateFormat within 80 years before and 20 years
-    		// after the moment of parsing. "03/15/90" is read as 1990.
+    		// Two-digit years are placed within the 100 years before the moment of parsing, since a
+    		// birth date is in the past. "03/15/90" is read as 1990, "03/15/40" as 1940.
     		SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yy");
+    		Calendar century = Calendar.getInstance();
+    		century.add(Calendar.YEAR, -100);
+    		dateFormat.set2DigitYearStart(century.getTime());
     		
     		try
     		{
@@ -369,7 +371,10 @@ public class MivilorUtilities {
                 // Only the segments both versions share are compared. "1.2" and "1.2.5" compare
                 // equal.
                 for (int index = 0; index < noOfVNumbers; index++) {
-                        res = vLeftSplit[index].compareTo(vRightSplit[index]);
+                        // Segments of digits alone compare as numbers, so "10" is above "9".
+                        res = vLeftSplit[index].matches("\\d+") && vRightSplit[index].matches("\\d+")
+                                ? Long.valueOf(vLeftSplit[index]).compareTo(Long.valueOf(vRightSplit[index]))
+                                : vLeftSplit[index].compareTo(vRightSplit[index]);
                         if (res != 0)
                                 return res;
                 }
@@ -451,7 +456,7 @@ public class MivilorUtilities {
     
     
       public static String protectSpecialCharacters(String originalUnprotectedString) {
-             return originalUnprotectedString.replaceAll("<", "<");
+             return originalUnprotectedString.replaceAll("<", "&lt;");
       }
     
     /**
@@ -481,7 +486,7 @@ public class MivilorUtilities {
 		    		ret = false;
 		    	}
 		    	else {
-		    		URL url = new URL(TextUtils.htmlEncode(sourceURL));
+		    		URL url = new URL(sourceURL);
 		    		// the stream is opened twice: once for the bounds, once for the sampled decode
 		    		if (url.getProtocol().toUpperCase().equals("HTTPS")){
 		    			urlSecureConnection = (HttpsURLConnection) url.openConnection();
@@ -537,9 +542,9 @@ public class MivilorUtilities {
 		    	URL url = new URL(sourceURL);
 	    		if (url.getProtocol().toUpperCase().equals("HTTPS")){
 	    			urlSecureConnection = (HttpsURLConnection) url.openConnection();
-	    			is = urlSecureConnection.getInputStream();
 	    	        urlSecureConnection.setConnectTimeout(20000);
 	    	        urlSecureConnection.setReadTimeout(20000);
+	    			is = urlSecureConnection.getInputStream();
 	    		} else {
 	    			urlConnection = (HttpURLConnection) url.openConnection();
 	    			urlConnection.setConnectTimeout(20000);

@@ -166,7 +166,13 @@ public class SMSInActivity extends Activity implements StatusNotifierCallback
 									if (mHandler != null) {
 										mHandler.removeCallbacks(cancelAnimationTimeTask);
 									}
-									finish();
+									// finish stops the animation and recycles its pictures, which the UI
+									// thread draws.
+									runOnUiThread(new Runnable() {
+										public void run() {
+											finish();
+										}
+									});
 				        		}
 							}
 						}.start();

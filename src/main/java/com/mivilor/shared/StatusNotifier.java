@@ -24,7 +24,7 @@ public class StatusNotifier {
 	}
 
 	/* Static 'instance' method */
-	public static StatusNotifier get() {
+	public static synchronized StatusNotifier get() {
 		if (_instance == null) {
 			_instance = new StatusNotifier();
 		}
@@ -62,8 +62,12 @@ public class StatusNotifier {
 		android.util.Log.i("RingerActivity", "Update: StatusNotifier().unregister");
 
 		phone_number = MivilorUtilities.normalizePhoneNumber(phone_number);
-		// Removes the entry for the number whatever callback was registered.
-		statusMap.remove(phone_number);
+		// Removes the entry for the number only while it is cb's; a null cb removes it whatever
+		// callback was registered.
+		StatusData data = statusMap.get(phone_number);
+		if (cb == null || (data != null && data.callback == cb)) {
+			statusMap.remove(phone_number);
+		}
 	}
 
 	public synchronized void notify(String status, String phone_number) {

@@ -4,17 +4,33 @@ import static com.obsaria.client.facetones.CallPhone.ALICE;
 import static com.obsaria.client.facetones.CallPhone.CAROL;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.telephony.TelephonyManager;
 
+import com.mivilor.bundle.MivilorAnalytics;
+import com.mivilor.shared.AnimationSession;
+import com.mivilor.shared.FacetonesAnalytics;
 import com.mivilor.shared.StatusNotifier;
+import com.mivilor.shared.StatusNotifierCallback;
 
 import host.PhoneRunner;
 
+import java.io.File;
+import java.io.FileWriter;
+import java.nio.file.Files;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
@@ -61,6 +77,40 @@ public class CallScreensTest {
 		phone.device.ring(ALICE);
 		String ringer = phone.screen();
 		assertTrue(ringer, ringer.contains("status \"(just now): Fresh news\""));
+	}
+
+	@Test
+	public void statusReachesTheNewScreenAfterTheOldOneUnregisters() throws Exception {
+		new CallPhone();
+		final String[] shown = new String[2];
+		StatusNotifierCallback oldScreen = new StatusNotifierCallback() {
+			public void onDone(String status) {
+				shown[0] = status;
+			}
+		};
+		StatusNotifierCallback newScreen = new StatusNotifierCallback() {
+			public void onDone(String status) {
+				shown[1] = status;
+			}
+		};
+		StatusNotifier.get().register(oldScreen, ALICE);
+		StatusNotifier.get().register(newScreen, ALICE);
+		StatusNotifier.get().unregister(oldScreen, ALICE);
+		StatusNotifier.get().notify("(just now): Fresh news", ALICE);
+		assertEquals(null, shown[0]);
+		assertEquals("(just now): Fresh news", shown[1]);
+	}
+
+	@Test
+	public void slideshowShowsTheAlbumPictureBesideTheAnimatedProfilePicture() throws Exception {
+		CallPhone phone = new CallPhone();
+		phone.friend("1001", "Alice", "Walker");
+		File dir = new File(SocialNetworkProvider.getCollectionCasheVideoDir() + "1001");
+		Files.copy(new File(dir, "Profile_1001.jpg").toPath(), new File(dir, "Anim_profile_1001.jpg").toPath());
+		AnimationSession slideshow = new AnimationSession(null, null, null, null, false);
+		assertTrue(slideshow.importDrawables(dir, 200, 200));
+		assertEquals(2, slideshow.getNoOfPictures());
+		assertNotSame(slideshow.nextPicture(), slideshow.nextPicture());
 	}
 
 	@Test
@@ -165,5 +215,44 @@ public class CallScreensTest {
 		phone.device.remove("com.mivilor.blue.client");
 		phone.device.ring(ALICE);
 		assertTrue(phone.screen().startsWith("== AnimationRingerAPI5Activity"));
+	}
+
+	@Test
+	public void analyticsStartedAgainAfterAStopTrackPackageUpdatesAsUpdates() throws Exception {
+		CallPhone phone = new CallPhone();
+		phone.device.install("com.mivilor.blue.client");
+		phone.screen();
+		MivilorAnalytics.stop();
+		FacetonesAnalytics.stop();
+		// An update of the package: removed and added again, both marked as replacing.
+		for (String action : new String[] {Intent.ACTION_PACKAGE_REMOVED, Intent.ACTION_PACKAGE_ADDED}) {
+			Intent update = new Intent(action, Uri.fromParts("package", "com.mivilor.blue.client", null));
+			update.putExtra(Intent.EXTRA_REPLACING, true);
+			phone.app.sendBroadcast(update);
+		}
+		FacetonesAnalytics.start(phone.app, "1", null);
+		FacetonesAnalytics.trackFacetonesEvent(FacetonesAnalytics.Category.General, FacetonesAnalytics.Action.Refresh, "");
+		phone.screen();
+		StringBuilder sent = new StringBuilder();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GoogleAnalyticsTracker")) {
+			sent.append(item.msg).append("\n");
+		}
+		assertTrue(sent.toString(), sent.toString().contains("|MIVILOR_INSTALLED|package%3Acom.mivilor.blue.client|0|NEW/"));
+		assertTrue(sent.toString(), sent.toString().contains("|MIVILOR_INSTALLED|package%3Acom.mivilor.blue.client|0|UPDATE/"));
+		assertFalse(sent.toString(), sent.toString().contains("MIVILOR_REMOVED"));
+		assertTrue(sent.toString(), sent.toString().contains(" GENERAL/REFRESH/"));
+	}
+
+	@Test
+	public void updateFromAVersionBeforeGoProSignsOutAndTellsTheUser() throws Exception {
+		CallPhone phone = new CallPhone();
+		File dir = new File(Environment.getExternalStorageDirectory(), SocialNetworkProvider.APPLICATION_FOLDER);
+		dir.mkdirs();
+		FileWriter version = new FileWriter(new File(dir, "version"));
+		version.write("1.9");
+		version.close();
+		phone.app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.fromParts("package", phone.app.getPackageName(), null)));
+		phone.screen();
+		assertNotNull(shadowOf((NotificationManager) phone.app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(2));
 	}
 }
