@@ -9,16 +9,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.widget.ViewFlipper;
 
 import com.mivilor.bundle.MivilorAnalytics;
 import com.mivilor.shared.AnimationSession;
 import com.mivilor.shared.FacetonesAnalytics;
+import com.mivilor.shared.ImageManipulation;
 import com.mivilor.shared.StatusNotifier;
 import com.mivilor.shared.StatusNotifierCallback;
 
@@ -26,11 +30,14 @@ import host.PhoneRunner;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
@@ -111,6 +118,35 @@ public class CallScreensTest {
 		assertTrue(slideshow.importDrawables(dir, 200, 200));
 		assertEquals(2, slideshow.getNoOfPictures());
 		assertNotSame(slideshow.nextPicture(), slideshow.nextPicture());
+	}
+
+	@Test
+	public void slideshowGoesOnWhenItsStepRunsBeforeTheTimerWaits() throws Exception {
+		CallPhone phone = new CallPhone();
+		phone.friend("1001", "Alice", "Walker");
+		Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+		ViewFlipper flipper = new ViewFlipper(screen);
+		ImageManipulation first = new ImageManipulation(screen), second = new ImageManipulation(screen);
+		flipper.addView(first);
+		flipper.addView(second);
+		AnimationSession slideshow = new AnimationSession(screen, flipper, first, second, false);
+		Field waitLock = AnimationSession.class.getDeclaredField("waitLock");
+		waitLock.setAccessible(true);
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		// The UI thread runs the first step before the timer thread gets to wait for it.
+		synchronized (waitLock.get(slideshow)) {
+			slideshow.kickOffAnimation(new File(SocialNetworkProvider.getCollectionCasheVideoDir() + "1001"));
+			while (main.isIdle()) {
+				Thread.sleep(10);
+			}
+			main.idle();
+		}
+		// The timer sleeps the delay the step gave, then posts the next step.
+		for (int i = 0; i < 500 && main.isIdle(); i++) {
+			Thread.sleep(10);
+		}
+		slideshow.keepShowingAnimations = false;
+		assertFalse(main.isIdle());
 	}
 
 	@Test
