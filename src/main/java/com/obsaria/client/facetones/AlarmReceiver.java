@@ -44,8 +44,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 	}
 	
 	/**
-	 * An overdue sync fires at minSyncDelay. Otherwise it waits out the rest of the interval, e.g.
-	 * last sync 5h ago with a 6h interval fires 1h from now.
+	 * An overdue sync fires minSyncDelay from now. Otherwise it waits out the rest of the
+	 * interval, e.g. last sync 5h ago with a 6h interval fires 1h from now.
 	 */
 	public static void setUpRegularSync(Context context, int minSyncDelay, boolean reset) {
 		AlarmManager am = ( AlarmManager ) context.getSystemService(Context.ALARM_SERVICE);		
@@ -62,7 +62,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		
 		final long triggerTime;		
 		if ( lastSyncTyme + checkInterval < System.currentTimeMillis()) {
-			 triggerTime = minSyncDelay;
+			 triggerTime = SystemClock.elapsedRealtime() + minSyncDelay;
 		} else {
 			 // ELAPSED_REALTIME counts from boot, so the wall-clock remainder is added to
 			 // elapsedRealtime().

@@ -159,10 +159,10 @@ public class FacebookContactHandler {
         String[] whereParameters = new String[]{id, ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE};
         Cursor orgCur = context.getContentResolver().query(Data.CONTENT_URI, null, where,
                 whereParameters, null);
-        // Returns "" when the contact has no organization row or its company is empty.
+        // Returns "" when the contact has no organization row or its company is missing or empty.
         if (orgCur.moveToFirst()) {
             String employer = orgCur.getString(orgCur.getColumnIndex(ContactsContract.CommonDataKinds.Organization.COMPANY));
-            if(employer.length() > 0) {
+            if(employer != null && employer.length() > 0) {
                 orgCur.close();
                 return employer;
             }
@@ -685,7 +685,7 @@ public class FacebookContactHandler {
             throws RemoteException, OperationApplicationException {
         int contactId = getContactIdByLookupKey(cr, resId);
         // an automatic match is not re-added to a contact whose match was removed
-        if (matchingType == "1"
+        if ("1".equals(matchingType)
                 && hasRemovedMatching(context, contactId)) {
             return;
         }

@@ -124,10 +124,15 @@ public class FacetonesSyncService extends Service {
 	
 	
 	/**
-	 * This does not check or set running. A null provider keeps the previously set handler.
+	 * This does not set running. While a sync runs, the provider loads the pictures on its own
+	 * thread and the sync's state is left alone. A null provider keeps the previously set handler.
 	 */
 	static synchronized void loadFriendProfilePictures(Context context, SocialNetworkProvider socialNetworkProvider,
 			SocialNetworkData socialNetworkData) {
+        if(running){
+        	(socialNetworkProvider == null ? snHandler : socialNetworkProvider).loadingFriendPictures(socialNetworkData);
+        	return;
+        }
         _process = PROCESS_FB_LOAD_FRIEND_PICTURES;
         _context = context;
         snHandler = socialNetworkProvider == null? snHandler : socialNetworkProvider ;

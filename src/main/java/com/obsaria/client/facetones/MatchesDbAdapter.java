@@ -133,10 +133,11 @@ public class MatchesDbAdapter extends AbstractDbAdapter {
     		ArrayList<String> matches = new ArrayList<String>();
 		
     		SQLiteDatabase mDb = mDbHelper.getReadableDatabase();
+		Cursor cursor = null;
 		
 		try{
 
-			Cursor cursor = mDb.query(MATCHES_TABLE, new String[] {
+			cursor = mDb.query(MATCHES_TABLE, new String[] {
 					KEY_ROWID, KEY_SOCIAL_NETWORK_ID
 					}, null, null, null, null, null);
 			
@@ -165,6 +166,9 @@ public class MatchesDbAdapter extends AbstractDbAdapter {
 			
 			// A null return means a failure. An empty list means there are no matches.
 			matches = null;
+		}finally{
+			if (cursor != null)
+				cursor.close();
 		}
 			
         return matches;

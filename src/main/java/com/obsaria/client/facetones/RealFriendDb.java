@@ -139,9 +139,10 @@ public class RealFriendDb extends AbstractDbAdapter {
 		ArrayList<String> realFriends = new ArrayList<String>();
 		  
 		SQLiteDatabase mDb = mDbHelper.getReadableDatabase(); 
+		Cursor cursor = null;
 			 
 		try {
-	         Cursor cursor = mDb.query(DATABASE_TABLE, new String[] {
+	         cursor = mDb.query(DATABASE_TABLE, new String[] {
 	        		KEY_ROWID, KEY_SOCIAL_NETWORK_ID}, 
 	                null, null, null, null, null);
 	         
@@ -157,6 +158,9 @@ public class RealFriendDb extends AbstractDbAdapter {
 		} catch(Exception e) {
 			Log.log("REPORT",this.getClass().getName() + ".fetchAllRealFriends() " + e.getMessage());
 			realFriends = null;
+		}finally {
+			if (cursor != null)
+				cursor.close();
 		}
 
 		return realFriends;

@@ -87,11 +87,12 @@ public class SocialNetworkData implements Comparable<SocialNetworkData>, Cloneab
 		db_id = id;
 		display_name = displayName;
 		// Splits on single spaces. Three words map to first, last, then middle. "Ann  Lee" gives
-		// three tokens with an empty last name and "Lee" as middle. Four or more words set no
-		// names.
+		// three tokens with an empty last name and "Lee" as middle. Four or more words set the
+		// names from their first three words as three words do.
 		if (displayName.contains(" ")) {
 			String[] name = displayName.split(" ");
 			switch (name.length) {
+			default:
 			case 3:
 				setFirstName(name[0]);
 				setLastName(name[1]);
@@ -408,9 +409,9 @@ public class SocialNetworkData implements Comparable<SocialNetworkData>, Cloneab
 	@Override
 	public int hashCode() {
 		if (db_id == null) {
-			// Equal objects always share db_id, so this stays consistent with equals. first_name
-			// is used only when there is no db_id.
-			return first_name.hashCode();
+			// Equal objects always share db_id and sn_id, so this stays consistent with equals.
+			// sn_id is used only when there is no db_id.
+			return sn_id == null ? 0 : sn_id.hashCode();
 		}
 		return db_id.hashCode();
 	}

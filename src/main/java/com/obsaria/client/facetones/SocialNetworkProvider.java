@@ -500,6 +500,9 @@ public abstract class SocialNetworkProvider implements SocialNetworkListener, Ob
         if (strTk.hasMoreTokens()) {
             lastName = strTk.nextToken();
         }
+        if (strTk.hasMoreTokens()) {
+            middleName = strTk.nextToken();
+        }
         // The array always has three entries, so callers may index INDEX_MIDDLE_NAME without a
         // length check.
         friend_info = new String[3];

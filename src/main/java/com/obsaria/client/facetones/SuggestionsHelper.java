@@ -148,7 +148,7 @@ public class SuggestionsHelper {
 
 			try {
 				while (contactDBCursor.moveToNext()) {
-					// The finally block still runs after this return, so a partly built list is
+					// The finally block still runs after this return; a partly built list is not
 					// marked loaded.
 					if (stopScan) {
 						stopSuggestions();
@@ -210,13 +210,13 @@ public class SuggestionsHelper {
 				Log.log("REPORT", getClass().getName() + ".loadContactList()" + " " + e.getMessage());
 				Log.softCrash();
 			} finally {
-				if (contactDBCursor != null && contactDBCursor.isLast()) {
+				if (contactDBCursor != null && !contactDBCursor.isClosed()) {
 					contactDBCursor.close();
 					contactDBCursor = null;
 				}
-				// The list is marked loaded on every exit from the loop, whether by stop,
-				// exception or normal end.
-				listLoaded = true;
+				// A stopped load, or one that found no contacts (also when the query failed), is
+				// not marked loaded, so the next scan loads the contacts again.
+				listLoaded = !stopScan && !contacts.isEmpty();
 				Log.log("DEBUG", "TIMING: loading of contact list from db took " + Long.toString(System.currentTimeMillis() - startLoadLists) + " ms");
 			}
 		}

@@ -55,7 +55,8 @@ public class FacebookSyncTest {
 		volatile String error;
 		volatile boolean cancelled;
 		volatile int automatches = -1;
-		public void onDone(int friendsCount) {}
+		volatile int done = -1;
+		public void onDone(int friendsCount) { done = friendsCount; }
 		public void onLoginSuccess() {}
 		public void onBack() {}
 		public void onMessage(String message) {}
@@ -87,6 +88,19 @@ public class FacebookSyncTest {
 		}
 	}
 
+	/** The sample graph with friends' fields changed: friend index, key, value, ... */
+	private static File sampleWith(Object... changes) throws Exception {
+		org.json.JSONObject json = new org.json.JSONObject(new String(java.nio.file.Files.readAllBytes(new File("stubs/sample/graph.json").toPath()), "UTF-8"));
+		for (int i = 0; i < changes.length; i += 3) {
+			json.getJSONArray("friends").getJSONObject((Integer) changes[i]).put((String) changes[i + 1], changes[i + 2]);
+		}
+		File file = File.createTempFile("graph", ".json");
+		FileWriter w = new FileWriter(file);
+		w.write(json.toString());
+		w.close();
+		return file;
+	}
+
 	private FacebookHandler signIn(File graphJson) throws Exception {
 		graph = GraphServer.start(graphJson);
 		FileWriter config = new FileWriter(new File(Environment.getExternalStorageDirectory(), "config"));
@@ -106,6 +120,10 @@ public class FacebookSyncTest {
 		FacetonesSyncService.start(app, mode, FacetonesSyncService.STATE_FB_REFRESH);
 		Intent started = shadowOf(app).getNextStartedService();
 		Robolectric.buildService(FacetonesSyncService.class, started).create().startCommand(0, 1);
+		waitForSync();
+	}
+
+	private void waitForSync() throws Exception {
 		for (int i = 0; i < 400 && FacetonesSyncService.isRunning(); i++) {
 			Thread.sleep(50);
 		}
@@ -188,5 +206,53 @@ public class FacebookSyncTest {
 		assertEquals(ids.toString(), 4, ids.size());
 		assertNotNull(SocialNetworkProvider.getTextualInfo("1004"));
 		assertEquals("Olga", SocialNetworkProvider.getTextualInfo("1004")[0]);
+	}
+
+	@Test
+	public void networkErrorInABatchLoadsTheWholeBatchAgainWithMiddleNames() throws Exception {
+		// The user query of the only batch (1001..1005) breaks off once.
+		signIn(sampleWith(0, "drop", 1, 1, "middle_name", "Lee"));
+		sync(FacetonesSyncService.MODE_SYNC_MANUAL);
+		assertEquals("connection", screen.error);
+
+		// The next sync takes up the failed batch (all five friends) from its first id.
+		sync(FacetonesSyncService.MODE_SYNC_MANUAL);
+		assertEquals(2, screen.automatches);
+		assertEquals(5, SocialNetworkProvider.getFriends().size());
+		assertEquals("Lee", SocialNetworkProvider.getTextualInfo("1002")[SocialNetworkProvider.INDEX_MIDDLE_NAME]);
+	}
+
+	@Test
+	public void repeatedSyncsKeepOneStatusTimer() throws Exception {
+		signIn(new File("stubs/sample/graph.json"));
+		sync(FacetonesSyncService.MODE_SYNC_MANUAL);
+		int timers = timerThreads();
+		sync(FacetonesSyncService.MODE_SYNC_MANUAL);
+		Thread.sleep(200);
+		assertEquals(timers, timerThreads());
+	}
+
+	private static int timerThreads() {
+		int n = 0;
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			n += t.isAlive() && t.getName().startsWith("Timer-") ? 1 : 0;
+		}
+		return n;
+	}
+
+	@Test
+	public void pictureLoadDuringASyncLeavesTheSyncRunning() throws Exception {
+		FacebookHandler fb = signIn(new File("stubs/sample/graph.json"));
+		FacetonesSyncService.start(app, FacetonesSyncService.MODE_SYNC_MANUAL, FacetonesSyncService.STATE_FB_REFRESH);
+		Robolectric.buildService(FacetonesSyncService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+		FacetonesSyncService.loadFriendProfilePictures(app, fb, SocialNetworkData.createSocialNetworkData("1001", "Alice", "Walker", ""));
+		Intent pictures = shadowOf(app).getNextStartedService();
+		if (pictures != null) {
+			Robolectric.buildService(FacetonesSyncService.class, pictures).create().startCommand(0, 2);
+		}
+		waitForSync();
+
+		assertEquals(2, screen.automatches);
+		assertEquals(FacetonesSyncService.PROCESS_FB_REFRESH, screen.done);
 	}
 }

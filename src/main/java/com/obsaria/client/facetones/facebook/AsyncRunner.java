@@ -104,7 +104,7 @@ public class AsyncRunner {
 	private boolean stoped = false;
 		
 	/** keep fb ID where NETWORK ERROR was detected */
-	private static String errorOnFriendId = null;
+	private static volatile String errorOnFriendId = null;
 	/**
 	 * Default constructor
 	 *
@@ -416,10 +416,10 @@ public class AsyncRunner {
 	  
 	  handler.onLoadingData(updSublist);
 	  
-	  // Only the first failure sets the resume point. nextId is the last id read before the
-	  // exception.
-	  if (errorOnFriendId == null)
-         errorOnFriendId = nextId;
+	  // The resume point is the first id of the batch that failed, so the whole batch loads
+	  // again. A failure outside a batch keeps an earlier resume point.
+	  if (errorOnFriendId == null || idBuf.length() > 0)
+         errorOnFriendId = idBuf.length() > 0 ? idBuf.toString().split(SQL_DELIMITER)[0] : nextId;
 	  
 	  handler.onConnectionError();
 	
@@ -469,6 +469,8 @@ public class AsyncRunner {
   */
  private void startFetchAllStatusTimer() {
 
+	 if (mTimer != null)
+		 mTimer.cancel();
 	 mTimer = null;
 	
 	 mTimer = new Timer();
@@ -808,15 +810,16 @@ public class AsyncRunner {
 
 						
 						// A fresh copy carrying the current pic_big URL goes to
-						// storeDetailsByPerson. If that image does not decode, it starts another
-						// picture load for this friend.
+						// storeDetailsByPerson. If that image does not decode, it starts one
+						// more picture load for this friend, which does not come back here.
 						FacebookContactData data = FacebookContactData.createSocialNetworkData(friendData.getSocialNetworkId(),
     					        friendData.getFirstName(),
     					         friendData.getLastName(),
     					         friendData.getMiddleName());
 	                    
 	            			data.setProfilePicName(userProfilePic);
-							storeDetailsByPerson(data);
+	            			if (!oneForProfilePicture)
+								storeDetailsByPerson(data);
 						
 	                    newPics.add(next);
 	                    
@@ -906,9 +909,10 @@ public class AsyncRunner {
         	  } // if (!stoped){
             }
         	catch(IOException ex){
-        		// A picture download failure on this background thread overwrites the resume point
-        		// with this friend, whatever start() recorded.
-        		errorOnFriendId = friendData.getSocialNetworkId();
+        		// A picture download failure while a sync is still loading friends sets the resume
+        		// point to this friend if none is set; otherwise start() owns it.
+        		if (errorOnFriendId == null && FacetonesSyncService.isRunning() && !FacetonesSyncService.isDownloadDone())
+        			errorOnFriendId = friendData.getSocialNetworkId();
         		Log.log("ERROR", ex);
         		if (handler != null) {
                 	handler.onConnectionError();

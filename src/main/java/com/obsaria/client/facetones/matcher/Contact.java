@@ -153,4 +153,13 @@ public class Contact {
     	   this.surname.compareTo(other.surname) == 0 &&
     	   this.middlename.compareTo(other.middlename) == 0;
     }
+
+    /**
+     * equals may decide by ids alone or by names alone, so no id or name can be hashed; every
+     * Contact gives the same hash.
+     */
+    @Override
+    public int hashCode() {
+    	return 0;
+    }
 }

@@ -73,8 +73,8 @@ public class FacebookContactData extends SocialNetworkData
 
 
     /**
-     * Only entries with a null or empty profile album id are written. The separator goes after
-     * every entry except the list's last index.
+     * Only entries with a null or empty profile album id are written. The separator goes between
+     * the written entries.
      */
     public static String getStringsWithDelim(ArrayList<FacebookContactData> list, int ind, String delim)
     {
@@ -85,9 +85,9 @@ public class FacebookContactData extends SocialNetworkData
             data = list.get(i);
             if(data.getProfileAlbumId() == null || data.getProfileAlbumId().equals(""))
             {
-                buf.append(ind != 2 ? data.sn_id : data.profile_album_id);
-                if(i + 1 < list.size())
+                if(buf.length() > 0)
                     buf.append(delim);
+                buf.append(ind != 2 ? data.sn_id : data.profile_album_id);
             }
         }
 

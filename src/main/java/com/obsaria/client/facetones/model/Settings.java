@@ -406,7 +406,7 @@ public class Settings {
 	 * is never reloaded, and callers get the cached array itself, so writing into it changes what
 	 * every later caller sees.
 	 */
-	public static long[] getSyncTimeouts(Context context) {
+	public static synchronized long[] getSyncTimeouts(Context context) {
 		if (Settings.syncTimeouts == null) {
 			Settings.syncTimeouts = Configurator.getSyncTimeouts();
 		}
