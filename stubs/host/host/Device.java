@@ -334,9 +334,16 @@ public class Device {
 		return false;
 	}
 
-	/** Takes finished activities off the stack, handing their results to their callers. */
+	/** Takes finished activities off the stack, handing their results to their callers; those finished behind go too. */
 	boolean finishDone() {
 		boolean changed = false;
+		for (Screen s : new ArrayList<Screen>(behind)) {
+			if (s.activity.isFinishing()) {
+				changed = true;
+				behind.remove(s);
+				s.controller.destroy();
+			}
+		}
 		for (int i = stack.size() - 1; i >= 0; i--) {
 			if (i >= stack.size()) {
 				continue;

@@ -126,6 +126,8 @@ public class SMSInAdsActivity extends SMSInActivity implements AdListener {
 	 */
 	private void cleanUp() {
 		wasDestroyed = true;
+		if (ad != null)
+			ad.destroy();
 		ad = null;
 	}
 

@@ -122,6 +122,8 @@ public class AnimationRingerActivity extends RingerActivity implements StatusNot
 				finish();
 			}
 		} catch(Exception e) {
+			Log.log("REPORT", getClass().getName() + " onCreate " + e);
+			finish();
 		}
 	}
 

@@ -228,17 +228,17 @@ public class Library_callHandler {
 		return _app.isEnabled(c);
 	}
 	static boolean isSMSEnabled(Context c) {
-		// These three read the shared isEnabled flag, not the per-direction methods of the
-		// interface.
-		boolean enabled=_app.isEnabled(c);
+		// These three read the per-direction methods of the interface, not the shared isEnabled
+		// flag.
+		boolean enabled=_app.isSMSEnabled(c);
 		return enabled;
 	}
 	static boolean isIncomingEnabled(Context c) {
-		boolean enabled=_app.isEnabled(c);
+		boolean enabled=_app.isIncomingEnabled(c);
 		return enabled;
 	}
 	static boolean isOutgoingEnabled(Context c) {
-		boolean enabled=_app.isEnabled(c);
+		boolean enabled=_app.isOutgoingEnabled(c);
 		return enabled;
 	}
 	public static void disableAdvertising(Context c, boolean disable) {

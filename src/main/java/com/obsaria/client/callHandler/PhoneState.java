@@ -99,7 +99,7 @@ public class PhoneState {
 			}
 		}
 		
-		if (ringerClass == null)
+		if (ringerClassName == null)
 			for (String hkPhone : PhoneState.hardKeyPhoneProducts) {
 				if (Build.PRODUCT.toUpperCase().contains(hkPhone.toUpperCase())) {
 					ringerClassName = "RingerActivity";
@@ -108,7 +108,7 @@ public class PhoneState {
 			}
 		
 		
-		if (ringerClass == null)
+		if (ringerClassName == null)
 			
 		for (String hkPhone : PhoneState.hardKeyPhonesExactNames) {
 			// Whole-string match on Build.MODEL, ignoring case.
@@ -118,7 +118,7 @@ public class PhoneState {
 			}
 		}
 
-		if (ringerClass == null) {
+		if (ringerClassName == null) {
 			// these models use a dedicated ringer, but only with SDK 4 and lower
 			if ( Integer.valueOf(Build.VERSION.SDK).intValue() <= 4 
 				&& (Build.MODEL.equals("MB200") 

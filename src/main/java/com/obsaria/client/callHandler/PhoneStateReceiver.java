@@ -60,9 +60,9 @@ public abstract class PhoneStateReceiver extends BroadcastReceiver {
         
         if (intent.getAction().equalsIgnoreCase(
         		Intent.ACTION_NEW_OUTGOING_CALL)) {	 
-        	 // The outgoing hook runs if either the global switch or the outgoing-only switch is
+        	 // The outgoing hook runs only if both the global switch and the outgoing switch are
         	 // on.
-        	 if (!Library_callHandler.isEnabled(context) && !Library_callHandler.isOutgoingEnabled(context)) {
+        	 if (!Library_callHandler.isEnabled(context) || !Library_callHandler.isOutgoingEnabled(context)) {
                  Log.log("REPORT", this.getClass().getName() + " Call handler is disabled");
              } else {
 	            String phonenbr = intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER);
@@ -73,9 +73,9 @@ public abstract class PhoneStateReceiver extends BroadcastReceiver {
              }
         } else {
           if (intent.getAction().equalsIgnoreCase(SMS_RECEIVED)) {
-        	// SMS handling needs either the global switch or the SMS-only switch. Otherwise the
+        	// SMS handling needs both the global switch and the SMS switch. Otherwise the
         	// broadcast is dropped here, before any phone state is read.
-        	if (!Library_callHandler.isEnabled(context) && !Library_callHandler.isSMSEnabled(context)) return;
+        	if (!Library_callHandler.isEnabled(context) || !Library_callHandler.isSMSEnabled(context)) return;
         	KeyguardManager km = (KeyguardManager)context.getSystemService(Context.KEYGUARD_SERVICE);
         	boolean isLocked = km.inKeyguardRestrictedInputMode();
         	boolean isScreenOff = (!ScreenReceiver.isScreenOn) ? true : false;
@@ -136,9 +136,11 @@ public abstract class PhoneStateReceiver extends BroadcastReceiver {
 		                        
 		                    case TelephonyManager.CALL_STATE_RINGING:
                                 // Initialized just before the incoming hook, as on the outgoing
-                                // path.
-                                Library_callHandler.initialize(context);
-		                    	onPreIncoming();
+                                // path; the hook runs only while the incoming switch is on.
+                                if (Library_callHandler.isIncomingEnabled(context)) {
+                                    Library_callHandler.initialize(context);
+		                    	    onPreIncoming();
+                                }
 		                        break;
 		
 		                    case TelephonyManager.CALL_STATE_OFFHOOK:

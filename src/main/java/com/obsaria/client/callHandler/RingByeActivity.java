@@ -44,10 +44,10 @@ public class RingByeActivity extends Activity {
         mRootView = findViewById(R.id.ringbye_root);
         phoneNumber = getSharedPreferences(PhoneStateReceiver.PREFS_FILE, 
 	    		Context.MODE_PRIVATE).getString("PhoneNumber", null);
-        // If no contact is found, String.valueOf turns the null into "null". All unknown numbers
-        // then share one opt-out key.
-        contactId = String.valueOf(getContactIdByPhoneLookup(getContentResolver(), 
-        		phoneNumber));
+        // If no contact is found, the phone number is the opt-out key, so the opt-out holds for
+        // that number alone.
+        Long id = getContactIdByPhoneLookup(getContentResolver(), phoneNumber);
+        contactId = id != null ? String.valueOf(id) : phoneNumber;
       
         Log.i(TAG, "On create called  - " + contactId);
         View rt = findViewById(R.id.yes_button);

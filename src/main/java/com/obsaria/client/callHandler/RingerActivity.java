@@ -105,7 +105,7 @@ public abstract class RingerActivity extends Activity {
 
 	/**
 	 * Devices flagged isRejectKeyDoubleClickDevice reject through the headset path, others through
-	 * endCall. Remote and security errors are swallowed, so the call may stay up with no signal.
+	 * endCall, and through the headset path when endCall throws a remote or security error.
 	 */
 	void hangUpCall() {
 		if (PhoneState.isRejectKeyDoubleClickDevice) {
@@ -118,7 +118,9 @@ public abstract class RingerActivity extends Activity {
 					Log.log("INFO", "RingerActivity phoneServ.endCall()");
 					phoneServ.endCall();
 				} catch (RemoteException e) {
+					hangupPhoneHeadsethook();
 				} catch (SecurityException se) {
+					hangupPhoneHeadsethook();
 				}
 			}
 		}

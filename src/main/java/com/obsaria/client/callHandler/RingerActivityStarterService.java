@@ -5,6 +5,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.IBinder;
+import android.telephony.TelephonyManager;
 
 import com.mivilor.shared.Log;
 
@@ -50,7 +51,7 @@ public class RingerActivityStarterService extends Service {
 							if (taskInfo.topActivity.getPackageName().equals(PHONE_PACKAGE) && 
 								taskInfo.topActivity.getClassName().startsWith(PHONE_PACKAGE) && 
 								taskInfo.topActivity.getClassName().endsWith(PHONE_SCREEN)	&& 
-								!ringerActivityFocused) {
+								!ringerActivityFocused && !isFirstVMCRingerIntentSent) {
 								
 								Thread.yield();
 								if (null != intent) {
@@ -58,32 +59,25 @@ public class RingerActivityStarterService extends Service {
 									String isRingBye = (String) intent.getSerializableExtra("RingBye");
 									
 									if (isRingBye != null) {
-										try {
 	                						Log.log("INFO", "RingerActivityStarterService  isRingBye != null");  				
-	                						// This sleep and the one below run inside the posted
-	                						// runnable, so they block the thread the handler posts
-	                						// to.
-	                						Thread.sleep(2000);	            					
+	                						// This wait and the one below are posted to the
+	                						// handler, so the main thread does not sleep; the
+	                						// screen starts only while the call lasts.
 	            							// The RingBye screen is started without copying the
 	            							// extras.
 	            							Intent VMCRingerIntent = new Intent(RingerActivityStarterService.this, RingByeActivity.class);
 	            							VMCRingerIntent .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-											startActivity(VMCRingerIntent);
-										} catch (InterruptedException e) {
-
-										}
+											handler.postDelayed(new StartDuringCall(VMCRingerIntent), 2000);
 									} else {
 										Log.log("INFO", "RingerActivityStarterService  isRingBye == null");  						
+										long delay = 0;
 										if ((String) intent.getSerializableExtra("RingBack") != null) {
 											// For outgoing calls, the focus method is pointed at
 											// RingerOutActivity before launch, so the later focus
 											// check queries it.
 											PhoneState.setFocusedMethod(RingerOutActivity.class);
 											targetIntent = RingerOutActivity.class;
-											try {
-												Thread.sleep(1000);
-											} catch (InterruptedException e) {
-											}
+											delay = 1000;
 										} else {
 											// A missing RingerType defaults to 1.
 											int ringerType = intent.getIntExtra("RingerType", 1);
@@ -96,7 +90,7 @@ public class RingerActivityStarterService extends Service {
 										// ringer.
 										VMCRingerIntent.putExtras(intent);
 										VMCRingerIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-										startActivity(VMCRingerIntent);
+										handler.postDelayed(new StartDuringCall(VMCRingerIntent), delay);
 									}
 									isFirstVMCRingerIntentSent = true;
 								}
@@ -111,15 +105,16 @@ public class RingerActivityStarterService extends Service {
 						}
 						boolean focused = false;
 						try {
-							// Static, no-argument method called by reflection. If the call fails,
-							// focused stays false and polling continues until 2 s.
-							focused = (Boolean)PhoneState.getRingerActivityFocusMethod().invoke(null, (Object[])null);
+							// Static, no-argument method called by reflection. If there is none (the
+							// RingBye screen sets none) or the call fails, focused stays false and
+							// polling continues until 2 s.
+							focused = PhoneState.getRingerActivityFocusMethod() != null && (Boolean)PhoneState.getRingerActivityFocusMethod().invoke(null, (Object[])null);
 						} catch (IllegalAccessException e) {
 						} catch (InvocationTargetException e) {
 						}
 
 						if (focused) {
-							isFirstVMCRingerIntentSent = true;
+							ringerActivityFocused = true;
 							return;
 						}
 					}
@@ -134,6 +129,22 @@ public class RingerActivityStarterService extends Service {
 		};
 
 		ringTimeThread.start();
+	}
+
+	/** Starts the screen when its wait is over, unless the call has ended meanwhile. */
+	private class StartDuringCall implements Runnable {
+		private final Intent screen;
+
+		StartDuringCall(Intent screen) {
+			this.screen = screen;
+		}
+
+		@Override
+		public void run() {
+			TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+			if (telephonyManager.getCallState() != TelephonyManager.CALL_STATE_IDLE)
+				startActivity(screen);
+		}
 	}
 
 	@Override

@@ -139,6 +139,8 @@ public class RingerOutActivity extends AnimationRingerActivity {
     
 	@Override
 	public void finish() {
+		if (mHandler != null)
+			mHandler.removeCallbacks(cancelAnimationTimeTask);
 		mHandler = null;
 		removePhoneListener();
 		super.finish();
@@ -201,7 +203,8 @@ public class RingerOutActivity extends AnimationRingerActivity {
 	
 	private void removePhoneListener() {
 		TelephonyManager mgr = (TelephonyManager)getSystemService(TELEPHONY_SERVICE); 
-		mgr.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+		if (phoneStateListener != null)
+			mgr.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 		phoneStateListener = null;
 	}
 	

@@ -335,14 +335,14 @@ public class PhoneStateReceiverTrampoline extends PhoneStateReceiver {
 		
 		int assignmentType = getCallbacks().getAssignmentType(theCaller);
 		
+		if (assignmentType == -1) {
+			Log.log("REPORT",this.getClass().getName() + "startRingtone() contact is not assigned");
+			preparePostCallUnmatchedPopup(context, number);
+		}
+		
 		if (assignmentType == 2) {	
 						
 			String status = Library_callHandler.downloadLatestStatusUpdate(realPhoneNumber, context);
-			
-			if (assignmentType == -1) {
-				Log.log("REPORT",this.getClass().getName() + "startRingtone() contact is not assigned");
-				preparePostCallUnmatchedPopup(context, number);
-			}
 			
 			File video = null;
 			

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
  * sample address book after a finished first sync, friends stored as the sync stores them.
  */
 class CallPhone {
-	static final String ALICE = "+1 555 0101", CAROL = "+1 555 0103";
+	static final String ALICE = "+1 555 0101", CAROL = "+1 555 0103", DAN = "+1 555 0104";
 
 	final ByteArrayOutputStream shown = new ByteArrayOutputStream();
 	final Device device = new Device(new PrintStream(shown, true));

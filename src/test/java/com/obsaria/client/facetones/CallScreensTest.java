@@ -2,14 +2,20 @@ package com.obsaria.client.facetones;
 
 import static com.obsaria.client.facetones.CallPhone.ALICE;
 import static com.obsaria.client.facetones.CallPhone.CAROL;
+import static com.obsaria.client.facetones.CallPhone.DAN;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
+import android.os.Bundle;
 import android.telephony.TelephonyManager;
 
 import com.mivilor.shared.StatusNotifier;
+import com.obsaria.client.callHandler.RingByeActivity;
+import com.obsaria.client.callHandler.RingerActivityStarterService;
 
 import host.PhoneRunner;
 
@@ -17,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+import org.robolectric.shadows.ShadowBuild;
 
 /**
  * Jobs 10 to 14 and the Mivilor switch: the phone's own events (host.Device) reach the manifest's
@@ -64,9 +71,20 @@ public class CallScreensTest {
 	}
 
 	@Test
+	public void hardKeyPhoneGetsTheRingerWithoutSlideWidget() throws Exception {
+		ShadowBuild.setModel("HTC Magic");
+		CallPhone phone = new CallPhone().withAlice();
+		phone.device.ring(ALICE);
+		String ringer = phone.screen();
+		assertTrue(ringer, ringer.startsWith("== AnimationRingerActivity"));
+	}
+
+	@Test
 	public void outgoingCallToMatchedContactShowsRingbackUntilItEnds() throws Exception {
 		CallPhone phone = new CallPhone().withAlice();
 		phone.device.dial(ALICE);
+		// The ringback screen comes a second after the in-call screen.
+		phone.device.pass(2);
 		String ringback = phone.screen();
 		assertTrue(ringback, ringback.startsWith("== RingerOutActivity"));
 		assertTrue(ringback, ringback.contains("name_ringerout \"Alice Walker...\""));
@@ -113,6 +131,72 @@ public class CallScreensTest {
 		assertTrue(phone.device.tap("no_button"));
 		after = phone.screen();
 		assertFalse(after, after.contains("RingByeActivity"));
+	}
+
+	@Test
+	public void promptWaitingBehindACallOpensOnceAndLeavesTheMainThreadFree() throws Exception {
+		CallPhone phone = new CallPhone().withAlice();
+		final int[] prompts = { 0 };
+		phone.app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+			public void onActivityResumed(Activity a) {
+				prompts[0] += a instanceof RingByeActivity ? 1 : 0;
+			}
+			public void onActivityCreated(Activity a, Bundle b) {}
+			public void onActivityStarted(Activity a) {}
+			public void onActivityPaused(Activity a) {}
+			public void onActivityStopped(Activity a) {}
+			public void onActivitySaveInstanceState(Activity a, Bundle b) {}
+			public void onActivityDestroyed(Activity a) {}
+		});
+		final Thread main = Thread.currentThread();
+		final boolean[] slept = { false };
+		Thread watch = new Thread() {
+			public void run() {
+				while (!isInterrupted()) {
+					StackTraceElement[] at = main.getStackTrace();
+					for (StackTraceElement e : at) {
+						slept[0] |= at[0].getMethodName().equals("sleep") && e.getClassName().startsWith(RingerActivityStarterService.class.getName());
+					}
+					try {
+						sleep(10);
+					} catch (InterruptedException x) {
+						return;
+					}
+				}
+			}
+		};
+		watch.start();
+		phone.device.dial(CAROL);
+		phone.device.pass(3);
+		watch.interrupt();
+		assertTrue(phone.screen().startsWith("== phone: in-call screen"));
+		assertEquals(1, prompts[0]);
+		assertFalse("the main thread slept", slept[0]);
+		phone.device.hangUp();
+		assertTrue(phone.screen().startsWith("== RingByeActivity"));
+	}
+
+	@Test
+	public void incomingCallAfterACallWithAStrangerEndsInItsOwnRingByePrompt() throws Exception {
+		CallPhone phone = new CallPhone().withAlice();
+		phone.friend("1003", "Yuki", "Tanaka");
+		phone.device.dial("+1 555 0199");
+		phone.device.pass(3);
+		phone.device.hangUp();
+		phone.screen();
+		phone.device.ring(DAN);
+		phone.device.pass(3);
+		phone.device.answer();
+		phone.device.hangUp();
+		assertTrue(phone.screen().contains("Dan Moore"));
+		assertTrue(phone.device.tap("yes_button"));
+		assertTrue(phone.screen().startsWith("== FriendPickerActivity"));
+		assertTrue(phone.device.tap("Yuki"));
+		phone.screen();
+		assertTrue(phone.device.tap("donematchpicker_button"));
+		phone.screen();
+		long dan = new ContactHandler().getContactID(phone.app, DAN);
+		assertEquals("1003", FacebookContactHandler.getFacebookPictureData(phone.app, (int) dan));
 	}
 
 	@Test
