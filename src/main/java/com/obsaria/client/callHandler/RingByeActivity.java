@@ -126,6 +126,11 @@ public class RingByeActivity extends Activity {
     @Override
     protected void onResume() {
     	super.onResume();
+        // A screen brought back for a later call asks about that call's number.
+        phoneNumber = getSharedPreferences(PhoneStateReceiver.PREFS_FILE, 
+	    		Context.MODE_PRIVATE).getString("PhoneNumber", null);
+        Long id = getContactIdByPhoneLookup(getContentResolver(), phoneNumber);
+        contactId = id != null ? String.valueOf(id) : phoneNumber;
         // Only show the controls when there is display text to show.
         String displayText = getSharedPreferences(PhoneStateReceiver.PREFS_FILE, 
         		Context.MODE_PRIVATE).getString("DisplayText", null);

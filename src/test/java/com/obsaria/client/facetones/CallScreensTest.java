@@ -177,7 +177,7 @@ public class CallScreensTest {
 	}
 
 	@Test
-	public void incomingCallAfterACallWithAStrangerEndsInItsOwnRingByePrompt() throws Exception {
+	public void shortCallAfterACallWithAStrangerEndsInItsOwnRingByePrompt() throws Exception {
 		CallPhone phone = new CallPhone().withAlice();
 		phone.friend("1003", "Yuki", "Tanaka");
 		phone.device.dial("+1 555 0199");
@@ -185,7 +185,6 @@ public class CallScreensTest {
 		phone.device.hangUp();
 		phone.screen();
 		phone.device.ring(DAN);
-		phone.device.pass(3);
 		phone.device.answer();
 		phone.device.hangUp();
 		assertTrue(phone.screen().contains("Dan Moore"));
