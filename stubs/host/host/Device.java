@@ -334,16 +334,9 @@ public class Device {
 		return false;
 	}
 
-	/** Takes finished activities off the stack, handing their results to their callers; those finished behind go too. */
+	/** Takes finished activities off the stack, handing their results to their callers. */
 	boolean finishDone() {
 		boolean changed = false;
-		for (Screen s : new ArrayList<Screen>(behind)) {
-			if (s.activity.isFinishing()) {
-				changed = true;
-				behind.remove(s);
-				s.controller.destroy();
-			}
-		}
 		for (int i = stack.size() - 1; i >= 0; i--) {
 			if (i >= stack.size()) {
 				continue;
