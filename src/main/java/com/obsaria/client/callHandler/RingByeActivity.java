@@ -114,7 +114,7 @@ public class RingByeActivity extends Activity {
     @Override
     public void onPause() {
     	super.onPause();
-        // Finish when the stored phone number no longer matches the one this activity was created for.
+        // Finish when the stored phone number no longer matches the one this activity last took.
         String phoneNo = getSharedPreferences(PhoneStateReceiver.PREFS_FILE, 
         		Context.MODE_PRIVATE).getString("PhoneNumber", null);
         // Finishes when the stored number was cleared or replaced, for example by a later call.
