@@ -44,10 +44,10 @@ public class RingByeActivity extends Activity {
         mRootView = findViewById(R.id.ringbye_root);
         phoneNumber = getSharedPreferences(PhoneStateReceiver.PREFS_FILE, 
 	    		Context.MODE_PRIVATE).getString("PhoneNumber", null);
-        // If no contact is found, String.valueOf turns the null into "null". All unknown numbers
-        // then share one opt-out key.
-        contactId = String.valueOf(getContactIdByPhoneLookup(getContentResolver(), 
-        		phoneNumber));
+        // If no contact is found, the phone number is the opt-out key, so the opt-out holds for
+        // that number alone.
+        Long id = getContactIdByPhoneLookup(getContentResolver(), phoneNumber);
+        contactId = id != null ? String.valueOf(id) : phoneNumber;
       
         Log.i(TAG, "On create called  - " + contactId);
         View rt = findViewById(R.id.yes_button);
@@ -114,7 +114,7 @@ public class RingByeActivity extends Activity {
     @Override
     public void onPause() {
     	super.onPause();
-        // Finish when the stored phone number no longer matches the one this activity was created for.
+        // Finish when the stored phone number no longer matches the one this activity last took.
         String phoneNo = getSharedPreferences(PhoneStateReceiver.PREFS_FILE, 
         		Context.MODE_PRIVATE).getString("PhoneNumber", null);
         // Finishes when the stored number was cleared or replaced, for example by a later call.
@@ -126,6 +126,11 @@ public class RingByeActivity extends Activity {
     @Override
     protected void onResume() {
     	super.onResume();
+        // A screen brought back for a later call asks about that call's number.
+        phoneNumber = getSharedPreferences(PhoneStateReceiver.PREFS_FILE, 
+	    		Context.MODE_PRIVATE).getString("PhoneNumber", null);
+        Long id = getContactIdByPhoneLookup(getContentResolver(), phoneNumber);
+        contactId = id != null ? String.valueOf(id) : phoneNumber;
         // Only show the controls when there is display text to show.
         String displayText = getSharedPreferences(PhoneStateReceiver.PREFS_FILE, 
         		Context.MODE_PRIVATE).getString("DisplayText", null);
