@@ -188,14 +188,19 @@ public class CallScreensTest {
 		String bye = phone.screen();
 		assertTrue(bye, bye.startsWith("== RingByeActivity"));
 		assertTrue(bye, bye.contains("Carol Reyes"));
+		yesStoresYukiFor(phone, CAROL);
+	}
+
+	/** Yes on the RingBye prompt, then Yuki in the friend picker: the pick is stored for the number's contact. */
+	private static void yesStoresYukiFor(CallPhone phone, String number) throws Exception {
 		assertTrue(phone.device.tap("yes_button"));
 		assertTrue(phone.screen().startsWith("== FriendPickerActivity"));
 		assertTrue(phone.device.tap("Yuki"));
 		phone.screen();
 		assertTrue(phone.device.tap("donematchpicker_button"));
 		phone.screen();
-		long carol = new ContactHandler().getContactID(phone.app, CAROL);
-		assertEquals("1003", FacebookContactHandler.getFacebookPictureData(phone.app, (int) carol));
+		long contact = new ContactHandler().getContactID(phone.app, number);
+		assertEquals("1003", FacebookContactHandler.getFacebookPictureData(phone.app, (int) contact));
 	}
 
 	@Test
@@ -273,14 +278,7 @@ public class CallScreensTest {
 		phone.device.answer();
 		phone.device.hangUp();
 		assertTrue(phone.screen().contains("Dan Moore"));
-		assertTrue(phone.device.tap("yes_button"));
-		assertTrue(phone.screen().startsWith("== FriendPickerActivity"));
-		assertTrue(phone.device.tap("Yuki"));
-		phone.screen();
-		assertTrue(phone.device.tap("donematchpicker_button"));
-		phone.screen();
-		long dan = new ContactHandler().getContactID(phone.app, DAN);
-		assertEquals("1003", FacebookContactHandler.getFacebookPictureData(phone.app, (int) dan));
+		yesStoresYukiFor(phone, DAN);
 	}
 
 	@Test
