@@ -374,7 +374,7 @@ public class AnimationSession {
 		} else {
 			Random random = new Random();
 			while (files.size() < selectPictures) {
-				int idx = random.nextInt(sourceFiles.size()-1);
+				int idx = random.nextInt(sourceFiles.size());
 				files.add(sourceFiles.get(idx));
 				sourceFiles.remove(idx);
 			}
