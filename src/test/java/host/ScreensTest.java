@@ -87,14 +87,20 @@ public class ScreensTest {
 		assertFalse(screen, after(screen, "tap OK").contains("== dialog"));
 	}
 
-	@Test
-	public void suggestionWalkThroughSavesThePicks() throws Exception {
+	/** The sample graph with the given friends first in its list. */
+	File sampleGraphWith(String friends) throws Exception {
 		File graph = dir.newFile("graph.json");
 		String sample = new String(java.nio.file.Files.readAllBytes(new File("stubs/sample/graph.json").toPath()), "UTF-8");
 		FileWriter w = new FileWriter(graph);
-		w.write(sample.replace("\"friends\": [", "\"friends\": [\n {\"uid\": \"1006\", \"first_name\": \"Karol\", \"last_name\": \"Reies\", \"photos\": 1},"
-				+ "\n {\"uid\": \"1007\", \"first_name\": \"Tan\", \"last_name\": \"Moor\", \"photos\": 1},"));
+		w.write(sample.replace("\"friends\": [", "\"friends\": [" + friends));
 		w.close();
+		return graph;
+	}
+
+	@Test
+	public void suggestionWalkThroughSavesThePicks() throws Exception {
+		File graph = sampleGraphWith("\n {\"uid\": \"1006\", \"first_name\": \"Karol\", \"last_name\": \"Reies\", \"photos\": 1},"
+				+ "\n {\"uid\": \"1007\", \"first_name\": \"Tan\", \"last_name\": \"Moor\", \"photos\": 1},");
 		String screen = session(graph, "", StartTest.FIRST_START + "tap nextmatch_button\ntap prevmatch_button\n"
 				+ "tap Tan\ntap nextmatch_button\ntap Karol\ntap donematchpicker_button\ntap btnOk\ntap Carol Reyes\nback\ntap Dan Moore");
 		assertTrue(screen, after(screen, "wait 3").contains("There are also suggested matches"));
@@ -108,11 +114,7 @@ public class ScreensTest {
 
 	@Test
 	public void friendDataArrivingWhileTheGalleryIsShownKeepsTheTappedFriend() throws Exception {
-		File graph = dir.newFile("graph.json");
-		String sample = new String(java.nio.file.Files.readAllBytes(new File("stubs/sample/graph.json").toPath()), "UTF-8");
-		FileWriter w = new FileWriter(graph);
-		w.write(sample.replace("\"friends\": [", "\"friends\": [\n {\"uid\": \"1007\", \"first_name\": \"Tan\", \"last_name\": \"Moor\", \"photos\": 1},"));
-		w.close();
+		File graph = sampleGraphWith("\n {\"uid\": \"1007\", \"first_name\": \"Tan\", \"last_name\": \"Moor\", \"photos\": 1},");
 		// A refresh brings the friends again while Dan Moore's gallery is open; the tap on Tan matches Tan.
 		String screen = session(graph, "", "tap intro_button\ntap wiz_button_next\ntap wiz_button_next\ntap wiz_button_next\n"
 				+ "tap wiz_button_next\nwait 3\nback\ntap Dan Moore\nmenu\nchoose refresh\nwait 3\nback\nscroll Tan\ntap Tan\nwait 2\n"
