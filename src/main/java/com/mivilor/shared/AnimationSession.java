@@ -413,20 +413,20 @@ public class AnimationSession {
 	}
 
 	public int circleChangeAnim() {
-		return bitmapTransformationAnimation(0);
+		return bitmapTransformationAnimation(ImageManipulation.CIRCLE_STYLE);
 	}
 
 
 	public int clockChangeAnim() {
-		return bitmapTransformationAnimation(1);
+		return bitmapTransformationAnimation(ImageManipulation.CLOCK_STYLE);
 	}
 
 	public int curtainChangeAnim() {
-		return bitmapTransformationAnimation(2);
+		return bitmapTransformationAnimation(ImageManipulation.CURTAIN_STYLE);
 	}
 
 	public int shutterChangeAnim() {
-		return bitmapTransformationAnimation(3);
+		return bitmapTransformationAnimation(ImageManipulation.SHUTTER_STYLE);
 	}
 
 	public int bitmapTransformationAnimation(int style) {

@@ -22,7 +22,7 @@ public class ImageManipulation extends ImageView {
 	 * Style codes read by onDraw through changeStyle. Any other value draws the mask unchanged, so
 	 * the transition never progresses.
 	 */
-	public static final int CIRLCE_STYLE = 0;
+	public static final int CIRCLE_STYLE = 0;
 	public static final int CLOCK_STYLE = 1;
 	public static final int CURTAIN_STYLE = 2;
 	public static final int SHUTTER_STYLE = 3;
@@ -105,7 +105,7 @@ public class ImageManipulation extends ImageView {
 			paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
 			paint.setColor(Color.BLACK);
 			// perform transparency
-			if (changeStyle == CIRLCE_STYLE) {
+			if (changeStyle == CIRCLE_STYLE) {
 				// The radius grows by max(width, height) / 50 per frame, using integer division. A
 				// 300 px side gives 6 px per frame.
 				alphaCanvas.drawCircle(this.getWidth() / 2,
