@@ -385,9 +385,9 @@ public class AnimationSession {
 	public void switchViews() {
 		// Swaps the references so curView and nextView follow the flipper's children after each
 		// showNext. Both views alternate, and nothing is reallocated.
-		View temp = nextView;
+		ImageManipulation temp = nextView;
 		nextView = curView;
-		curView = (ImageManipulation)temp;
+		curView = temp;
 	}
 
 	public Bitmap nextPicture() {
@@ -654,13 +654,13 @@ public class AnimationSession {
 		return closeToLine(outAnim);
 	}
 
-	public int closeToHorizonalBottom() {
+	public int closeToHorizontalBottom() {
 		Animation outAnim = new ScaleAnimation(1.0f, 1.0f, 1-(currentAnimationPart), currentAnimationPart, Animation.RELATIVE_TO_PARENT, 0.5f,
 				Animation.RELATIVE_TO_PARENT, -1.0f);
 		return closeToLine(outAnim);
 	}
 
-	public int closeToHorizonalMiddle() {
+	public int closeToHorizontalMiddle() {
 		Animation outAnim = new ScaleAnimation(1.0f, 1.0f, 1-(currentAnimationPart), currentAnimationPart, Animation.RELATIVE_TO_PARENT, 0.5f,
 				Animation.RELATIVE_TO_PARENT, 0.5f);
 		return closeToLine(outAnim);
@@ -749,7 +749,7 @@ public class AnimationSession {
 		return oneFlipSide(-1,0,1,0);
 	}
 
-	public int slideInBottomRighttToTopLeft() {
+	public int slideInBottomRightToTopLeft() {
 		return oneFlipSide(1,0,1,0);
 	}
 
@@ -845,7 +845,7 @@ public class AnimationSession {
 		break;
 		case 2:timeToWait = slideInRightOutLeft();
 		break;
-		case 3:timeToWait = slideInBottomRighttToTopLeft();
+		case 3:timeToWait = slideInBottomRightToTopLeft();
 		break;
 		case 4:timeToWait = slideInBottomOutTop();
 		break;
@@ -907,7 +907,7 @@ public class AnimationSession {
 		break;      
 		case 33:timeToWait = closeToHorizontalTop();
 		break;      
-		case 34:timeToWait = closeToHorizonalMiddle();
+		case 34:timeToWait = closeToHorizontalMiddle();
 		break;      
 		case 35:timeToWait = closeToHorizontalTop();
 		break;      
