@@ -53,12 +53,12 @@ public class MivilorUtilities {
     
     private static final Pattern UNICODE_ESCAPE_PATTERN = Pattern.compile("\\\\u([0-9A-F]{4})");
     
-    public static int getAge (Date _dataOfBirth) {
+    public static int getAge (Date _dateOfBirth) {
         // Null gives -1. A date after now throws instead.
-        if (_dataOfBirth == null) return -1;
+        if (_dateOfBirth == null) return -1;
         Calendar today = Calendar.getInstance();
         Calendar dob = Calendar.getInstance();
-        dob.setTime(_dataOfBirth);
+        dob.setTime(_dateOfBirth);
 
         if (dob.after(today)) {
             throw new IllegalArgumentException("Can't be born in the future");
@@ -620,10 +620,10 @@ public class MivilorUtilities {
 	    return ret;
     }
     
-    public static void addHyperlincToTextView(TextView txtViewGeneral, String entireString, 
-    								String substringToLink, int hyperlincColorID, ClickableSpan span){
+    public static void addHyperlinkToTextView(TextView txtViewGeneral, String entireString, 
+    								String substringToLink, int hyperlinkColorID, ClickableSpan span){
 		if(!entireString.contains(substringToLink)) {
-			Log.log("DEBUG", "Error: addHyperlincToTextView substring does not appear in the string. Nothing to hyperlinc.");
+			Log.log("DEBUG", "Error: addHyperlinkToTextView substring does not appear in the string. Nothing to hyperlink.");
 			return;
 		}
 		SpannableStringBuilder strBuilder = new SpannableStringBuilder(entireString);
@@ -634,9 +634,9 @@ public class MivilorUtilities {
 		strBuilder.setSpan(span, startOfLink, endOfLink, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 	    
 		
-		if(hyperlincColorID > 0)
+		if(hyperlinkColorID > 0)
 		{
-			ForegroundColorSpan  fcs = new ForegroundColorSpan(txtViewGeneral.getResources().getColor(hyperlincColorID)); 
+			ForegroundColorSpan  fcs = new ForegroundColorSpan(txtViewGeneral.getResources().getColor(hyperlinkColorID)); 
         	strBuilder.setSpan(fcs, startOfLink, endOfLink, Spanned.SPAN_INCLUSIVE_INCLUSIVE); 
 		}
 			
@@ -818,13 +818,13 @@ public class MivilorUtilities {
     	return ApplicationVersionName;
     }
 	
-	public static boolean isAppInstalled(Context context, String uri) {
+	public static boolean isAppInstalled(Context context, String packageName) {
 	    PackageManager pm = context.getPackageManager();
 	    boolean installed = false;
 	    try {
 	        // Any package found under this name counts as installed. Only NameNotFoundException
 	        // means not installed.
-	        pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+	        pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
 	        installed = true;
 	    } catch (PackageManager.NameNotFoundException e) {
 	        installed = false;
@@ -832,7 +832,7 @@ public class MivilorUtilities {
 	    return installed;
 	}
 	
-	public static String timeMillis2RelativeString(long timeMillis, Context conext) {
+	public static String timeMillis2RelativeString(long timeMillis, Context context) {
 		long currentTimeMillis = System.currentTimeMillis();
 		long diff = currentTimeMillis - timeMillis;
 	    long midnightYesterday = yesterdayMidnight();
@@ -842,15 +842,15 @@ public class MivilorUtilities {
 		// A time that is not in the past yields null.
 		if(diff <= 0) ret = null;
 		else if(diff < - 9 * ONE_SECOND) {
-			if(toSeconds(diff) == 1) ret = conext.getString(R.string.one_second_ago);
-			else ret = conext.getString(R.string.x_seconds_ago, Long.valueOf(toSeconds(diff)));
+			if(toSeconds(diff) == 1) ret = context.getString(R.string.one_second_ago);
+			else ret = context.getString(R.string.x_seconds_ago, Long.valueOf(toSeconds(diff)));
 		}
 		else {
-			if(diff < 2 * ONE_MINUTE) ret = conext.getString(R.string.one_minute_ago);
-			else if(diff < ONE_HOUR * 3 / 4) ret = conext.getString(R.string.x_minutes_ago, Long.valueOf(toMinutes(diff)));
-			else if(diff < ONE_HOUR * 3 / 2) ret = conext.getString(R.string.one_hour_ago);
-			else if(diff < ONE_DAY) ret = conext.getString(R.string.x_hours_ago, Long.valueOf(toHours(diff)));
-			else if(diff < midnightYesterdayDiff) ret = conext.getString(R.string.yesterday);
+			if(diff < 2 * ONE_MINUTE) ret = context.getString(R.string.one_minute_ago);
+			else if(diff < ONE_HOUR * 3 / 4) ret = context.getString(R.string.x_minutes_ago, Long.valueOf(toMinutes(diff)));
+			else if(diff < ONE_HOUR * 3 / 2) ret = context.getString(R.string.one_hour_ago);
+			else if(diff < ONE_DAY) ret = context.getString(R.string.x_hours_ago, Long.valueOf(toHours(diff)));
+			else if(diff < midnightYesterdayDiff) ret = context.getString(R.string.yesterday);
 			else if(diff < 6 * ONE_DAY) {	// this week
 				// EEEE gives the full weekday name in the default locale.
 				SimpleDateFormat sdf = new SimpleDateFormat("EEEE");
@@ -875,16 +875,15 @@ public class MivilorUtilities {
 	    calStart.set(Calendar.MINUTE, 0);
 	    calStart.set(Calendar.SECOND, 0);
 	    calStart.set(Calendar.MILLISECOND, 0);
-	    Date midnightYesterday = calStart.getTime();  
-	    return midnightYesterday.getTime() - ONE_DAY;  
+	    Date midnightToday = calStart.getTime();  
+	    return midnightToday.getTime() - ONE_DAY;  
 	}
 	
 	private static String getDateString(long timeMillis) {
 		// "MMM d" gives a short month and day with no year, for example "Jan 18".
 		SimpleDateFormat sdf = new SimpleDateFormat("MMM d");
 		Date d = new Date(timeMillis);
-		String time = sdf.format(d);
-		return time;
+		return sdf.format(d);
 	}
 	private static long toSeconds(long date){
 	    return date/1000;
@@ -920,8 +919,8 @@ public class MivilorUtilities {
 		boolean ret = true;
 		// The printed trace also includes messages and causes, so any substring match there
 		// counts. Only when that fails are the top-level frames checked for an exact class name.
-		String stryceErrMsg = getStackTrace(t);
-		if(stryceErrMsg.indexOf(className) == -1) {
+		String stackTrace = getStackTrace(t);
+		if(stackTrace.indexOf(className) == -1) {
 			StackTraceElement[] elements = t.getStackTrace();
 			for (int i = 0; i < elements.length; i++) {
 				String clName = elements[i].getClassName();

@@ -37,7 +37,7 @@ public class HelpActivity extends Activity
 		String helpText = getString(R.string.facetones_help_text, buildNumber);
 		
 		// The link text is also the recipient address passed to createSupportEmail.
-		MivilorUtilities.addHyperlincToTextView(helpTextView, helpText, helpTextHyperlinc, R.color.help_blue, new ClickableSpan() {
+		MivilorUtilities.addHyperlinkToTextView(helpTextView, helpText, helpTextHyperlinc, R.color.help_blue, new ClickableSpan() {
 	        @Override
 	        public void onClick(View widget) {
 	        	Log.log("REPORT",getClass().getName() + ".onClick() helpText");
@@ -47,7 +47,7 @@ public class HelpActivity extends Activity
 		
 		String hyperlyncText = getString(R.string.tutorial_link);
 		TextView tutorialTextView = (TextView) findViewById(R.id.link_tutorial);
-		MivilorUtilities.addHyperlincToTextView(tutorialTextView, hyperlyncText, hyperlyncText, R.color.help_blue, new ClickableSpan() {
+		MivilorUtilities.addHyperlinkToTextView(tutorialTextView, hyperlyncText, hyperlyncText, R.color.help_blue, new ClickableSpan() {
 	        @Override
 	        public void onClick(View widget) {
 	        	Log.log("REPORT",getClass().getName() + ".onClick() tutorialTextView");
@@ -57,7 +57,7 @@ public class HelpActivity extends Activity
 		
 		String faqText = getString(R.string.faq_link);
 		TextView faqTextView = (TextView) findViewById(R.id.link_faq);
-		MivilorUtilities.addHyperlincToTextView(faqTextView, faqText, faqText, R.color.help_blue, new ClickableSpan() {
+		MivilorUtilities.addHyperlinkToTextView(faqTextView, faqText, faqText, R.color.help_blue, new ClickableSpan() {
 	        @Override
 	        public void onClick(View widget) {
 	        	Log.log("REPORT",getClass().getName() + ".onClick() faq_link");
