@@ -35,7 +35,7 @@ public class FacetonesAnalytics {
 	private FacetonesAnalytics(Context context, String build, String useDevId) {
 		_context = context;
 		_tracker = GoogleAnalyticsTracker.getInstance();
-		String propertyId = getAnalyticsWePropertyId(useDevId);
+		String propertyId = getAnalyticsWebPropertyId(useDevId);
 		_tracker.startNewSession(propertyId, _context);
 		this.build = build;
 		this.useDevId = useDevId;
@@ -263,7 +263,7 @@ public class FacetonesAnalytics {
 					"GoogleAnalytics: " + strCategory + " " + strAction
 							+ "  params len " + strParams.length() + " "
 							+ strParams + " to applicationID "
-							+ getAnalyticsWePropertyId(instance.useDevId));
+							+ getAnalyticsWebPropertyId(instance.useDevId));
 
 		} catch (Exception e) {
 			String errStr = e.getMessage();
@@ -377,7 +377,7 @@ public class FacetonesAnalytics {
 		}
 	}
 
-	private static String getAnalyticsWePropertyId(String useDevId) {
+	private static String getAnalyticsWebPropertyId(String useDevId) {
 		return useDevId == null ? ANALYTICS_WEB_PROPERTY_ID : useDevId;
 	}
 
