@@ -31,7 +31,7 @@ public class Configurator {
 	private static final Pattern customConfigPurchaseTestLine = Pattern.compile("purchase_test: (.*)");
 	private static final Pattern customConfigUseFacetonesDevLine = Pattern.compile("facetones_development: (.*)");
 	private static final Pattern customConfigUseAnalyticsDevLine = Pattern.compile("analytics_development: (.*)");
-	private static final Pattern customConfigSyncAdmobLine = Pattern.compile("admob_testdevice: (.*)");
+	private static final Pattern customConfigAdmobTestDeviceLine = Pattern.compile("admob_testdevice: (.*)");
 	private static final Pattern customAdmobAccountIdLine = Pattern.compile("admob_account_id: (.*)");
 	private static final Pattern customForceHardCrashLine = Pattern.compile("hard_crash: (.*)");
 	private static final Pattern customForceSoftCrashLine = Pattern.compile("soft_crash: (.*)");
@@ -101,16 +101,16 @@ public class Configurator {
 	}
 
 	public static String getGoogleAnalyticsDevelopmentAccount() {
-		String useFacetoneDeveloper = null;
+		String developmentAccount = null;
 		if (appConfigFile.exists()) {
-			useFacetoneDeveloper = getValue(appConfigFile, customConfigUseAnalyticsDevLine);
-			if (useFacetoneDeveloper != null) {
-				return useFacetoneDeveloper;
+			developmentAccount = getValue(appConfigFile, customConfigUseAnalyticsDevLine);
+			if (developmentAccount != null) {
+				return developmentAccount;
 			}
 		}
-		useFacetoneDeveloper = useTestGoogleAnalyticsDevelopmentAccount();
-		if (useFacetoneDeveloper != null) {
-			return useFacetoneDeveloper;
+		developmentAccount = useTestGoogleAnalyticsDevelopmentAccount();
+		if (developmentAccount != null) {
+			return developmentAccount;
 		}
 		return null;
 	}
@@ -150,7 +150,7 @@ public class Configurator {
 
 	public static String getAdmobTestDeviceId() {
 		if (appConfigFile.exists()) {
-			return getValue(appConfigFile, customConfigSyncAdmobLine);
+			return getValue(appConfigFile, customConfigAdmobTestDeviceLine);
 		}
 		return null;
 	}
