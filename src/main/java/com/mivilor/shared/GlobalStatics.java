@@ -43,14 +43,10 @@ public class GlobalStatics {
 		}
 	}
 
-	public static String getSharePreferencesString(Context c, String preference) {
-		String ret = null;
-
+	public static String getSharedPreferencesString(Context c, String preference) {
 		SharedPreferences prefsObj = c.getSharedPreferences(
 				GlobalStatics.PREFS_FILE, Context.MODE_PRIVATE);
-		ret = prefsObj.getString(preference, null);
-
-		return ret;
+		return prefsObj.getString(preference, null);
 	}
 
 	protected static void setSharedPreferencesInt(Context c, String key, int data) {
@@ -99,11 +95,9 @@ public class GlobalStatics {
 	}
 
 	public static boolean getIsPlayingSMSAnimation(Context c) {
-		boolean isPlaying = false;
 		SharedPreferences prefsObj = c.getSharedPreferences(
 				GlobalStatics.PREFS_FILE, Context.MODE_PRIVATE);
-		isPlaying = prefsObj.getBoolean("isPlayingSMS", false);
-		return isPlaying;
+		return prefsObj.getBoolean("isPlayingSMS", false);
 	}
 
 	public static void setShowAds(Context c, boolean showAds) {
@@ -123,11 +117,9 @@ public class GlobalStatics {
 	}
 
 	public static String getShowDialog(Context c) {
-		String dialogString = "";
 		SharedPreferences prefsObj = c.getSharedPreferences(
 				GlobalStatics.PREFS_FILE, Context.MODE_PRIVATE);
-		dialogString = prefsObj.getString(GlobalStatics.SHOW_DIALOG, "");
-		return dialogString;
+		return prefsObj.getString(GlobalStatics.SHOW_DIALOG, "");
 	}
 
 	public static void setUpgradedFromPreGoProVersion(Context c,
@@ -147,14 +139,12 @@ public class GlobalStatics {
 	public static boolean getIncomingSMSData(Context c,
 			StringBuilder callerNumber, StringBuilder callerName,
 			StringBuilder callerAddress) {
-		boolean ret = false;
-		callerNumber.append(getSharePreferencesString(c, "callerNumber"));
-		callerName.append(getSharePreferencesString(c, "callerName"));
-		callerAddress.append(getSharePreferencesString(c, "callerAddress"));
+		callerNumber.append(getSharedPreferencesString(c, "callerNumber"));
+		callerName.append(getSharedPreferencesString(c, "callerName"));
+		callerAddress.append(getSharedPreferencesString(c, "callerAddress"));
 		android.util.Log.i("Ringer", "getIncomingSMSData ");
 
-		ret = true;
-		return ret;
+		return true;
 	}
 
 	public static void setIncomingSMSData(Context c, String callerNumber,
