@@ -340,14 +340,14 @@ public class BundleContentHandler {
 	private static boolean writeToCollectionFile(OutputStreamWriter outWriter, ArrayList<String[]> dataList, 
 			boolean setNewRingtone, int... inds) throws IOException {
 		
-		boolean ringtonSet = false;
+		boolean ringtoneSet = false;
 		if(dataList == null) {
-			return ringtonSet; 
+			return ringtoneSet; 
 		}
 		
 		for(String[] data : dataList) {
-			if ( !ringtonSet ) {
-				ringtonSet = COLLECTION_RINGTONE.equals(data[data.length - 1]);
+			if ( !ringtoneSet ) {
+				ringtoneSet = COLLECTION_RINGTONE.equals(data[data.length - 1]);
 			}
 			
 			for(int ind : inds) {
@@ -356,7 +356,7 @@ public class BundleContentHandler {
 						outWriter.write(data[ind]);
 					}
 				} else if(ind < data.length) {
-					if ((ind < 5) || !ringtonSet || setNewRingtone) {
+					if ((ind < 5) || !ringtoneSet || setNewRingtone) {
 						outWriter.write(data[ind] + COLLECTION_DELIM);
 					} 
 				}
@@ -365,7 +365,7 @@ public class BundleContentHandler {
 			outWriter.write(NEW_LINE);
 		}
 		
-		return ringtonSet;
+		return ringtoneSet;
 	}
 	
 	/**
@@ -438,9 +438,9 @@ public class BundleContentHandler {
 		InputStream in = null;
 		OutputStream out = null;
 		try {
-			String basedDir = Environment.getExternalStorageDirectory().getPath();
+			String baseDir = Environment.getExternalStorageDirectory().getPath();
 			in = amgr.open(source);
-			File file = new File(basedDir, source);
+			File file = new File(baseDir, source);
 			File parent = file.getParentFile();
 			if (!parent.exists()) {
 				parent.mkdirs();
@@ -563,7 +563,7 @@ public class BundleContentHandler {
 		if (clipOrder.length == 0) {
 			try {
 				clipOrder = (String[]) extractClipOrderDisplay(_context.getResources().getAssets().open(
-						"mivilor/cache/collection.dat"))[0];
+						collectionDatPath))[0];
 			} catch (Exception e) {
 			}
 		}
