@@ -57,8 +57,7 @@ public class MivilorAnalytics {
 		try {
 			strCategory = URLEncoder.encode(category, "UTF-8");
 			
-			String s = URLEncoder.encode(action);
-			StringBuffer sb = new StringBuffer(s);
+			StringBuffer sb = new StringBuffer(URLEncoder.encode(action));
 			for(String strName : additClickIds){
 				if (strName != null) { 
 					strName = URLEncoder.encode(strName);
