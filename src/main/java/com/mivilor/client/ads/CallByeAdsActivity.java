@@ -220,7 +220,7 @@ public class CallByeAdsActivity extends Activity implements AdListener {
 		if (silence != null) {
 			silence.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View light) {
+				public void onClick(View v) {
 					finish();
 				}
 			});
@@ -231,7 +231,7 @@ public class CallByeAdsActivity extends Activity implements AdListener {
 			if (go_Pro_btn != null) {
 				go_Pro_btn.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View light) {
+					public void onClick(View v) {
 						Log.i(TAG, "go_Pro_btn pressed!!");
 						invokeBilling(CallByeAdsActivity.this, billPlugin);
 						finish();
