@@ -289,7 +289,7 @@ public class SMSInActivity extends Activity implements StatusNotifierCallback
 				// case-insensitive address match. Numbers are not normalized here, unlike in
 				// StatusNotifier.
 				for (int i = 0; i < c.getCount(); i++) {
-					String number = c.getString(c.getColumnIndexOrThrow("address")).toString();
+					String number = c.getString(c.getColumnIndexOrThrow("address"));
 					if (phone.compareToIgnoreCase(number) == 0)
 					{
 						if (c.isClosed())
