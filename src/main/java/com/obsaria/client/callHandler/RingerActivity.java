@@ -43,9 +43,9 @@ public abstract class RingerActivity extends Activity {
 	 * "com.obsaria.client.callHandler.".
 	 */
 	public static String getClassName() {
-		String calssName = RingerActivity.class.getSimpleName();
+		String simpleName = RingerActivity.class.getSimpleName();
 		String pathName = RingerActivity.class.getName();
-		int endIndex =pathName.indexOf(calssName);
+		int endIndex =pathName.indexOf(simpleName);
 		
 		return pathName.substring(0, endIndex);
 	}
@@ -92,8 +92,8 @@ public abstract class RingerActivity extends Activity {
 		ITelephony telephony = null;
 		try {
 			TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-			Class classForConnectivity = Class.forName(telephonyManager.getClass().getName());
-			Method methodGetITelephony = classForConnectivity.getDeclaredMethod("getITelephony");
+			Class telephonyManagerClass = Class.forName(telephonyManager.getClass().getName());
+			Method methodGetITelephony = telephonyManagerClass.getDeclaredMethod("getITelephony");
 			methodGetITelephony.setAccessible(true);
 			Object objectITelephony = methodGetITelephony.invoke(telephonyManager);
 			telephony = (ITelephony) objectITelephony;
@@ -287,12 +287,12 @@ public abstract class RingerActivity extends Activity {
 		// keeps manifest-declared receivers from getting it.
 		registerReceiver(broadcastsHandler, new IntentFilter(
 				Intent.ACTION_HEADSET_PLUG));
-		Intent headSetUnPluggedintent = new Intent(Intent.ACTION_HEADSET_PLUG);
-		headSetUnPluggedintent
+		Intent headsetPluggedIntent = new Intent(Intent.ACTION_HEADSET_PLUG);
+		headsetPluggedIntent
 		.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
-		headSetUnPluggedintent.putExtra("state", 1); // 0 = unplugged, 1 = plugged
-		headSetUnPluggedintent.putExtra("name", "Headset");
-		sendOrderedBroadcast(headSetUnPluggedintent, null);
+		headsetPluggedIntent.putExtra("state", 1); // 0 = unplugged, 1 = plugged
+		headsetPluggedIntent.putExtra("name", "Headset");
+		sendOrderedBroadcast(headsetPluggedIntent, null);
 		Log.log("INFO", "RingerActivity  plugHeadset");
 		
 	}
@@ -316,14 +316,14 @@ public abstract class RingerActivity extends Activity {
                         Intent.ACTION_HEADSET_PLUG));
 
                 
-                Intent headSetUnPluggedintent2 = new Intent(
+                Intent headsetUnpluggedIntent = new Intent(
                         Intent.ACTION_HEADSET_PLUG);
 
-                headSetUnPluggedintent2
+                headsetUnpluggedIntent
                         .addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
-                headSetUnPluggedintent2.putExtra("state", 0); // 0 = unplugged, 1 = plugged
-                headSetUnPluggedintent2.putExtra("name", "Headset");
-                sendOrderedBroadcast(headSetUnPluggedintent2, null);
+                headsetUnpluggedIntent.putExtra("state", 0); // 0 = unplugged, 1 = plugged
+                headsetUnpluggedIntent.putExtra("name", "Headset");
+                sendOrderedBroadcast(headsetUnpluggedIntent, null);
                 Log.log("INFO", "RingerActivity !PhoneState.isRejectKeyDoubleClickDevice");
             }
         } catch (Exception e) {
@@ -337,11 +337,11 @@ public abstract class RingerActivity extends Activity {
 		// activity sends a key event.
 		if (!wasHandled) {
 			wasHandled = true;
-			Intent localIntent1 = new Intent(Intent.ACTION_MEDIA_BUTTON);
-			localIntent1.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(
+			Intent mediaButtonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
+			mediaButtonIntent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(
 					KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK));
 			// Only receivers holding CALL_PRIVILEGED get this ordered broadcast.
-			getBaseContext().sendOrderedBroadcast(localIntent1,
+			getBaseContext().sendOrderedBroadcast(mediaButtonIntent,
 					"android.permission.CALL_PRIVILEGED");
 			
 			// When a plug was broadcast beforehand, an unplug is posted to reverse it. Its
@@ -373,15 +373,15 @@ public abstract class RingerActivity extends Activity {
 		   registerReceiver(broadcastsHandlerOnClose, new IntentFilter(
 					Intent.ACTION_HEADSET_PLUG));
 
-			Intent headSetUnPluggedintent2 = new Intent(
+			Intent headsetUnpluggedIntent = new Intent(
 					Intent.ACTION_HEADSET_PLUG);
 
-			headSetUnPluggedintent2
+			headsetUnpluggedIntent
 					.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
-			headSetUnPluggedintent2.putExtra("state", 0); // 0 = unplugged, 1 = plugged
-			headSetUnPluggedintent2.putExtra("name", "Headset");
+			headsetUnpluggedIntent.putExtra("state", 0); // 0 = unplugged, 1 = plugged
+			headsetUnpluggedIntent.putExtra("name", "Headset");
 
-			sendOrderedBroadcast(headSetUnPluggedintent2, null);
+			sendOrderedBroadcast(headsetUnpluggedIntent, null);
 			Log.log("INFO", "RingerActivity unplugHeadset ");
 			
 	}
@@ -391,13 +391,13 @@ public abstract class RingerActivity extends Activity {
 		if (!wasHandled) {
 			wasHandled = true;
 			android.util.Log.i("RingerActivity", "RingerActivity" + " SLIDE TO REJECT " + "simulateHangup wasHeadsetEnabled "+wasHeadsetEnabled);
-			Intent localIntent1 = new Intent(Intent.ACTION_MEDIA_BUTTON);
-			KeyEvent localKeyEvent = new KeyEvent(KeyEvent.ACTION_DOWN,KeyEvent.KEYCODE_HEADSETHOOK);
+			Intent mediaButtonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
+			KeyEvent downEvent = new KeyEvent(KeyEvent.ACTION_DOWN,KeyEvent.KEYCODE_HEADSETHOOK);
 			// ACTION_DOWN with FLAG_LONG_PRESS added, in place of the single release sent by
 			// simulateAnswer.
-			KeyEvent upEvent = KeyEvent.changeFlags(localKeyEvent,KeyEvent.FLAG_LONG_PRESS);
-			localIntent1.putExtra(Intent.EXTRA_KEY_EVENT, upEvent);
-			getBaseContext().sendOrderedBroadcast(localIntent1,"android.permission.CALL_PRIVILEGED");
+			KeyEvent longPressEvent = KeyEvent.changeFlags(downEvent,KeyEvent.FLAG_LONG_PRESS);
+			mediaButtonIntent.putExtra(Intent.EXTRA_KEY_EVENT, longPressEvent);
+			getBaseContext().sendOrderedBroadcast(mediaButtonIntent,"android.permission.CALL_PRIVILEGED");
 
 			// Unlike simulateAnswer, the unplug runs at once rather than being posted.
 			if (wasHeadsetEnabled)
@@ -416,12 +416,12 @@ public abstract class RingerActivity extends Activity {
 		}
 	}
 
-	abstract public boolean handleDisplay(boolean prepareContent);
+	abstract public boolean handleDisplay(boolean handleAnimationOnly);
 
 	abstract public void CleanupForFinish();
 
-	abstract public void prepareCallerData(Object albumID,
-			String expandedDisplayName);
+	abstract public void prepareCallerData(Object caller,
+			String number);
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
