@@ -44,15 +44,15 @@ public class AnimationRingerAPI5Activity extends AnimationRingerActivity impleme
 	}
 
 	public void onTrigger(final View v, final int whichHandle) {
-		AudioManager _audioManager = (AudioManager)getSystemService(AUDIO_SERVICE);
-		final boolean isBluetoothOff = !(_audioManager.isWiredHeadsetOn() || _audioManager.isBluetoothScoOn());
+		AudioManager audioManager = (AudioManager)getSystemService(AUDIO_SERVICE);
+		final boolean noHeadset = !(audioManager.isWiredHeadsetOn() || audioManager.isBluetoothScoOn());
 		
         switch (whichHandle) {
             case SlidingTab.OnTriggerListener.LEFT_HANDLE:
             	hideIncomingCallWidget();
             	Log.log("INFO", "ISABELLA  onTrigger answerCall");
             	answerCall();
-            	if(!isBluetoothOff){
+            	if(!noHeadset){
         			finish();
         			showInCallScreen();
         		}
@@ -61,7 +61,7 @@ public class AnimationRingerAPI5Activity extends AnimationRingerActivity impleme
             	hideIncomingCallWidget();
             	Log.log("INFO", "ISABELLA  onTrigger hangUpCall");
             	hangUpCall();
-            	if(!(isBluetoothOff || PhoneState.isRejectKeyDoubleClickDevice)){
+            	if(!(noHeadset || PhoneState.isRejectKeyDoubleClickDevice)){
         			finish();
         			showInCallScreen();
         		}

@@ -133,7 +133,7 @@ public class AnimationRingerActivity extends RingerActivity implements StatusNot
 	
 	public boolean handleDisplay(boolean handleAnimationOnly) {
 	 	boolean result = false;
-		Library_callHandler.ClipData extra = (Library_callHandler.ClipData) getIntent().getParcelableExtra("ClipData");
+		Library_callHandler.ClipData extra = getIntent().getParcelableExtra("ClipData");
 		File video = null;
 		isAnimation = false;
 		performRealUserSync=false;

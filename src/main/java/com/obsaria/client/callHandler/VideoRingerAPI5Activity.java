@@ -58,7 +58,7 @@ public class VideoRingerAPI5Activity extends VideoRingerActivity implements Slid
     final AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
     // This is true only when neither a wired headset nor Bluetooth SCO is on, so finish() and
     // showInCallScreen() below run only while a headset is connected.
-    boolean needFinish = !audioManager.isWiredHeadsetOn() && !audioManager.isBluetoothScoOn();
+    boolean noHeadset = !audioManager.isWiredHeadsetOn() && !audioManager.isBluetoothScoOn();
 
     switch (whichHandle) {
       case SlidingTab.OnTriggerListener.LEFT_HANDLE:
@@ -66,7 +66,7 @@ public class VideoRingerAPI5Activity extends VideoRingerActivity implements Slid
         hideIncomingCallWidget();
         Log.log("INFO", "ISABELLA  onTrigger answerCall");
         answerCall();
-        if (!needFinish) {
+        if (!noHeadset) {
           finish();
           showInCallScreen();
         }
@@ -77,7 +77,7 @@ public class VideoRingerAPI5Activity extends VideoRingerActivity implements Slid
         Log.log("INFO", "ISABELLA  onTrigger hangUpCall");
         hangUpCall();
         // Declining also keeps the activity open on devices flagged isRejectKeyDoubleClickDevice.
-        if (!needFinish && !PhoneState.isRejectKeyDoubleClickDevice) {
+        if (!noHeadset && !PhoneState.isRejectKeyDoubleClickDevice) {
           finish();
           showInCallScreen();
         }

@@ -27,10 +27,10 @@ public class VideoRingerActivity extends RingerActivity {
     private static String TAG = "VmcRingerActivity";
 
     @Override
-    public boolean handleDisplay(boolean callTime) {
+    public boolean handleDisplay(boolean handleAnimationOnly) {
         boolean ret = false ;
 
-        Library_callHandler.ClipData data = (Library_callHandler.ClipData) getIntent().getParcelableExtra("ClipData");
+        Library_callHandler.ClipData data = getIntent().getParcelableExtra("ClipData");
         File video = null;
         String id = "-1";
 
@@ -43,7 +43,7 @@ public class VideoRingerActivity extends RingerActivity {
             Log.d(TAG, "#### VmcRingerActivity handleDisplay videoData is null");
         }
 
-        if (!callTime && video != null && video.exists()) {
+        if (!handleAnimationOnly && video != null && video.exists()) {
             Log.d("OutGoingNum", "#### VmcRingerActivity Prepare VIDEO view");
 
             prepareVideoView(video, id);
@@ -164,7 +164,7 @@ public class VideoRingerActivity extends RingerActivity {
             @Override
             public void onPrepared(MediaPlayer mp)
             {
-                stratVideo(vv,mp);
+                startVideo(vv,mp);
               AudioManager audioManager   =   (AudioManager)VideoRingerActivity.this.getSystemService( Context.AUDIO_SERVICE );
               // With a wired headset or Bluetooth SCO on, the clip's sound is muted but the
               // picture keeps playing.
@@ -183,7 +183,7 @@ public class VideoRingerActivity extends RingerActivity {
 
             
             @Override
-            public void onCompletion(MediaPlayer video) {
+            public void onCompletion(MediaPlayer mp) {
 
                 // Loops the clip while shouldShowNativeCallScreen() holds and the activity has not
                 // finished.
@@ -196,7 +196,7 @@ public class VideoRingerActivity extends RingerActivity {
         Library_callHandler.track_info("CLIP_RINGTONE",  id);
     }
 
-    public void stratVideo(VideoView vv,MediaPlayer mp)
+    public void startVideo(VideoView vv,MediaPlayer mp)
     {
       AudioManager audioManager   =   (AudioManager)getSystemService( Context.AUDIO_SERVICE );
       if ((audioManager.isWiredHeadsetOn()) || (audioManager.isBluetoothScoOn()))
@@ -362,7 +362,7 @@ public class VideoRingerActivity extends RingerActivity {
 
 
         // Restore the normal ringer a second after cleanup
-        Thread killThread = new Thread()
+        Thread restoreThread = new Thread()
         {
             public void run()
             {
@@ -380,7 +380,7 @@ public class VideoRingerActivity extends RingerActivity {
 
             }
         };
-        killThread.start();
+        restoreThread.start();
     }
 
     @Override
