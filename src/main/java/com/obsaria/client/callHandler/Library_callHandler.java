@@ -212,8 +212,8 @@ public class Library_callHandler {
 			name = getPhoneContactDisplayName(caller, cw);
 		return name;
 	} 
-	public static String getCustomeRingtone(Object caller) {
-		return _app.getCustomeRingtone(caller);
+	public static String getCustomRingtone(Object caller) {
+		return _app.getCustomRingtone(caller);
 	}
 	public static String getGender(Object caller) {
 		return _app.getGender(caller);
@@ -230,16 +230,13 @@ public class Library_callHandler {
 	static boolean isSMSEnabled(Context c) {
 		// These three read the per-direction methods of the interface, not the shared isEnabled
 		// flag.
-		boolean enabled=_app.isSMSEnabled(c);
-		return enabled;
+		return _app.isSMSEnabled(c);
 	}
 	static boolean isIncomingEnabled(Context c) {
-		boolean enabled=_app.isIncomingEnabled(c);
-		return enabled;
+		return _app.isIncomingEnabled(c);
 	}
 	static boolean isOutgoingEnabled(Context c) {
-		boolean enabled=_app.isOutgoingEnabled(c);
-		return enabled;
+		return _app.isOutgoingEnabled(c);
 	}
 	public static void disableAdvertising(Context c, boolean disable) {
 		_app.disableAdvertising(c, disable);
@@ -283,7 +280,7 @@ public class Library_callHandler {
 		 */
 		void track_info(String category, String param, String ...string);
 		String getDisplayName(Object caller);
-		String getCustomeRingtone(Object caller);
+		String getCustomRingtone(Object caller);
 		String getGender(Object caller);
 		String getBirthday(Object caller);
 		String getPhoneLabel(Object caller);
@@ -305,15 +302,15 @@ public class Library_callHandler {
 		// The cast throws ClassCastException if the app returns a CharSequence that is not a
 		// String.
 		String number = (String) getPhoneNumber(caller);
-		String s;
+		String name;
 		// A null or empty number gives null without querying.
 		if (TextUtils.isEmpty(number))
-			s = null;
+			name = null;
 		else {
 			ContentResolver cr = cw.getContentResolver();
-			s = getContactHandler().getPhoneContactDisplayName(cr, number);
+			name = getContactHandler().getPhoneContactDisplayName(cr, number);
 		}
-		return s;
+		return name;
 	}
 	
 // ======================================================================

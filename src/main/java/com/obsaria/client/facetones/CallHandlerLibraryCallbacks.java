@@ -154,7 +154,7 @@ public class CallHandlerLibraryCallbacks implements Library_callHandler.MivilorA
 
 
 	@Override
-	public String getCustomeRingtone(Object contact) {
+	public String getCustomRingtone(Object contact) {
 		return null;
 	}
 
