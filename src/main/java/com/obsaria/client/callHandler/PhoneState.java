@@ -85,7 +85,7 @@ public class PhoneState {
 	 
 
 	 static Class<? extends RingerActivity> ringerClass;
-	 static Method getRingerFocusedMethod;
+	 static Method ringerFocusedMethod;
 	 static boolean isRejectKeyDoubleClickDevice;
 	static String ringerClassName;
 	 
@@ -175,16 +175,16 @@ public class PhoneState {
 	 public static void setFocusedMethod(Class<? extends RingerActivity> ringerClass) {
 		 // The first hasFocus found is cached and kept even for a different class later. If the
 		 // method is missing, the next call tries again.
-		 if (getRingerFocusedMethod == null)
+		 if (ringerFocusedMethod == null)
 			try {
-				getRingerFocusedMethod = ringerClass.getMethod("hasFocus", (Class[]) null);
+				ringerFocusedMethod = ringerClass.getMethod("hasFocus", (Class[]) null);
 			}
 			catch (NoSuchMethodException e) {
 			}
 		 
 	 }
 	 public static Method getRingerActivityFocusMethod() {
-		return getRingerFocusedMethod;
+		return ringerFocusedMethod;
 	}
 	 
 	public static int getSDKVersion() {

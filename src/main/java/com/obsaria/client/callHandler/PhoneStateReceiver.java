@@ -33,8 +33,8 @@ public abstract class PhoneStateReceiver extends BroadcastReceiver {
     protected Intent getIntent() { return _intent; }
     protected int getCurrentState() { return _iCurrentState; }
     protected boolean getPatternLockEnabled() {return patternLockEnabled;}
-    protected void setPatternLockEnabled(boolean iPatternLockEnabled) {
-    	patternLockEnabled = iPatternLockEnabled;
+    protected void setPatternLockEnabled(boolean enabled) {
+    	patternLockEnabled = enabled;
     }
 
     @Override
@@ -78,7 +78,7 @@ public abstract class PhoneStateReceiver extends BroadcastReceiver {
         	if (!Library_callHandler.isEnabled(context) || !Library_callHandler.isSMSEnabled(context)) return;
         	KeyguardManager km = (KeyguardManager)context.getSystemService(Context.KEYGUARD_SERVICE);
         	boolean isLocked = km.inKeyguardRestrictedInputMode();
-        	boolean isScreenOff = (!ScreenReceiver.isScreenOn) ? true : false;
+        	boolean isScreenOff = !ScreenReceiver.isScreenOn;
         	boolean isPlaying = GlobalStatics.getIsPlayingSMSAnimation(context);
         	Log.log("REPORT", this.getClass().getName() + "onReceive() isLocked=" + isLocked + " isPlaying=" 
         			+ isPlaying + " isScreenOff=" + isScreenOff
@@ -204,5 +204,5 @@ public abstract class PhoneStateReceiver extends BroadcastReceiver {
 
     public abstract boolean onPostCall();
     
-    public abstract boolean onSMS(String addr, String message, boolean setBackAfterAnimation);
+    public abstract boolean onSMS(String addr, String phonenbr, boolean showAnimation);
 }

@@ -55,7 +55,7 @@ public class RingerActivityStarterService extends Service {
 								
 								Thread.yield();
 								if (null != intent) {
-									Class<?> targetIntent;
+									Class<?> targetClass;
 									String isRingBye = (String) intent.getSerializableExtra("RingBye");
 									
 									if (isRingBye != null) {
@@ -71,21 +71,21 @@ public class RingerActivityStarterService extends Service {
 									} else {
 										Log.log("INFO", "RingerActivityStarterService  isRingBye == null");  						
 										long delay = 0;
-										if ((String) intent.getSerializableExtra("RingBack") != null) {
+										if (intent.getSerializableExtra("RingBack") != null) {
 											// For outgoing calls, the focus method is pointed at
 											// RingerOutActivity before launch, so the later focus
 											// check queries it.
 											PhoneState.setFocusedMethod(RingerOutActivity.class);
-											targetIntent = RingerOutActivity.class;
+											targetClass = RingerOutActivity.class;
 											delay = 1000;
 										} else {
 											// A missing RingerType defaults to 1.
-											int ringerType = intent.getIntExtra("RingerType", 1);
-											targetIntent = PhoneState.getRingerClass(ringerType, RingerActivity.getClassName());
+											int ringerType = intent.getIntExtra("RingerType", Library_callHandler.MivilorApplicationInterface.VIDEO_RINGER);
+											targetClass = PhoneState.getRingerClass(ringerType, RingerActivity.getClassName());
 										}
 										
-										Log.log("INFO", "RingerActivityStarterService  startActivity "+targetIntent);  
-										Intent VMCRingerIntent = new Intent(RingerActivityStarterService.this, targetIntent);
+										Log.log("INFO", "RingerActivityStarterService  startActivity "+targetClass);  
+										Intent VMCRingerIntent = new Intent(RingerActivityStarterService.this, targetClass);
 										// Copies every extra, including name and number, on to the
 										// ringer.
 										VMCRingerIntent.putExtras(intent);
