@@ -22,11 +22,11 @@ public class DummyActivity extends Activity {
 				WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON |
 				WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD );
 		
-		Bundle localBundle = getIntent().getExtras();
-        String smsUrl = localBundle.getString("SmsUrl");
-        Intent localIntent = new Intent("android.intent.action.VIEW");
-        localIntent.setData(Uri.parse(smsUrl));
-        startActivity(localIntent);
+		Bundle extras = getIntent().getExtras();
+        String smsUrl = extras.getString("SmsUrl");
+        Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+        viewIntent.setData(Uri.parse(smsUrl));
+        startActivity(viewIntent);
         finish();
         return;
 	}

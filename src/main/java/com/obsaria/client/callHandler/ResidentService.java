@@ -135,7 +135,7 @@ public class ResidentService extends Service {
     	
         IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
         filter.addAction(Intent.ACTION_SCREEN_OFF);
-		filter.addAction("android.intent.action.HEADSET_PLUG");
+		filter.addAction(Intent.ACTION_HEADSET_PLUG);
         // Screen and headset events are received only while this service exists. The receiver is
         // unregistered in onDestroy.
         mReceiver = new ScreenReceiver();

@@ -216,21 +216,21 @@ public class RingByeActivity extends Activity {
 	 * row, or null when there is no match, no cursor or any exception. The cursor is always
 	 * closed.
 	 */
-	public final Long getContactIdByPhoneLookup(ContentResolver resolver, String lookupKey) {
-	    Cursor c2 = null;
+	public final Long getContactIdByPhoneLookup(ContentResolver resolver, String number) {
+	    Cursor cursor = null;
 	    
 	    try {
             Uri lookupUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, 
-                    Uri.encode(lookupKey));
-	        c2 = resolver.query(lookupUri, new String[] { ContactsContract.Contacts._ID }, null, null, null);
-	        if (c2 != null && c2.moveToFirst()) {
-	            return Long.parseLong(c2.getString(0));
+                    Uri.encode(number));
+	        cursor = resolver.query(lookupUri, new String[] { ContactsContract.Contacts._ID }, null, null, null);
+	        if (cursor != null && cursor.moveToFirst()) {
+	            return Long.parseLong(cursor.getString(0));
 	        }           
 	    } catch(Exception e) {
 	        e.printStackTrace();
 	    } finally {
-	        if ((c2 != null) && (c2.isClosed() == false)) { 
-	            c2.close();
+	        if ((cursor != null) && (cursor.isClosed() == false)) { 
+	            cursor.close();
 	        }
 	    }
 	    return null;

@@ -90,9 +90,9 @@ public class RingerOutActivity extends AnimationRingerActivity {
 			// The buttons and the timeout are set up only when handleDisplay succeeds.
 			if (handleDisplay(true)) {
 		    	Library_callHandler.track_info("ANIMATION", "Outgoing", new Integer(animationSession.getNoOfPics()).toString());
-		    	View hiddenView = findViewById(R.id.hide_ringerout);
-		    	if (hiddenView != null) {
-		    		hiddenView.setOnClickListener(new View.OnClickListener() {
+		    	View hideView = findViewById(R.id.hide_ringerout);
+		    	if (hideView != null) {
+		    		hideView.setOnClickListener(new View.OnClickListener() {
 		    			public void onClick(View view) {
 		    				finish();
 		    			}
