@@ -50,9 +50,9 @@ public class RingByeActivity extends Activity {
         contactId = id != null ? String.valueOf(id) : phoneNumber;
       
         Log.i(TAG, "On create called  - " + contactId);
-        View rt = findViewById(R.id.yes_button);
-        if (rt != null) {
-	        rt.setOnClickListener(new View.OnClickListener() {
+        View button = findViewById(R.id.yes_button);
+        if (button != null) {
+	        button.setOnClickListener(new View.OnClickListener() {
 	            public void onClick(View v) {
 	                Intent i = new Intent();  
 	                i.setClassName(getPackageName(), "com.obsaria.client.facetones.FriendPickerActivity");  
@@ -64,18 +64,18 @@ public class RingByeActivity extends Activity {
 	            }
 	        });
         }
-        rt = findViewById(R.id.no_button);
-        if (rt != null) {
-	        rt.setOnClickListener(new View.OnClickListener() {
+        button = findViewById(R.id.no_button);
+        if (button != null) {
+	        button.setOnClickListener(new View.OnClickListener() {
 	            public void onClick(View v) {
 	                finish();
 	                Library_callHandler.track_info("POST_CALL", "NOT_NOW");
 	            }
 	        });
         }
-        rt = findViewById(R.id.dontask_checkbox_contact);
-        if (rt != null) {
-	        rt.setOnClickListener(new View.OnClickListener() {
+        button = findViewById(R.id.dontask_checkbox_contact);
+        if (button != null) {
+	        button.setOnClickListener(new View.OnClickListener() {
 	            public void onClick(View v) {
 	               // The per-contact opt-out is stored under the contact id as the preference key.
 	               GlobalStatics.setSharedPreferencesBoolean(RingByeActivity.this, 
@@ -85,9 +85,9 @@ public class RingByeActivity extends Activity {
 	            }
 	        });
         }
-        rt = findViewById(R.id.dontask_checkbox_ever);
-        if (rt != null) {
-	        rt.setOnClickListener(new View.OnClickListener() {
+        button = findViewById(R.id.dontask_checkbox_ever);
+        if (button != null) {
+	        button.setOnClickListener(new View.OnClickListener() {
 	            public void onClick(View v) {
 	               GlobalStatics.setSharedPreferencesBoolean(RingByeActivity.this, 
 	            		   NEVER_ASK_AGAIN, true);
