@@ -50,9 +50,9 @@ public class RingByeActivity extends Activity {
         contactId = id != null ? String.valueOf(id) : phoneNumber;
       
         Log.i(TAG, "On create called  - " + contactId);
-        View rt = findViewById(R.id.yes_button);
-        if (rt != null) {
-	        rt.setOnClickListener(new View.OnClickListener() {
+        View button = findViewById(R.id.yes_button);
+        if (button != null) {
+	        button.setOnClickListener(new View.OnClickListener() {
 	            public void onClick(View v) {
 	                Intent i = new Intent();  
 	                i.setClassName(getPackageName(), "com.obsaria.client.facetones.FriendPickerActivity");  
@@ -64,18 +64,18 @@ public class RingByeActivity extends Activity {
 	            }
 	        });
         }
-        rt = findViewById(R.id.no_button);
-        if (rt != null) {
-	        rt.setOnClickListener(new View.OnClickListener() {
+        button = findViewById(R.id.no_button);
+        if (button != null) {
+	        button.setOnClickListener(new View.OnClickListener() {
 	            public void onClick(View v) {
 	                finish();
 	                Library_callHandler.track_info("POST_CALL", "NOT_NOW");
 	            }
 	        });
         }
-        rt = findViewById(R.id.dontask_checkbox_contact);
-        if (rt != null) {
-	        rt.setOnClickListener(new View.OnClickListener() {
+        button = findViewById(R.id.dontask_checkbox_contact);
+        if (button != null) {
+	        button.setOnClickListener(new View.OnClickListener() {
 	            public void onClick(View v) {
 	               // The per-contact opt-out is stored under the contact id as the preference key.
 	               GlobalStatics.setSharedPreferencesBoolean(RingByeActivity.this, 
@@ -85,9 +85,9 @@ public class RingByeActivity extends Activity {
 	            }
 	        });
         }
-        rt = findViewById(R.id.dontask_checkbox_ever);
-        if (rt != null) {
-	        rt.setOnClickListener(new View.OnClickListener() {
+        button = findViewById(R.id.dontask_checkbox_ever);
+        if (button != null) {
+	        button.setOnClickListener(new View.OnClickListener() {
 	            public void onClick(View v) {
 	               GlobalStatics.setSharedPreferencesBoolean(RingByeActivity.this, 
 	            		   NEVER_ASK_AGAIN, true);
@@ -216,21 +216,21 @@ public class RingByeActivity extends Activity {
 	 * row, or null when there is no match, no cursor or any exception. The cursor is always
 	 * closed.
 	 */
-	public final Long getContactIdByPhoneLookup(ContentResolver resolver, String lookupKey) {
-	    Cursor c2 = null;
+	public final Long getContactIdByPhoneLookup(ContentResolver resolver, String number) {
+	    Cursor cursor = null;
 	    
 	    try {
             Uri lookupUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, 
-                    Uri.encode(lookupKey));
-	        c2 = resolver.query(lookupUri, new String[] { ContactsContract.Contacts._ID }, null, null, null);
-	        if (c2 != null && c2.moveToFirst()) {
-	            return Long.parseLong(c2.getString(0));
+                    Uri.encode(number));
+	        cursor = resolver.query(lookupUri, new String[] { ContactsContract.Contacts._ID }, null, null, null);
+	        if (cursor != null && cursor.moveToFirst()) {
+	            return Long.parseLong(cursor.getString(0));
 	        }           
 	    } catch(Exception e) {
 	        e.printStackTrace();
 	    } finally {
-	        if ((c2 != null) && (c2.isClosed() == false)) { 
-	            c2.close();
+	        if ((cursor != null) && (cursor.isClosed() == false)) { 
+	            cursor.close();
 	        }
 	    }
 	    return null;
