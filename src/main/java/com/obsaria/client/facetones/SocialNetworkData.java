@@ -18,9 +18,9 @@ public class SocialNetworkData implements Comparable<SocialNetworkData>, Cloneab
 	protected ArrayList<String> emails;
 	protected ArrayList<String> employers;
 	protected int match_score = 0;
-	public int soudnexName;
-	public int soudnexLastName;
-	public int soudnexMiddleName;
+	public int soundexName;
+	public int soundexLastName;
+	public int soundexMiddleName;
 	public boolean isAscii = false;
 	public boolean calculated = false;
 	public String profilePic=null;

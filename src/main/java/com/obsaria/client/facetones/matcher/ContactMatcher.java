@@ -183,9 +183,9 @@ public class ContactMatcher
 			friend.isAscii = isASCII(friend.getFirstName())
 							&& isASCII(friend.getLastName())
 							&& isASCII(friend.getMiddleName());
-			friend.soudnexName = toSoundex(friend.getFirstName().trim());
-			friend.soudnexLastName = toSoundex(friend.getLastName().trim());
-			friend.soudnexMiddleName = toSoundex(friend.getMiddleName().trim());
+			friend.soundexName = toSoundex(friend.getFirstName().trim());
+			friend.soundexLastName = toSoundex(friend.getLastName().trim());
+			friend.soundexMiddleName = toSoundex(friend.getMiddleName().trim());
 			friend.calculated = true;
 		}
     	

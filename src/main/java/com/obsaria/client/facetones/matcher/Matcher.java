@@ -68,25 +68,25 @@ public class Matcher {
 			ContactMatcher.tokenizeFriend(friend);
 			ContactMatcher.calculateSoundex(friend);
 			// Buckets are created first so the adds below can call get without a null check.
-			if(friend.soudnexName > 0 && !suggestionTable.containsKey(friend.soudnexName)) {
-				suggestionTable.put(friend.soudnexName,new ArrayList<SocialNetworkData>());
+			if(friend.soundexName > 0 && !suggestionTable.containsKey(friend.soundexName)) {
+				suggestionTable.put(friend.soundexName,new ArrayList<SocialNetworkData>());
 			}
-			if(friend.soudnexMiddleName > 0 && !suggestionTable.containsKey(friend.soudnexMiddleName)) {
-				suggestionTable.put(friend.soudnexMiddleName,new ArrayList<SocialNetworkData>());
+			if(friend.soundexMiddleName > 0 && !suggestionTable.containsKey(friend.soundexMiddleName)) {
+				suggestionTable.put(friend.soundexMiddleName,new ArrayList<SocialNetworkData>());
 			}
-			if(friend.soudnexLastName > 0 && !suggestionTable.containsKey(friend.soudnexLastName)) {
-				suggestionTable.put(friend.soudnexLastName,new ArrayList<SocialNetworkData>());
+			if(friend.soundexLastName > 0 && !suggestionTable.containsKey(friend.soundexLastName)) {
+				suggestionTable.put(friend.soundexLastName,new ArrayList<SocialNetworkData>());
 			}
 			// A friend goes into a bucket at most once, even when two of its name parts share the
 			// code.
-			if(friend.soudnexName > 0 && !suggestionTable.get(friend.soudnexName).contains(friend)) {
-				suggestionTable.get(friend.soudnexName).add(friend);
+			if(friend.soundexName > 0 && !suggestionTable.get(friend.soundexName).contains(friend)) {
+				suggestionTable.get(friend.soundexName).add(friend);
 			}
-			if(friend.soudnexMiddleName > 0 && !suggestionTable.get(friend.soudnexMiddleName).contains(friend)) {
-				suggestionTable.get(friend.soudnexMiddleName).add(friend);
+			if(friend.soundexMiddleName > 0 && !suggestionTable.get(friend.soundexMiddleName).contains(friend)) {
+				suggestionTable.get(friend.soundexMiddleName).add(friend);
 			}
-			if(friend.soudnexLastName > 0 && !suggestionTable.get(friend.soudnexLastName).contains(friend)) {
-				suggestionTable.get(friend.soudnexLastName).add(friend);
+			if(friend.soundexLastName > 0 && !suggestionTable.get(friend.soundexLastName).contains(friend)) {
+				suggestionTable.get(friend.soundexLastName).add(friend);
 			}
 			// Stopping here returns false and leaves automatches and suggestions partly built.
 			if(stopScan) {
