@@ -55,18 +55,18 @@ public class AlarmReceiver extends BroadcastReceiver {
 		}	
 		
 		final Settings.SyncFrequency frequency = Settings.getSyncFrequency(context);
-		final long lastSyncTyme = Settings.getLastSyncTimeWeekly(context);
+		final long lastSyncTime = Settings.getLastSyncTimeWeekly(context);
 		final long[] timeouts = Settings.getSyncTimeouts(context);
 		
 		final long checkInterval = (frequency.equals(Settings.SyncFrequency.URGENT))	? timeouts[0] : timeouts[1];	
 		
 		final long triggerTime;		
-		if ( lastSyncTyme + checkInterval < System.currentTimeMillis()) {
+		if ( lastSyncTime + checkInterval < System.currentTimeMillis()) {
 			 triggerTime = SystemClock.elapsedRealtime() + minSyncDelay;
 		} else {
 			 // ELAPSED_REALTIME counts from boot, so the wall-clock remainder is added to
 			 // elapsedRealtime().
-			 triggerTime = lastSyncTyme + checkInterval - System.currentTimeMillis() + SystemClock.elapsedRealtime();
+			 triggerTime = lastSyncTime + checkInterval - System.currentTimeMillis() + SystemClock.elapsedRealtime();
 		}
 		
 		Intent noti = new Intent(context, AlarmReceiver.class);
@@ -88,13 +88,13 @@ public class AlarmReceiver extends BroadcastReceiver {
 		
 		final AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);	
 		
-		final long lastSyncTyme = Settings.getLastSyncTimeDaily(context);		
+		final long lastSyncTime = Settings.getLastSyncTimeDaily(context);		
 		
-		if ( lastSyncTyme + timeout < System.currentTimeMillis() ) {
+		if ( lastSyncTime + timeout < System.currentTimeMillis() ) {
 			// A trigger of 0 on the boot clock is already past, so the alarm fires promptly.
 			triggerTime = 0;
 		} else {
-			triggerTime = lastSyncTyme + timeout - System.currentTimeMillis() + SystemClock.elapsedRealtime();
+			triggerTime = lastSyncTime + timeout - System.currentTimeMillis() + SystemClock.elapsedRealtime();
 		}
 		
 		final Intent noti = new Intent(context, AlarmReceiver.class).putExtra("daily", true);
@@ -102,15 +102,15 @@ public class AlarmReceiver extends BroadcastReceiver {
 	}		
 	
 	public static boolean weeklySyncSoon(Context context) {
-		final long lastSyncTyme = Settings.getLastSyncTimeWeekly(context);	
+		final long lastSyncTime = Settings.getLastSyncTimeWeekly(context);	
 		final Settings.SyncFrequency frequency = Settings.getSyncFrequency(context);
 		final long[] timeouts = Settings.getSyncTimeouts(context);
 		final long checkInterval = (frequency.equals(Settings.SyncFrequency.URGENT))	? timeouts[0] : timeouts[1];	
 				
 		// Negative when the sync is overdue, which also counts as soon.
-		final long nextSyncTyme = ( ( lastSyncTyme + checkInterval) - System.currentTimeMillis()  );		
+		final long nextSyncTime = ( ( lastSyncTime + checkInterval) - System.currentTimeMillis()  );		
 		
-		if ( nextSyncTyme < DateUtils.HOUR_IN_MILLIS * 2 ) {			
+		if ( nextSyncTime < DateUtils.HOUR_IN_MILLIS * 2 ) {			
 			return true;
 		}
 		

@@ -927,7 +927,7 @@ public class FacebookContactHandler {
         final ArrayList<String> matchesKeys = new ArrayList<String>();
     	final ArrayList<MatchesData> matchesUpdates = new ArrayList<MatchesData>();
     	
-    	final ArrayList<String> asssignmentKeys = new ArrayList<String>();
+    	final ArrayList<String> assignmentKeys = new ArrayList<String>();
     	final ArrayList<AssignmentsData> assignmentsUpdates = new ArrayList<AssignmentsData>();
     	
         // Updates and deletes run at once, in list order. Inserts are only collected and written
@@ -960,8 +960,8 @@ public class FacebookContactHandler {
         			// setAssignmentType reads the stored type, not the pending list, so two
         			// matches for one contact in the same batch both queue an insert; this check
         			// drops the second.
-        			if (!asssignmentKeys.contains(contactId)) {
-        				asssignmentKeys.add(contactId);
+        			if (!assignmentKeys.contains(contactId)) {
+        				assignmentKeys.add(contactId);
         				assignmentsUpdates.add(assignmentData);
         			}
         		}
@@ -995,7 +995,7 @@ public class FacebookContactHandler {
      * Returns {lookup key, contact id} of the first contact with this phone, or null when none
      * matches or the query fails.
      */
-    public static final String[] geLookupKeyByPhoneLookup(ContentResolver cr, String phone) {
+    public static final String[] getLookupKeyByPhoneLookup(ContentResolver cr, String phone) {
         Cursor cursor = null;
         String[] stringsResult = new String[2];
         try {
@@ -1011,7 +1011,7 @@ public class FacebookContactHandler {
                 return null;
             }
         } catch(Exception e) {
-            Log.log("REPORT", "FacebookContactHandler.geLookupKeyByPhoneLookup() " + e.getMessage());
+            Log.log("REPORT", "FacebookContactHandler.getLookupKeyByPhoneLookup() " + e.getMessage());
             Log.softCrash();
             return null;
         } finally {

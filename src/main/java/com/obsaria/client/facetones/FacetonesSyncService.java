@@ -21,7 +21,7 @@ public class FacetonesSyncService extends Service {
 	private static SocialNetworkProvider snHandler;
 	
     private static PowerManager.WakeLock wakeLock;
-    private static final String WAKE_LOKE_TAG = "Facetones sync";
+    private static final String WAKE_LOCK_TAG = "Facetones sync";
 
     private static boolean _downloadDone;
 
@@ -81,7 +81,7 @@ public class FacetonesSyncService extends Service {
         	Log.log("REPORT","FacetonesSyncService.processSync() WakeLock old = wakeLock");
         	dummyWL = wakeLock;
         	PowerManager pm = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
-        	wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, WAKE_LOKE_TAG);
+        	wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, WAKE_LOCK_TAG);
         	
         	Log.log("DEBUG", "#### before wakeLock.acquire()");
         	if(!wakeLock.isHeld()){

@@ -56,7 +56,7 @@ public class FacetonesWizardActivity extends FragmentActivity implements Navigat
 	 * Pane count taken after the optional first pane is removed, so it matches the panes actually
 	 * shown.
 	 */
-	private int numbeOfPans;
+	private int numberOfPanes;
 
 	private Activity wizardActivity;
 	
@@ -104,13 +104,13 @@ public class FacetonesWizardActivity extends FragmentActivity implements Navigat
                 
         // Must run after the removal above, or the navigator and the last-pane check would count
         // one pane too many.
-        numbeOfPans = viewFlipper.getChildCount();
+        numberOfPanes = viewFlipper.getChildCount();
         
         navigator = (NavigatorWizardPane) getSupportFragmentManager().findFragmentById(R.id.navigation_fragment);
         navigator.setListener(this);
         
         //notify navigation fragment on number of views has changed
-        navigator.setNumberOfViews(numbeOfPans);
+        navigator.setNumberOfViews(numberOfPanes);
                 
         // Marks the wizard as seen as soon as it is created, even if the user quits at once.
         Settings.setWizardShown(this);
@@ -119,7 +119,7 @@ public class FacetonesWizardActivity extends FragmentActivity implements Navigat
 	public void navigate(int position) {
 
 		if (position > 0) {
-			if( viewFlipper.getDisplayedChild() < numbeOfPans ) {
+			if( viewFlipper.getDisplayedChild() < numberOfPanes ) {
 				viewFlipper.setInAnimation(getBaseContext(), R.anim.slide_in_wizard);
 				viewFlipper.setOutAnimation(getBaseContext(), R.anim.slide_out_wizard);
 				viewFlipper.showNext();
@@ -133,15 +133,15 @@ public class FacetonesWizardActivity extends FragmentActivity implements Navigat
 		}
 		// The navigator is refreshed even when no move happened, so its state always follows the
 		// displayed pane.
-		navigator.setBackground(viewFlipper.getDisplayedChild(), numbeOfPans);
+		navigator.setBackground(viewFlipper.getDisplayedChild(), numberOfPanes);
 
 		checkIfStartAnimation();
 	}
 	
 	private void checkIfStartAnimation() {		
-		// The last pane has index numbeOfPans - 1. Every navigation there starts a new animation
+		// The last pane has index numberOfPanes - 1. Every navigation there starts a new animation
 		// session, and any other pane stops the current one.
-		if( viewFlipper.getDisplayedChild() == numbeOfPans - 1)  {	
+		if( viewFlipper.getDisplayedChild() == numberOfPanes - 1)  {	
 			
 			if (!Settings.getFacebookGender(getBaseContext()).equalsIgnoreCase("male")) {
 				ImageView ti = (ImageView) findViewById(R.id.mobile_bottom);

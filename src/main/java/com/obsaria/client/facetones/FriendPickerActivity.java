@@ -81,7 +81,7 @@ public class FriendPickerActivity extends SuggestionActivity
 	    
         // Element 0 is the lookup key and element 1 the contact ID. The lookup key is what
         // suggestions and the saved match are keyed by.
-        contactInfo = FacebookContactHandler.geLookupKeyByPhoneLookup(getContentResolver(), getIntent().getStringExtra(KEY_PHONE_NUMBER));
+        contactInfo = FacebookContactHandler.getLookupKeyByPhoneLookup(getContentResolver(), getIntent().getStringExtra(KEY_PHONE_NUMBER));
         lookupKey = contactInfo[0];
         contactID = contactInfo[1];
         displayName = getIntent().getStringExtra(KEY_DISPLAY_NAME);
@@ -184,7 +184,7 @@ public class FriendPickerActivity extends SuggestionActivity
         	}
         });
         
-        unmutchButtonInit();
+        unmatchButtonInit();
         
         initializationShowAllData();
         
@@ -373,7 +373,7 @@ public class FriendPickerActivity extends SuggestionActivity
 	}
 	    
 	@Override
-	protected void unmutchButtonInit() {
+	protected void unmatchButtonInit() {
 		// The layout may lack this button. It starts disabled.
 		unmatchButton = (ImageButton) findViewById(R.id.unmatch_button);
         if(unmatchButton!=null)

@@ -106,14 +106,14 @@ public class MatcherActivity extends Activity implements SocialNetworkListener, 
 	private static final int	DIALOG_NO_MARKET							= 11;
 	private static final int	DIALOG_CANCEL								= 12;
 	private static final int	DIALOG_EXPLANATION							= 13;
-	private static final int	DIALOG_STARAGE_STATE_ERR					= 14;
+	private static final int	DIALOG_STORAGE_STATE_ERR					= 14;
 	private static final int	DIALOG_DONE									= 15;
 	private static final int	DIALOG_REFRESH_RESULT						= 16;
 	private static final int	DIALOG_NO_NETWORK							= 18;
 	private static final int	DIALOG_BACKGROUND_INDICATE					= 19;
 	private static final int	DIALOG_NO_SUGGESTIONS_MESSAGE				= 20;
 	private static final int	DIALOG_SEND_TO_BG							= 21;
-	private static final int	DIALOG_DOWNLOAD_FREIND						= 22;
+	private static final int	DIALOG_DOWNLOAD_FRIEND						= 22;
 	private static final int	DIALOG_NO_NETWORK_WIZARD					= 23;
 	private static final int	DIALOG_TOOL_TIP								= 24;
 	private static final int	DIALOG_GENERAL_FATAL_ERROR					= 25;
@@ -379,7 +379,7 @@ public class MatcherActivity extends Activity implements SocialNetworkListener, 
 			android.util.Log.i(TAG, "#### initialization facebookInitState " + facebookInitState);
 			// Until the explanation is marked shown, login waits. Small devices get
 			// DIALOG_EXPLANATION here, others got IntroDialog from OnStartupProgressTask, and both
-			// continue through startAutorizationOrNextAction.
+			// continue through startAuthorizationOrNextAction.
 			if (!Settings.isFacebookExplanationShown(_context))
 			{
 				if (MivilorUtilities.isSmallDevice(this))
@@ -518,7 +518,7 @@ public class MatcherActivity extends Activity implements SocialNetworkListener, 
 		}
 		else
 		{
-			startAutorizationOrNextAction();
+			startAuthorizationOrNextAction();
 		}
 	}
 
@@ -544,7 +544,7 @@ public class MatcherActivity extends Activity implements SocialNetworkListener, 
 		return started;
 	}
 
-	private void startAutorizationOrNextAction()
+	private void startAuthorizationOrNextAction()
 	{
 		// Marks the explanation as shown, so later starts skip the intro and go straight to
 		// authorization.
@@ -1835,7 +1835,7 @@ public class MatcherActivity extends Activity implements SocialNetworkListener, 
 							}
 							if (isFinishDownloadingPhotos)
 							{
-								showDialog(DIALOG_DOWNLOAD_FREIND);
+								showDialog(DIALOG_DOWNLOAD_FRIEND);
 							}
 							else
 							{
@@ -1890,16 +1890,16 @@ public class MatcherActivity extends Activity implements SocialNetworkListener, 
 		}
 			break;
 
-		case DIALOG_DOWNLOAD_FREIND:
+		case DIALOG_DOWNLOAD_FRIEND:
 		{
-			Log.log("REPORT", getClass().getName() + ".onCreateDialog(DIALOG_DOWNLOAD_FREIND)");
+			Log.log("REPORT", getClass().getName() + ".onCreateDialog(DIALOG_DOWNLOAD_FRIEND)");
 			final AlertDialogBuilderNew dialogBuilder = new AlertDialogBuilderNew(this, false);
 			OnClickListener btnListener = new OnClickListener()
 			{
 				@Override
 				public void onClick(View arg0)
 				{
-					Log.log("REPORT", getClass().getName() + " btnListener.onClick() DIALOG_DOWNLOAD_FREIND");
+					Log.log("REPORT", getClass().getName() + " btnListener.onClick() DIALOG_DOWNLOAD_FRIEND");
 					unfocusCurrentContact();
 					dialogBuilder.getDialog().dismiss();
 				}
@@ -2119,7 +2119,7 @@ public class MatcherActivity extends Activity implements SocialNetworkListener, 
 					{
 						MivilorUtilities.hideKeyboard(getActivityInstance());
 						dialogBuilder.getDialog().dismiss();
-						startAutorizationOrNextAction();
+						startAuthorizationOrNextAction();
 					}
 				}
 			};
@@ -2297,7 +2297,7 @@ public class MatcherActivity extends Activity implements SocialNetworkListener, 
 					MivilorUtilities.hideKeyboard(getActivityInstance());
 					dismissDialog(DIALOG_EXPLANATION);
 					// Next continues the login flow on small devices.
-					startAutorizationOrNextAction();
+					startAuthorizationOrNextAction();
 				}
 			};
 			createdDialog = dialogBuilder.showInfoDlg(getText(R.string.intro_message).toString(), R.string.next, dismisListener).getDialog();
@@ -2435,15 +2435,15 @@ public class MatcherActivity extends Activity implements SocialNetworkListener, 
 			createdDialog.setCancelable(false);
 		}
 			break;
-		case DIALOG_STARAGE_STATE_ERR:
+		case DIALOG_STORAGE_STATE_ERR:
 		{
-			Log.log("REPORT", getClass().getName() + ".onCreateDialog(DIALOG_STARAGE_STATE_ERR)");
+			Log.log("REPORT", getClass().getName() + ".onCreateDialog(DIALOG_STORAGE_STATE_ERR)");
 			OnClickListener positiveListener = new OnClickListener()
 			{
 				@Override
 				public void onClick(View dialog)
 				{
-					Log.log("REPORT", getClass().getName() + " positiveListener.onClick() DIALOG_STARAGE_STATE_ERR");
+					Log.log("REPORT", getClass().getName() + " positiveListener.onClick() DIALOG_STORAGE_STATE_ERR");
 					MivilorUtilities.hideKeyboard(getActivityInstance());
 					finish();
 				}
@@ -2471,7 +2471,7 @@ public class MatcherActivity extends Activity implements SocialNetworkListener, 
 					MivilorUtilities.hideKeyboard(getActivityInstance());
 					if (facebookInitState == 1)
 					{
-						startAutorizationOrNextAction();
+						startAuthorizationOrNextAction();
 					}
 				}
 			};
@@ -2645,7 +2645,7 @@ public class MatcherActivity extends Activity implements SocialNetworkListener, 
 					}
 					if (isFinishDownloadingPhotos)
 					{
-						showDialog(DIALOG_DOWNLOAD_FREIND);
+						showDialog(DIALOG_DOWNLOAD_FRIEND);
 					}
 					else
 					{
@@ -2848,14 +2848,14 @@ public class MatcherActivity extends Activity implements SocialNetworkListener, 
 
 		}
 			break;
-		case DIALOG_DOWNLOAD_FREIND:
+		case DIALOG_DOWNLOAD_FRIEND:
 		{
 			OnClickListener btnListener = new OnClickListener()
 			{
 				@Override
 				public void onClick(View arg0)
 				{
-					Log.log("REPORT", getClass().getName() + " btnListener.onClick() DIALOG_DOWNLOAD_FREIND");
+					Log.log("REPORT", getClass().getName() + " btnListener.onClick() DIALOG_DOWNLOAD_FRIEND");
 					unfocusCurrentContact();
 					dialog.dismiss();
 				}
@@ -2870,7 +2870,7 @@ public class MatcherActivity extends Activity implements SocialNetworkListener, 
 			b.setVisibility(View.VISIBLE);
 
 		}
-		// DIALOG_DOWNLOAD_FREIND has no break, so execution continues into this branch and
+		// DIALOG_DOWNLOAD_FRIEND has no break, so execution continues into this branch and
 		// super.onPrepareDialog also runs for that dialog.
 		default:
 			super.onPrepareDialog(id, dialog);
@@ -3727,7 +3727,7 @@ public class MatcherActivity extends Activity implements SocialNetworkListener, 
 	}
 
 	@Override
-	public void onOtherContactsMatching(ArrayList<SocialNetworkData> facebookFriends, Hashtable<String, String> otherConatctsMatching, int matchingCount, boolean finalize)
+	public void onOtherContactsMatching(ArrayList<SocialNetworkData> facebookFriends, Hashtable<String, String> otherContactsMatching, int matchingCount, boolean finalize)
 	{
 		Log.log("DEBUG", "---matching onOtherContactsMatching set auto_match_count to " + auto_match_count);
 		// Only the final callback refreshes the contact list.
@@ -3760,41 +3760,41 @@ public class MatcherActivity extends Activity implements SocialNetworkListener, 
 		{
 			Log.log("INFO", "Storage removed.");
 			storage_error_message = R.string.storage_removed;
-			showDialog(DIALOG_STARAGE_STATE_ERR);
+			showDialog(DIALOG_STORAGE_STATE_ERR);
 		}
 		else if (state.equals(Environment.MEDIA_UNMOUNTED))
 		{
 			Log.log("INFO", "Storage unmounted.");
 			storage_error_message = R.string.storage_unmounted;
-			showDialog(DIALOG_STARAGE_STATE_ERR);
+			showDialog(DIALOG_STORAGE_STATE_ERR);
 		}
 		else if (state.equals(Environment.MEDIA_MOUNTED_READ_ONLY) || state.equals(Environment.MEDIA_NOFS) || state.equals(Environment.MEDIA_UNMOUNTABLE))
 		{
 			Log.log("INFO", "Storage unreadable.");
 			storage_error_message = R.string.storage_unreadable;
-			showDialog(DIALOG_STARAGE_STATE_ERR);
+			showDialog(DIALOG_STORAGE_STATE_ERR);
 		}
 		else if (state.equals(Environment.MEDIA_CHECKING))
 		{
 			Log.log("INFO", "Storage being checked.");
 			storage_error_message = R.string.storage_checking;
-			showDialog(DIALOG_STARAGE_STATE_ERR);
+			showDialog(DIALOG_STORAGE_STATE_ERR);
 		}
 		else if (state.equals(Environment.MEDIA_SHARED))
 		{
 			Log.log("INFO", "Storage shared.");
 			storage_error_message = R.string.storage_shared;
-			showDialog(DIALOG_STARAGE_STATE_ERR);
+			showDialog(DIALOG_STORAGE_STATE_ERR);
 		}
 		else
 		{
 			storage_error_message = R.string.general_unexpected_error;
-			showDialog(DIALOG_STARAGE_STATE_ERR);
+			showDialog(DIALOG_STORAGE_STATE_ERR);
 		}
 		return isOk;
 	}
 
-	public void creatContact(String displayName, String displayId)
+	public void createContact(String displayName, String displayId)
 	{
 		if (contactList == null)
 			contactList = new ArrayList<Contact>();

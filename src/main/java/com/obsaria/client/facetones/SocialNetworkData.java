@@ -210,16 +210,16 @@ public class SocialNetworkData implements Comparable<SocialNetworkData>, Cloneab
 	
 	/**
 	 * Overwrites even with null values and shares the lists. The social network id and picture
-	 * name of snFrind are kept.
+	 * name of snFriend are kept.
 	 */
-	public static void copyContactParams(SocialNetworkData snFrind, SocialNetworkData contact) {
-		snFrind.db_id = contact.db_id;
-		snFrind.display_name = contact.display_name;
-		snFrind.first_name = contact.first_name;
-		snFrind.last_name = contact.last_name;
-		snFrind.phone_numbers = contact.phone_numbers;
-		snFrind.emails = contact.emails;
-		snFrind.employers = contact.employers;
+	public static void copyContactParams(SocialNetworkData snFriend, SocialNetworkData contact) {
+		snFriend.db_id = contact.db_id;
+		snFriend.display_name = contact.display_name;
+		snFriend.first_name = contact.first_name;
+		snFriend.last_name = contact.last_name;
+		snFriend.phone_numbers = contact.phone_numbers;
+		snFriend.emails = contact.emails;
+		snFriend.employers = contact.employers;
 	}
 	
 	public boolean equalsTo(Contact contact) {

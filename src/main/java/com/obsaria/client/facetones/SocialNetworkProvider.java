@@ -149,8 +149,8 @@ public abstract class SocialNetworkProvider implements SocialNetworkListener, Ob
     /***********************************************************
      * Service methods
      */
-    public void showProcessInActivity(boolean show_process_1) {
-        this.show_process = show_process_1;
+    public void showProcessInActivity(boolean showProcess) {
+        this.show_process = showProcess;
     }
 
     public boolean postLikeToWall()

@@ -222,7 +222,7 @@ public class SuggestionActivity extends Activity implements Observer {
             previousButtonInit();
             initDoneButton();
         }
-        unmutchButtonInit();
+        unmatchButtonInit();
 
         initializationShowAllData();
 
@@ -412,7 +412,7 @@ public class SuggestionActivity extends Activity implements Observer {
         });
     }
 
-    protected void unmutchButtonInit() {
+    protected void unmatchButtonInit() {
         unmatchButton = (ImageButton) findViewById(R.id.unmatch_button);
         if (unmatchButton != null) {
             unmatchButton.setVisibility(View.VISIBLE);

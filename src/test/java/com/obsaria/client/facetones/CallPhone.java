@@ -47,7 +47,7 @@ class CallPhone {
 
 	/** Matches the friend with the contact holding the number, as the sync's automatic matching does. */
 	void match(SocialNetworkData friend, String number) {
-		String[] contact = FacebookContactHandler.geLookupKeyByPhoneLookup(app.getContentResolver(), number);
+		String[] contact = FacebookContactHandler.getLookupKeyByPhoneLookup(app.getContentResolver(), number);
 		ArrayList<SocialNetworkData> matched = new ArrayList<SocialNetworkData>();
 		matched.add(SocialNetworkData.mergeTwo(friend, SocialNetworkData.createContactData(contact[0], "")));
 		FacebookContactHandler.insertFacebookMatchingData(app, matched, null, false, "1");
