@@ -58,7 +58,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		final long lastSyncTime = Settings.getLastSyncTimeWeekly(context);
 		final long[] timeouts = Settings.getSyncTimeouts(context);
 		
-		final long checkInterval = (frequency.equals(Settings.SyncFrequency.URGENT))	? timeouts[0] : timeouts[1];	
+		final long checkInterval = (frequency.equals(Settings.SyncFrequency.URGENT))	? timeouts[Settings.INDEX_URGENT_TIMEOUT] : timeouts[Settings.INDEX_NORMAL_TIMEOUT];	
 		
 		final long triggerTime;		
 		if ( lastSyncTime + checkInterval < System.currentTimeMillis()) {
@@ -105,7 +105,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		final long lastSyncTime = Settings.getLastSyncTimeWeekly(context);	
 		final Settings.SyncFrequency frequency = Settings.getSyncFrequency(context);
 		final long[] timeouts = Settings.getSyncTimeouts(context);
-		final long checkInterval = (frequency.equals(Settings.SyncFrequency.URGENT))	? timeouts[0] : timeouts[1];	
+		final long checkInterval = (frequency.equals(Settings.SyncFrequency.URGENT))	? timeouts[Settings.INDEX_URGENT_TIMEOUT] : timeouts[Settings.INDEX_NORMAL_TIMEOUT];	
 				
 		// Negative when the sync is overdue, which also counts as soon.
 		final long nextSyncTime = ( ( lastSyncTime + checkInterval) - System.currentTimeMillis()  );		

@@ -90,7 +90,7 @@ public class FacebookApplication extends Application implements ApplicationInter
 
         // Old Facebook matching is cleared only when the Facebook init state is 1. The flag is
         // true when the Mivilor application is not installed.
-        if (Settings.getFacebookInitState(this) == 1)
+        if (Settings.getFacebookInitState(this) == Settings.STATE_FACEBOOK_NOT_ACTIVE)
             FacebookContactHandler.cleanOldFacebookMatching(this,
                     !FacetonesSettings.hasMivilorApplication(context));
 

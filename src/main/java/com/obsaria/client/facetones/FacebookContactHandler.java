@@ -935,7 +935,7 @@ public class FacebookContactHandler {
         for(AbstractDbAdapter.DatabaseData next: dbOps) {
         	// operation types: 1 insert, 2 update, 3 delete, 4 matches update
         	switch(next.type) {
-        	case 1:
+        	case AbstractDbAdapter.TYPE_BULK_INSERT:
         		final String tableName = next.tableName;
         		if(tableName.equals("matches")) {
         			final MatchesData matchesData = (MatchesData)next;
@@ -966,15 +966,15 @@ public class FacebookContactHandler {
         			}
         		}
         		break;
-        	case 2:
+        	case AbstractDbAdapter.TYPE_UPDATE_ASSIGNMENT:
         		final AssignmentsData assignmentsData = (AssignmentsData)next;
         		getAssignmentsDbAdapter(context).updateAssignmentType(assignmentsData.contactId,
         				assignmentsData.assignmentType);
         		break;
-        	case 3:
+        	case AbstractDbAdapter.TYPE_REMOVE_MATCHING:
         		getMatchesDbAdapter(context).deleteMatching((MatchesData)next);
         		break;
-        	case 4:
+        	case AbstractDbAdapter.TYPE_UPDATE_MATCHING:
         		getMatchesDbAdapter(context).updateMatching((MatchesData)next);
         		break;
         	default:

@@ -207,7 +207,7 @@ public class FacetonesSettings extends Settings {
         NotificationManager manager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Fixed id 2, so a repeated upgrade notice replaces the earlier one rather than adding
         // another.
-        manager.notify(2, notification);      
+        manager.notify(Settings.UPGRADE_NOTIFICATION, notification);      
 	}
     
     /**

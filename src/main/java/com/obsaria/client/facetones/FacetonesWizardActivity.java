@@ -346,11 +346,11 @@ public class FacetonesWizardActivity extends FragmentActivity implements Navigat
 		 	int notifyType =FacetonesProgressState.get().state;
 		 	int textId = 0;
 		 	
-		 	if(notifyType == 1) {
+		 	if(notifyType == FacetonesProgressState.NOTIFY_TYPE_FRIENDS_DOWNLOAD) {
 		 		textId = R.string.getting_friends_photos;
-		 	} else if (notifyType == 2) {
+		 	} else if (notifyType == FacetonesProgressState.NOTIFY_TYPE_MATCH_PERFORM) {
 		 		textId = R.string.process_done_progress_small;
-	    	} else if (notifyType == 3) {
+	    	} else if (notifyType == FacetonesProgressState.NOTIFY_TYPE_COMPLETE) {
 		 		textId = R.string.process_done_progress_small;
 	    	} else {
 		 		textId = R.string.facebook_friend_downloading;
@@ -368,15 +368,15 @@ public class FacetonesWizardActivity extends FragmentActivity implements Navigat
 		    	
 		        switch (notifyType)
 		        {
-		            case 1:
+		            case FacetonesProgressState.NOTIFY_TYPE_FRIENDS_DOWNLOAD:
 				 		notifyTickerTextId = R.string.setup_notification_pictures_ticker;
 						notifyTextId = R.string.setup_notification_pictures;
 		        		break;
-		            case 2:
+		            case FacetonesProgressState.NOTIFY_TYPE_MATCH_PERFORM:
 				 		notifyTickerTextId = R.string.setup_notification_matching_ticker;
 						notifyTextId = R.string.setup_notification_matching;
 		        		break;
-		            case 3:
+		            case FacetonesProgressState.NOTIFY_TYPE_COMPLETE:
 				 		notifyTickerTextId = R.string.setup_notification_done_ticker;
 						notifyTextId = R.string.setup_notification_done;
 		        		break;
@@ -409,7 +409,7 @@ public class FacetonesWizardActivity extends FragmentActivity implements Navigat
 		        NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
 		        // Notification id 1 is shared with doPostNotification, so each post replaces the
 		        // previous one.
-		        mNotificationManager.notify(1, notification);
+		        mNotificationManager.notify(Settings.SYNC_FRIENDS_NOTIFICATION, notification);
 			}
 	    }
 
@@ -419,16 +419,16 @@ public class FacetonesWizardActivity extends FragmentActivity implements Navigat
 			int notifyTextId = 0;
 	    	
 	        switch (notifyType) {
-		       case 1:
+		       case FacetonesProgressState.NOTIFY_TYPE_FRIENDS_DOWNLOAD:
 		    	   notifyTickerTextId = R.string.setup_notification_pictures_ticker;
 		    	   notifyTextId = R.string.setup_notification_pictures;
 		    	   addedTxt = "0% ";
 		    	   break;
-		       case 2:
+		       case FacetonesProgressState.NOTIFY_TYPE_MATCH_PERFORM:
 		    	   notifyTickerTextId = R.string.setup_notification_matching_ticker;
 		    	   notifyTextId = R.string.setup_notification_matching;
 		    	   break;
-		       case 3:
+		       case FacetonesProgressState.NOTIFY_TYPE_COMPLETE:
 		    	   notifyTickerTextId = R.string.setup_notification_done_ticker;
 		    	   notifyTextId = R.string.setup_notification_done;
 		    	   break;
@@ -454,7 +454,7 @@ public class FacetonesWizardActivity extends FragmentActivity implements Navigat
 	        if(Settings.getIsInBackground(this) || forceNotify) {
 				String ns = Context.NOTIFICATION_SERVICE;
 				NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
-				mNotificationManager.notify(1, notification);
+				mNotificationManager.notify(Settings.SYNC_FRIENDS_NOTIFICATION, notification);
 			}
 	    }
 }

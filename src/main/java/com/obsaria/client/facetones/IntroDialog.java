@@ -54,7 +54,7 @@ public class IntroDialog extends Activity {
         dismissButton.setOnClickListener(new View.OnClickListener()
         {
                 public void onClick(View v) {
-                       IntroDialog.this.setResult(125);
+                       IntroDialog.this.setResult(MatcherActivity.INTRO_DIALOG_RESULT_CODE_DONE);
                        IntroDialog.this.finish();
                 }
         });
@@ -82,7 +82,7 @@ public class IntroDialog extends Activity {
 					View.OnClickListener positiveListener = new View.OnClickListener() {
 						public void onClick(View dialog) {
 							dlgBuilder.getDialog().dismiss();
-							IntroDialog.this.setResult(126);
+							IntroDialog.this.setResult(MatcherActivity.INTRO_DIALOG_RESULT_CODE_FINISH);
 		    	       		IntroDialog.this.finish();     
 						}						
 					};
@@ -117,7 +117,7 @@ public class IntroDialog extends Activity {
                 // right to left swipe
                 if(e1.getX() - e2.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) 
                 {
-                	IntroDialog.this.setResult(125);
+                	IntroDialog.this.setResult(MatcherActivity.INTRO_DIALOG_RESULT_CODE_DONE);
     	       		IntroDialog.this.finish();
 
                 }

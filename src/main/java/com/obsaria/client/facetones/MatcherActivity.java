@@ -392,7 +392,7 @@ public class MatcherActivity extends Activity implements SocialNetworkListener, 
 			else
 			{
 				// 1 = Facebook initialization not started
-				if ((facebookInitState == 1) || !getSNHandler().isSessionValid())
+				if ((facebookInitState == Settings.STATE_FACEBOOK_NOT_ACTIVE) || !getSNHandler().isSessionValid())
 				{
 					// If authorize returns false, no login screen was started and the next action
 					// starts now. Otherwise it waits for the login result.
@@ -474,7 +474,7 @@ public class MatcherActivity extends Activity implements SocialNetworkListener, 
 					}
 				}
 			}
-			if (facebookInitState == 1)
+			if (facebookInitState == Settings.STATE_FACEBOOK_NOT_ACTIVE)
 			{
 			}
 			searchText = (EditText) findViewById(R.id.search_txt);
@@ -549,7 +549,7 @@ public class MatcherActivity extends Activity implements SocialNetworkListener, 
 		// Marks the explanation as shown, so later starts skip the intro and go straight to
 		// authorization.
 		Settings.setFacebookExplanationShown(_context, true);
-		if ((facebookInitState == 1) || !getSNHandler().isSessionValid())
+		if ((facebookInitState == Settings.STATE_FACEBOOK_NOT_ACTIVE) || !getSNHandler().isSessionValid())
 		{
 			if (!getSNHandler().authorize(getApplicationContext()))
 			{
@@ -612,7 +612,7 @@ public class MatcherActivity extends Activity implements SocialNetworkListener, 
 		FacetonesProgressState.get().restore(getActivityInstance());
 
 		// state 3 = loading done
-		if (!FacetonesProgressState.get().finished && FacetonesProgressState.get().state != 3)
+		if (!FacetonesProgressState.get().finished && FacetonesProgressState.get().state != FacetonesProgressState.NOTIFY_TYPE_COMPLETE)
 		{
 			// The progress UI is rebuilt only while the sync service is still running. An
 			// unfinished saved state with no running service shows nothing.
@@ -699,7 +699,7 @@ public class MatcherActivity extends Activity implements SocialNetworkListener, 
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 		// 456 = Facebook SSO authorization request
-		if (requestCode == 456)
+		if (requestCode == FacebookHandler.AUTHORIZE_ACTIVITY_RESULT_CODE)
 		{
 			processSSOResult(requestCode, resultCode, data);
 		}
@@ -910,8 +910,8 @@ public class MatcherActivity extends Activity implements SocialNetworkListener, 
 							// With no progress-bar dialog yet, the state and the dialog are
 							// created here first, because the lines below dereference
 							// dialogBuilder.
-							FacetonesProgressState.get().update(false, max, 0, NEXT_ACTION_LOADING_PROFILE_PICTURES);
-							initiateProgressIndicator(max, NEXT_ACTION_LOADING_PROFILE_PICTURES);
+							FacetonesProgressState.get().update(false, max, 0, FacetonesProgressState.NOTIFY_TYPE_MATCH_PERFORM);
+							initiateProgressIndicator(max, FacetonesProgressState.NOTIFY_TYPE_MATCH_PERFORM);
 						}
 						dialogBuilder.initializeProgressBar(max);
 						contactsListAdapter.notifyDataSetChanged();
@@ -942,17 +942,17 @@ public class MatcherActivity extends Activity implements SocialNetworkListener, 
 		String addedTxt = "";
 		switch (notifyType)
 		{
-			case 1:
+			case FacetonesProgressState.NOTIFY_TYPE_FRIENDS_DOWNLOAD:
 				notifyTickerTextId = R.string.setup_notification_pictures_ticker;
 				notifyTextId = R.string.setup_notification_pictures;
 				addedTxt = "0% ";
 				break;
-			case 2:
+			case FacetonesProgressState.NOTIFY_TYPE_MATCH_PERFORM:
 				notifyTickerTextId = R.string.setup_notification_matching_ticker;
 				notifyTextId = R.string.setup_notification_matching;
 				addedTxt = "0% ";
 				break;
-			case 3:
+			case FacetonesProgressState.NOTIFY_TYPE_COMPLETE:
 				notifyTickerTextId = R.string.setup_notification_done_ticker;
 				notifyTextId = R.string.setup_notification_done;
 				break;
@@ -982,13 +982,13 @@ public class MatcherActivity extends Activity implements SocialNetworkListener, 
 		// "put in background" button does.
 		if (Settings.getIsInBackground(this) || forceNotify)
 		{
-			((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(1, notification);
+			((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(Settings.SYNC_FRIENDS_NOTIFICATION, notification);
 		}
 	}
 
 	private void doRemoveNotification()
 	{
-		((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(1);
+		((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(Settings.SYNC_FRIENDS_NOTIFICATION);
 	}
 
 	/**
@@ -1026,7 +1026,7 @@ public class MatcherActivity extends Activity implements SocialNetworkListener, 
 	{
 		String progressTxt;
 		// State 1 means the first download; later refreshes use the refreshing text.
-		if (facebookInitState == 1)
+		if (facebookInitState == Settings.STATE_FACEBOOK_NOT_ACTIVE)
 			progressTxt = getString(R.string.facebook_friend_downloading);
 		else
 			progressTxt = getString(R.string.facebook_downloading, getString(R.string.progress_refreshing));
@@ -1101,7 +1101,7 @@ public class MatcherActivity extends Activity implements SocialNetworkListener, 
 					Log.log("DEBUG", "---upgrade application replaced, restarting FacetonesSyncService");
 					FacetonesSyncService.start(this, 1, 3);
 				}
-				else if (facebookInitState != 3)
+				else if (facebookInitState != Settings.STATE_FACEBOOK_INITIALIZED)
 				{
 					FacetonesSyncService.start(this, 1, 3);
 				}
@@ -1209,7 +1209,7 @@ public class MatcherActivity extends Activity implements SocialNetworkListener, 
 					showDialog(DIALOG_CANCEL);
 					getSNHandler().clear();
 					// Resetting to state 1 makes the next start authorize again from scratch.
-					Settings.setFacebookInitState(_context, 1);
+					Settings.setFacebookInitState(_context, Settings.STATE_FACEBOOK_NOT_ACTIVE);
 				}
 			});
 		}
@@ -1223,13 +1223,13 @@ public class MatcherActivity extends Activity implements SocialNetworkListener, 
 			// The done notification replaces the progress one, since both use id 1, and plays a
 			// sound. It is removed again straight away when the activity is in the foreground.
 			doRemoveNotification();
-			doPostNotification(3, true, false);
+			doPostNotification(FacetonesProgressState.NOTIFY_TYPE_COMPLETE, true, false);
 			if (!Settings.getIsInBackground(this))
 			{
 				removeNotification();
 			}
 			// State 3 marks loading as done, which onResume treats as nothing to restore.
-			FacetonesProgressState.get().update(false, 0, 0, 3);
+			FacetonesProgressState.get().update(false, 0, 0, FacetonesProgressState.NOTIFY_TYPE_COMPLETE);
 		}
 		handler.post(new Runnable()
 		{
@@ -1310,11 +1310,11 @@ public class MatcherActivity extends Activity implements SocialNetworkListener, 
 	private void saveInitializedFacebookState()
 	{
 		// 3 = Facebook initialization completed
-		if (Settings.getFacebookInitState(_context) != 3)
+		if (Settings.getFacebookInitState(_context) != Settings.STATE_FACEBOOK_INITIALIZED)
 		{
 			// Runs once. The first call marks initialization complete and reloads friends; later
 			// calls do nothing.
-			Settings.setFacebookInitState(_context, 3);
+			Settings.setFacebookInitState(_context, Settings.STATE_FACEBOOK_INITIALIZED);
 			getSNFriendsFromHandler();
 		}
 
@@ -2469,7 +2469,7 @@ public class MatcherActivity extends Activity implements SocialNetworkListener, 
 					Log.log("REPORT", getClass().getName() + " negativeListener.onClick() DIALOG_DONE");
 					dlgBuilder.getDialog().dismiss();
 					MivilorUtilities.hideKeyboard(getActivityInstance());
-					if (facebookInitState == 1)
+					if (facebookInitState == Settings.STATE_FACEBOOK_NOT_ACTIVE)
 					{
 						startAuthorizationOrNextAction();
 					}
@@ -3554,9 +3554,9 @@ public class MatcherActivity extends Activity implements SocialNetworkListener, 
 	{
 		SuggestionsHelper.getInstance().stopScan();
 		// 2 = Facebook initialization in progress, 1 = not started
-		if (Settings.getFacebookInitState(getActivityInstance()) == 2)
+		if (Settings.getFacebookInitState(getActivityInstance()) == Settings.STATE_FACEBOOK_INITIALIZING)
 		{
-			Settings.setFacebookInitState(getActivityInstance(), 1);
+			Settings.setFacebookInitState(getActivityInstance(), Settings.STATE_FACEBOOK_NOT_ACTIVE);
 			getSNFriendsFromHandler();
 		}
 		if (progressDialog != null && progressDialog.isShowing())
@@ -4225,7 +4225,7 @@ public class MatcherActivity extends Activity implements SocialNetworkListener, 
 		// Uses the same id 1 as every notification posted here, so it removes whichever progress
 		// or done notification is showing.
 		NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		notificationManager.cancel(1);
+		notificationManager.cancel(Settings.SYNC_FRIENDS_NOTIFICATION);
 	}
 
 	/** Shows the progress bar dialog; notifyType 1 = pictures, 2 = matching, 3 = done. */
@@ -4240,16 +4240,16 @@ public class MatcherActivity extends Activity implements SocialNetworkListener, 
 		dialogBuilder = new AlertDialogBuilder(MatcherActivity.this, false);
 		boolean isMatching = false;
 		int progressTextId;
-		if (notifyType == 1)
+		if (notifyType == FacetonesProgressState.NOTIFY_TYPE_FRIENDS_DOWNLOAD)
 		{
 			progressTextId = R.string.getting_friends_photos;
 		}
-		else if (notifyType == 2)
+		else if (notifyType == FacetonesProgressState.NOTIFY_TYPE_MATCH_PERFORM)
 		{
 			progressTextId = R.string.process_done_progress_small;
 			isMatching = true;
 		}
-		else if (notifyType == 3)
+		else if (notifyType == FacetonesProgressState.NOTIFY_TYPE_COMPLETE)
 		{
 			progressTextId = R.string.process_done_progress_small;
 		}
@@ -4302,15 +4302,15 @@ public class MatcherActivity extends Activity implements SocialNetworkListener, 
 			int notifyTextId;
 			switch (notifyType)
 			{
-				case 1:
+				case FacetonesProgressState.NOTIFY_TYPE_FRIENDS_DOWNLOAD:
 					notifyTickerTextId = R.string.setup_notification_pictures_ticker;
 					notifyTextId = R.string.setup_notification_pictures;
 					break;
-				case 2:
+				case FacetonesProgressState.NOTIFY_TYPE_MATCH_PERFORM:
 					notifyTickerTextId = R.string.setup_notification_matching_ticker;
 					notifyTextId = R.string.setup_notification_matching;
 					break;
-				case 3:
+				case FacetonesProgressState.NOTIFY_TYPE_COMPLETE:
 					notifyTickerTextId = R.string.setup_notification_done_ticker;
 					notifyTextId = R.string.setup_notification_done;
 					break;
@@ -4346,7 +4346,7 @@ public class MatcherActivity extends Activity implements SocialNetworkListener, 
 
 			notification.setLatestEventInfo(getApplicationContext(), tickerText, notifyText, contentIntent);
 			NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-			notificationManager.notify(1, notification);
+			notificationManager.notify(Settings.SYNC_FRIENDS_NOTIFICATION, notification);
 		}
 	}
 }
