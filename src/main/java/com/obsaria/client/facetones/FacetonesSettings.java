@@ -228,8 +228,7 @@ public class FacetonesSettings extends Settings {
     }
     
     private static File getCrashDirectory() {
-        File rootDir = new File(Environment.getExternalStorageDirectory(), "facetones/");
-        return rootDir;
+        return new File(Environment.getExternalStorageDirectory(), "facetones/");
     }
     
     private static boolean hasMivilorInInstalledPackages( Context context ){

@@ -3441,7 +3441,7 @@ public class MatcherActivity extends Activity implements SocialNetworkListener, 
 			if (contactData != null)
 			{
 				android.util.Log.i("Mivilor", "#### FacebookFirendListListener onItemClick " + position);
-				SocialNetworkData snFriendData = (SocialNetworkData) facebookList.getItem(position);
+				SocialNetworkData snFriendData = facebookList.getItem(position);
 				if (snFriendData != null)
 				{
 					snFriendForContact = (SocialNetworkData) snFriendData.clone();
@@ -3931,9 +3931,7 @@ public class MatcherActivity extends Activity implements SocialNetworkListener, 
 			setIsRefreshing(false);
 			getSNHandler().setViewHandlerInstance(MatcherActivity.this, networkListener);
 
-			Boolean b = new Boolean(true);
-
-			return b;
+			return new Boolean(true);
 		}
 
 		@Override

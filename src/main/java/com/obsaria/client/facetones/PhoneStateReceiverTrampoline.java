@@ -589,8 +589,7 @@ public class PhoneStateReceiverTrampoline extends PhoneStateReceiver {
 	public static String getPhoneNumber(Context context) {
 		SharedPreferences prefsObj = context.getSharedPreferences("psprefs", 0);
 		// Returns null when no number was stored or the number was cleared.
-		String phoneNumber = prefsObj.getString("EXTRA_PHONE_NUMBER", null);
-		return phoneNumber;
+		return prefsObj.getString("EXTRA_PHONE_NUMBER", null);
 	}
 
 	protected static void setSharedPreferencesBoolean(Context context , String key, boolean data) {

@@ -237,8 +237,7 @@ public class SocialNetworkData implements Comparable<SocialNetworkData>, Cloneab
 
 	@Override
 	public Object clone() {
-		SocialNetworkData result = new SocialNetworkData(this);
-		return result;
+		return new SocialNetworkData(this);
 	}
 
 	public void setId(String contactId) {

@@ -66,9 +66,8 @@ public abstract class SocialNetworkProvider implements SocialNetworkListener, Ob
     public static String getCollectionCasheVideoDir() {
         // The result ends with "/", so callers append a friend id directly. For example, id "123"
         // gives ".../facetones/FacebookInfo/123".
-        String fb_cache_dir = Environment.getExternalStorageDirectory()
+        return Environment.getExternalStorageDirectory()
                 + "/" + APPLICATION_FOLDER + "/FacebookInfo/";
-        return fb_cache_dir;
     }
 
     private int noOfContacts = 0;

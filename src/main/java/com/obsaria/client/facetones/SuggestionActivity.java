@@ -980,7 +980,7 @@ public class SuggestionActivity extends Activity implements Observer {
     protected class FacebookFirendListListener implements AdapterView.OnItemClickListener {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             MivilorUtilities.hideKeyboard(activityInstance);
-            SocialNetworkData snFriendData = (SocialNetworkData) facebookList.getItem(position);
+            SocialNetworkData snFriendData = facebookList.getItem(position);
             // A reference check, so a friend that merely looks like the sentinel never matches.
             if (snFriendData == showAllData) {
                 searchText.setText("");
