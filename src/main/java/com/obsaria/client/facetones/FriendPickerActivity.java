@@ -147,7 +147,7 @@ public class FriendPickerActivity extends SuggestionActivity
            }
        });
   
-       Comparator<SocialNetworkData> comperator = new Comparator<SocialNetworkData>() {
+       Comparator<SocialNetworkData> comparator = new Comparator<SocialNetworkData>() {
          @Override
          public int compare(SocialNetworkData object1, SocialNetworkData object2) {
         	 return object1.compareTo(object2); 
@@ -155,7 +155,7 @@ public class FriendPickerActivity extends SuggestionActivity
        };
        	// Sorts whatever adapter facebookList holds now. The adapter built at the end of this
        	// method replaces it and is not sorted here.
-       	facebookList.sort(comperator);
+       	facebookList.sort(comparator);
         bottomListView.setAdapter(facebookList);
         bottomListView.setOnItemClickListener(new FacebookFirendListListener());  
         

@@ -45,9 +45,9 @@ public class HelpActivity extends Activity
 	        }
 		});
 		
-		String hyperlyncText = getString(R.string.tutorial_link);
+		String hyperlinkText = getString(R.string.tutorial_link);
 		TextView tutorialTextView = (TextView) findViewById(R.id.link_tutorial);
-		MivilorUtilities.addHyperlincToTextView(tutorialTextView, hyperlyncText, hyperlyncText, R.color.help_blue, new ClickableSpan() {
+		MivilorUtilities.addHyperlincToTextView(tutorialTextView, hyperlinkText, hyperlinkText, R.color.help_blue, new ClickableSpan() {
 	        @Override
 	        public void onClick(View widget) {
 	        	Log.log("REPORT",getClass().getName() + ".onClick() tutorialTextView");

@@ -297,8 +297,8 @@ public class MatcherActivity extends Activity implements SocialNetworkListener, 
 			public void onClick(View v)
 			{
 				Uri uri = Uri.parse("http://www.facebook.com/sampleringtones");
-				Intent likeIng = new Intent(Intent.ACTION_VIEW, uri);
-				startActivity(likeIng);
+				Intent likeIntent = new Intent(Intent.ACTION_VIEW, uri);
+				startActivity(likeIntent);
 			}
 		});
 
@@ -2287,12 +2287,12 @@ public class MatcherActivity extends Activity implements SocialNetworkListener, 
 		{
 			Log.log("REPORT", getClass().getName() + ".onCreateDialog(DIALOG_EXPLANATION)");
 			final AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(this, false);
-			OnClickListener dismisListener = new OnClickListener()
+			OnClickListener dismissListener = new OnClickListener()
 			{
 				@Override
 				public void onClick(View arg0)
 				{
-					Log.log("REPORT", getClass().getName() + " dismisListener.onClick() DIALOG_EXPLANATION");
+					Log.log("REPORT", getClass().getName() + " dismissListener.onClick() DIALOG_EXPLANATION");
 
 					MivilorUtilities.hideKeyboard(getActivityInstance());
 					dismissDialog(DIALOG_EXPLANATION);
@@ -2300,19 +2300,19 @@ public class MatcherActivity extends Activity implements SocialNetworkListener, 
 					startAuthorizationOrNextAction();
 				}
 			};
-			createdDialog = dialogBuilder.showInfoDlg(getText(R.string.intro_message).toString(), R.string.next, dismisListener).getDialog();
+			createdDialog = dialogBuilder.showInfoDlg(getText(R.string.intro_message).toString(), R.string.next, dismissListener).getDialog();
 			createdDialog.setCancelable(false);
 		}
 			break;
 		case DIALOG_BACKGROUND_INDICATE:
 		{
 			Log.log("REPORT", getClass().getName() + ".onCreateDialog(DIALOG_BACKGROUND_INDICATE)");
-			OnClickListener dismisListener = new OnClickListener()
+			OnClickListener dismissListener = new OnClickListener()
 			{
 				@Override
 				public void onClick(View arg0)
 				{
-					Log.log("REPORT", getClass().getName() + " dismisListener.onClick() DIALOG_BACKGROUND_INDICATE");
+					Log.log("REPORT", getClass().getName() + " dismissListener.onClick() DIALOG_BACKGROUND_INDICATE");
 
 					dismissDialog(DIALOG_BACKGROUND_INDICATE);
 					moveTaskToBack(true);
@@ -2322,7 +2322,7 @@ public class MatcherActivity extends Activity implements SocialNetworkListener, 
 			};
 
 			final AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(this, false);
-			createdDialog = dialogBuilder.showInfoDlg(getText(R.string.background_indicate).toString(), R.string.ok, dismisListener).getDialog();
+			createdDialog = dialogBuilder.showInfoDlg(getText(R.string.background_indicate).toString(), R.string.ok, dismissListener).getDialog();
 		}
 			break;
 		case DIALOG_UPGRADE:
@@ -2415,12 +2415,12 @@ public class MatcherActivity extends Activity implements SocialNetworkListener, 
 		{
 			Log.log("REPORT", getClass().getName() + ".onCreateDialog(DIALOG_NO_SUGGESTIONS_MESSAGE)");
 			final AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(this, false);
-			OnClickListener dismisListener = new OnClickListener()
+			OnClickListener dismissListener = new OnClickListener()
 			{
 				@Override
 				public void onClick(View arg0)
 				{
-					Log.log("REPORT", getClass().getName() + " dismisListener.onClick() DIALOG_NO_SUGGESTIONS_MESSAGE");
+					Log.log("REPORT", getClass().getName() + " dismissListener.onClick() DIALOG_NO_SUGGESTIONS_MESSAGE");
 					MivilorUtilities.hideKeyboard(getActivityInstance());
 					dismissDialog(DIALOG_NO_SUGGESTIONS_MESSAGE);
 					if (progressDialog != null && progressDialog.isShowing())
@@ -2431,7 +2431,7 @@ public class MatcherActivity extends Activity implements SocialNetworkListener, 
 
 				}
 			};
-			createdDialog = dialogBuilder.showInfoDlg(getText(R.string.no_suggestions_message).toString(), R.string.ok, dismisListener).getDialog();
+			createdDialog = dialogBuilder.showInfoDlg(getText(R.string.no_suggestions_message).toString(), R.string.ok, dismissListener).getDialog();
 			createdDialog.setCancelable(false);
 		}
 			break;
@@ -2597,7 +2597,7 @@ public class MatcherActivity extends Activity implements SocialNetworkListener, 
 
 			Button prevB = (Button) dialog.findViewById(R.id.preview_button);
 			Button un_matchB = (Button) dialog.findViewById(R.id.un_match_button);
-			Button inivteB = (Button) dialog.findViewById(R.id.invite_button);
+			Button inviteB = (Button) dialog.findViewById(R.id.invite_button);
 			OnClickListener invite = new OnClickListener()
 			{
 				@Override
@@ -2714,7 +2714,7 @@ public class MatcherActivity extends Activity implements SocialNetworkListener, 
 			img.setPadding(3, 3, 3, 3);
 			prevB.setOnClickListener(previewListener);
 			un_matchB.setOnClickListener(un_match);
-			inivteB.setOnClickListener(invite);
+			inviteB.setOnClickListener(invite);
 
 		}
 			break;
