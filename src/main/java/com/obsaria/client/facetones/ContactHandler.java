@@ -204,14 +204,14 @@ public class ContactHandler {
     /**
      * Get _ID of the first PhoneLookup match for the given value.
      * 
-     * @param that
+     * @param phoneNumber
      * @return _ID as a Long or null
      */
-    private Long getContactIdByPhoneLookup(ContentResolver resolver, String that) {
+    private Long getContactIdByPhoneLookup(ContentResolver resolver, String phoneNumber) {
         Cursor cursor = null;
-        Log.i("MivilorContact", "#### getContactIdByPhoneLookup " + that);
+        Log.i("MivilorContact", "#### getContactIdByPhoneLookup " + phoneNumber);
         try {
-            Uri searchUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(that));
+            Uri searchUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(phoneNumber));
             cursor = resolver.query(searchUri, new String[] { ContactsContract.PhoneLookup._ID }, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
                 return Long.parseLong(cursor.getString(0));

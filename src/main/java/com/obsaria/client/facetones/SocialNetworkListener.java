@@ -29,7 +29,7 @@ public interface SocialNetworkListener {
 
 	public void onMatchingData(boolean result, int all, int unmatched);
 
-	public void onOtherContactsMatching(ArrayList<SocialNetworkData> matchedContacts, Hashtable<String, String> contactBaseId, int all, boolean finall);
+	public void onOtherContactsMatching(ArrayList<SocialNetworkData> matchedContacts, Hashtable<String, String> contactBaseId, int all, boolean finalize);
 
 	public void onSyncFinished(int matched);
 }
