@@ -143,7 +143,7 @@ public class AnimationActivity extends Activity{
 			if ( pictureDir == null ) { return null; }				
 			
 			// The stored value is relative to the cached video directory.
-			pictureDir = SocialNetworkProvider.getCollectionCasheVideoDir() + pictureDir;
+			pictureDir = SocialNetworkProvider.getCollectionCacheVideoDir() + pictureDir;
 			File file = new File(pictureDir);
 			if ( file.exists() ) { return file; }
 		}

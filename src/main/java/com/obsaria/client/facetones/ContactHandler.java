@@ -342,7 +342,7 @@ public class ContactHandler {
                     return null;
                 }
 
-                dirName = SocialNetworkProvider.getCollectionCasheVideoDir() + fBPictureData;
+                dirName = SocialNetworkProvider.getCollectionCacheVideoDir() + fBPictureData;
 
                 Log.i("ContactHandlerAPI5", "#### Facebook pictures dir : " + dirName);
 

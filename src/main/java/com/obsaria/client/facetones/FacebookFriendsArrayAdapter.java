@@ -230,7 +230,7 @@ public class FacebookFriendsArrayAdapter extends ArrayAdapter<SocialNetworkData>
 	 */
 	public static Bitmap getFacebookBitmap(SocialNetworkData contact, int height, int width) {
 
-		String facebookFilePath = SocialNetworkProvider.getCollectionCasheVideoDir() + contact.getSocialNetworkId();
+		String facebookFilePath = SocialNetworkProvider.getCollectionCacheVideoDir() + contact.getSocialNetworkId();
 		Bitmap bmp = getBitmap(facebookFilePath, contact.getProfilePicName(), height, width);
 		
 		if (bmp == null) {

@@ -3086,7 +3086,7 @@ public class MatcherActivity extends Activity implements SocialNetworkListener, 
 				if (!hasOtherMatching)
 				{
 					getSNHandler().deleteModifyInfo(getFriendById(facebookId));
-					getSNHandler().deleteOldProfileAlbumPictures(new File(SocialNetworkProvider.getCollectionCasheVideoDir() + facebookId), new ArrayList<>());
+					getSNHandler().deleteOldProfileAlbumPictures(new File(SocialNetworkProvider.getCollectionCacheVideoDir() + facebookId), new ArrayList<>());
 				}
 
 				runOnUiThread(new Runnable()

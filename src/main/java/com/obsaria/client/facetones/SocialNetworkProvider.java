@@ -29,7 +29,7 @@ import java.util.StringTokenizer;
 /**
  * Base for social network providers, holding one shared provider instance and the cached friend
  * list. Each friend's data lives in a directory named by their social network id under
- * getCollectionCasheVideoDir().
+ * getCollectionCacheVideoDir().
  */
 public abstract class SocialNetworkProvider implements SocialNetworkListener, Observer
 {
@@ -63,7 +63,7 @@ public abstract class SocialNetworkProvider implements SocialNetworkListener, Ob
     /************************************************************
      * Accessors methods section
      */
-    public static String getCollectionCasheVideoDir() {
+    public static String getCollectionCacheVideoDir() {
         // The result ends with "/", so callers append a friend id directly. For example, id "123"
         // gives ".../facetones/FacebookInfo/123".
         return Environment.getExternalStorageDirectory()
@@ -175,9 +175,9 @@ public abstract class SocialNetworkProvider implements SocialNetworkListener, Ob
     {
         com.mivilor.shared.Log.log("INFO", "FacebookHandler.getsnFriendsPersistentData ");
         cleanFriends();
-        checkCasheDir();
-        String cachDirName = getCollectionCasheVideoDir();
-        File cacheDir = new File(cachDirName);
+        checkCacheDir();
+        String cacheDirName = getCollectionCacheVideoDir();
+        File cacheDir = new File(cacheDirName);
         // Every entry is treated as a friend id. An entry without a readable info.txt gives null
         // names and is skipped.
         String[] lists = cacheDir.list();
@@ -190,7 +190,7 @@ public abstract class SocialNetworkProvider implements SocialNetworkListener, Ob
                 if(names!=null){
                 SocialNetworkData friendData = FacebookContactData.createSocialNetworkData(
                         friendDirName, names[INDEX_FIRST_NAME], names[INDEX_LAST_NAME], names[INDEX_MIDDLE_NAME]);
-                updateFriendData(friendData, names, cachDirName+friendDirName);
+                updateFriendData(friendData, names, cacheDirName+friendDirName);
                 snFriends.add(friendData);
                 }
             }
@@ -216,14 +216,14 @@ public abstract class SocialNetworkProvider implements SocialNetworkListener, Ob
     public SocialNetworkData getFriendData(String fbID)
     {
         com.mivilor.shared.Log.log("INFO", "FacebookHandler.getFriendData ");
-        String cachDirName = getCollectionCasheVideoDir();
+        String cacheDirName = getCollectionCacheVideoDir();
         SocialNetworkData friendData = null;
         if(fbID!=null){
             String[] names = getTextualInfo(fbID);
             if (names != null) {
                 friendData = FacebookContactData.createSocialNetworkData(
                         fbID, names[INDEX_FIRST_NAME], names[INDEX_LAST_NAME], names[INDEX_MIDDLE_NAME]);
-                updateFriendData(friendData, names, cachDirName+fbID);
+                updateFriendData(friendData, names, cacheDirName+fbID);
             }
         }
         return friendData;
@@ -242,7 +242,7 @@ public abstract class SocialNetworkProvider implements SocialNetworkListener, Ob
         // The cursor is null if the query failed, and then the result is an empty list.
         Cursor cursor = suggestionsDbAdapter.fetchAllContactSuggestionsByLookupId(lookupId);
 
-        String cachDirName =  SocialNetworkProvider.getCollectionCasheVideoDir();
+        String cacheDirName =  SocialNetworkProvider.getCollectionCacheVideoDir();
         SocialNetworkData friendData = null;
         if (cursor != null && cursor.moveToFirst())
         {
@@ -263,7 +263,7 @@ public abstract class SocialNetworkProvider implements SocialNetworkListener, Ob
                             names[SocialNetworkProvider.INDEX_FIRST_NAME],
                             names[SocialNetworkProvider.INDEX_LAST_NAME],
                             middleName);
-                    updateFriendData(friendData, names, cachDirName+ contactSnId);
+                    updateFriendData(friendData, names, cacheDirName+ contactSnId);
                     // contains() relies on SocialNetworkData.equals, so a friend suggested twice
                     // for the same contact appears once.
                     if (friendData != null && !suggestions.contains(friendData))
@@ -335,7 +335,7 @@ public abstract class SocialNetworkProvider implements SocialNetworkListener, Ob
 
         try
         {
-            File infoFile = new File(getCollectionCasheVideoDir() +
+            File infoFile = new File(getCollectionCacheVideoDir() +
                     contactData.getSocialNetworkId(), FRIEND_INFO_FILE);
             info_fos = new FileOutputStream(infoFile);
             // Bytes use the platform default charset, which FileReader in getTextualInfo also uses
@@ -464,7 +464,7 @@ public abstract class SocialNetworkProvider implements SocialNetworkListener, Ob
         BufferedReader br = null;
 
         String[] friendData = null;
-        File cacheDir = new File(getCollectionCasheVideoDir()+directory, FRIEND_INFO_FILE);
+        File cacheDir = new File(getCollectionCacheVideoDir()+directory, FRIEND_INFO_FILE);
         FileReader fr = null;
         try {
             fr = new FileReader(cacheDir);
@@ -511,9 +511,9 @@ public abstract class SocialNetworkProvider implements SocialNetworkListener, Ob
         return friend_info;
     }
 
-    public static void checkCasheDir()
+    public static void checkCacheDir()
     {
-        File cacheDir = new File(getCollectionCasheVideoDir());
+        File cacheDir = new File(getCollectionCacheVideoDir());
         if (!cacheDir.exists()) {
             cacheDir.mkdirs();
         }
@@ -550,7 +550,7 @@ public abstract class SocialNetworkProvider implements SocialNetworkListener, Ob
         com.mivilor.shared.Log.log("INFO", "FacebookHandler.removeFriendPersistentData for "
                 + frData.getSocialNetworkId() + " "
                 + frData.getDisplayName());
-        String path = getCollectionCasheVideoDir() + frData.getSocialNetworkId();
+        String path = getCollectionCacheVideoDir() + frData.getSocialNetworkId();
         File frDir = new File(path);
         if (frDir != null) {
             // Only plain files one level deep are removed. The directory itself can only be
@@ -679,8 +679,8 @@ public abstract class SocialNetworkProvider implements SocialNetworkListener, Ob
      */
     public boolean hasFriends()
     {
-        String cachDirName = SocialNetworkProvider.getCollectionCasheVideoDir();
-        File cacheDir = new File(cachDirName);
+        String cacheDirName = SocialNetworkProvider.getCollectionCacheVideoDir();
+        File cacheDir = new File(cacheDirName);
         String[] lists = cacheDir.list();
         return lists != null && lists.length > 0;
     }

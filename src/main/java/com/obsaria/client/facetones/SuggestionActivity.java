@@ -823,7 +823,7 @@ public class SuggestionActivity extends Activity implements Observer {
             snHandler.removeMatching(contactData);
             if (!hasOtherMatching) {
                 snHandler.deleteModifyInfo(getFriendById(facebookId));
-                snHandler.deleteOldProfileAlbumPictures(new File(SocialNetworkProvider.getCollectionCasheVideoDir() + facebookId), new ArrayList<String>());
+                snHandler.deleteOldProfileAlbumPictures(new File(SocialNetworkProvider.getCollectionCacheVideoDir() + facebookId), new ArrayList<String>());
             }
         }
     }

@@ -36,7 +36,7 @@ class CallPhone {
 	/** Stores a synced friend: info.txt, a profile and an album picture. */
 	SocialNetworkData friend(String snId, String first, String last) throws Exception {
 		SocialNetworkData friend = SocialNetworkData.createSocialNetworkData(snId, first, last, "");
-		File dir = new File(SocialNetworkProvider.getCollectionCasheVideoDir() + snId);
+		File dir = new File(SocialNetworkProvider.getCollectionCacheVideoDir() + snId);
 		dir.mkdirs();
 		SocialNetworkProvider.getInstance(com.obsaria.client.facetones.facebook.FacebookHandler.class, app).storeTextualInfo(friend);
 		copy("demo_anim_pics/demo_pic1.jpg", new File(dir, "Profile_" + snId + ".jpg"));

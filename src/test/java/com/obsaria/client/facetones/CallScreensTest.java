@@ -118,7 +118,7 @@ public class CallScreensTest {
 	public void slideshowShowsTheAlbumPictureBesideTheAnimatedProfilePicture() throws Exception {
 		CallPhone phone = new CallPhone();
 		phone.friend("1001", "Alice", "Walker");
-		File dir = new File(SocialNetworkProvider.getCollectionCasheVideoDir() + "1001");
+		File dir = new File(SocialNetworkProvider.getCollectionCacheVideoDir() + "1001");
 		Files.copy(new File(dir, "Profile_1001.jpg").toPath(), new File(dir, "Anim_profile_1001.jpg").toPath());
 		AnimationSession slideshow = new AnimationSession(null, null, null, null, false);
 		assertTrue(slideshow.importDrawables(dir, 200, 200));
@@ -141,7 +141,7 @@ public class CallScreensTest {
 		ShadowLooper main = shadowOf(Looper.getMainLooper());
 		// The UI thread runs the first step before the timer thread gets to wait for it.
 		synchronized (waitLock.get(slideshow)) {
-			slideshow.kickOffAnimation(new File(SocialNetworkProvider.getCollectionCasheVideoDir() + "1001"));
+			slideshow.kickOffAnimation(new File(SocialNetworkProvider.getCollectionCacheVideoDir() + "1001"));
 			while (main.isIdle()) {
 				Thread.sleep(10);
 			}

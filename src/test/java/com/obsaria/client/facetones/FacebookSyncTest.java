@@ -131,7 +131,7 @@ public class FacebookSyncTest {
 	}
 
 	private static String[] files(String snId, final String prefix) throws Exception {
-		File dir = new File(SocialNetworkProvider.getCollectionCasheVideoDir() + snId);
+		File dir = new File(SocialNetworkProvider.getCollectionCacheVideoDir() + snId);
 		String[] names = new String[0];
 		// Album pictures come on threads of their own.
 		for (int i = 0; i < 200 && names.length == 0; i++, Thread.sleep(50)) {
@@ -155,12 +155,12 @@ public class FacebookSyncTest {
 		assertEquals(Settings.STATE_FACEBOOK_INITIALIZED, Settings.getFacebookInitState(app));
 		assertEquals(5, SocialNetworkProvider.getFriends().size());
 		for (String id : new String[] { "1001", "1002" }) {
-			assertTrue(new File(SocialNetworkProvider.getCollectionCasheVideoDir() + id, "info.txt").exists());
+			assertTrue(new File(SocialNetworkProvider.getCollectionCacheVideoDir() + id, "info.txt").exists());
 			assertEquals(1, files(id, "Profile_").length);
 			assertTrue(files(id, "Anim_profile_").length > 0);
 			assertTrue(SuggestionsHelper.hasMatching(app, id));
 		}
-		assertEquals("Alice;Walker;;", new java.util.Scanner(new File(SocialNetworkProvider.getCollectionCasheVideoDir() + "1001", "info.txt")).nextLine());
+		assertEquals("Alice;Walker;;", new java.util.Scanner(new File(SocialNetworkProvider.getCollectionCacheVideoDir() + "1001", "info.txt")).nextLine());
 		assertFalse(SuggestionsHelper.hasMatching(app, "1003"));
 		// Scheduled syncs: the regular and the daily alarm.
 		assertEquals(2, shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size());
@@ -193,7 +193,7 @@ public class FacebookSyncTest {
 		// Friends stored by an earlier sync; 1003 is new to a scheduled sync and is left out.
 		for (String id : new String[] { "1001", "1002", "1004", "1005" }) {
 			SocialNetworkData friend = SocialNetworkData.createSocialNetworkData(id, "Old", "Name", "");
-			new File(SocialNetworkProvider.getCollectionCasheVideoDir() + id).mkdirs();
+			new File(SocialNetworkProvider.getCollectionCacheVideoDir() + id).mkdirs();
 			fb.storeTextualInfo(friend);
 		}
 		sync(FacetonesSyncService.MODE_SYNC_AUTO);

@@ -494,7 +494,7 @@ public class AsyncRunner {
      // Null data yields false, so nothing is deleted or reloaded.
      if (friendData != null) {
          return (friendData.getProfilePicName() == null ||
-              !MivilorUtilities.isAbleToDecodeBitmapBoundsFromFile(SocialNetworkProvider.getCollectionCasheVideoDir() +  
+              !MivilorUtilities.isAbleToDecodeBitmapBoundsFromFile(SocialNetworkProvider.getCollectionCacheVideoDir() +  
                      friendData.getSocialNetworkId() + File.separator +friendData.getProfilePicName()));
      }
      return false;
@@ -599,7 +599,7 @@ public class AsyncRunner {
 	 String picture = data.getProfilePicName();
 	 
 	 if (id != null && hasPictire(picture)) {
-		 String userPath = SocialNetworkProvider.getCollectionCasheVideoDir() + id;
+		 String userPath = SocialNetworkProvider.getCollectionCacheVideoDir() + id;
 		 File f = new File(userPath);
 		 if (!f.exists())
 			 f.mkdirs();
@@ -617,7 +617,7 @@ public class AsyncRunner {
 		 // stops after the first valid album picture.
 		 if (hasInvalidProfileBitmap(data)) {
 			 try {
-				 new File(SocialNetworkProvider.getCollectionCasheVideoDir() + data.getSocialNetworkId(),
+				 new File(SocialNetworkProvider.getCollectionCacheVideoDir() + data.getSocialNetworkId(),
 						 data.getProfilePicName()).delete();
 			 } catch (Exception e) {
 				 // the broken file is reloaded below anyway
@@ -805,7 +805,7 @@ public class AsyncRunner {
 						profilePicInfo.src.substring(profilePicInfo.src.lastIndexOf("/") + 1);
 
 						String next = FacebookHandler.storeImageInfo(runner, friendData, SocialNetworkProvider.
-								getCollectionCasheVideoDir() + friendData.getSocialNetworkId(), fileName, false,
+								getCollectionCacheVideoDir() + friendData.getSocialNetworkId(), fileName, false,
 							      Integer.parseInt(profilePicInfo.height), Integer.parseInt(profilePicInfo.width), profilePicInfo.src, null);
 
 						
@@ -837,10 +837,10 @@ public class AsyncRunner {
                 	 String picName = friendData.getProfilePicName();
                 	 File albumPicture = null;
                 
-                	 File profilePic = new File(SocialNetworkProvider.getCollectionCasheVideoDir() + 
+                	 File profilePic = new File(SocialNetworkProvider.getCollectionCacheVideoDir() + 
                     		 friendData.getSocialNetworkId() + "/" + picName);
                 	 
-                	 albumPicture = new File(SocialNetworkProvider.getCollectionCasheVideoDir() + 
+                	 albumPicture = new File(SocialNetworkProvider.getCollectionCacheVideoDir() + 
                     		 friendData.getSocialNetworkId() + "/" + picName.subSequence(8, picName.length()));
                 	 
                 	 FacebookHandler.resize(profilePic, albumPicture, 3, -1, -1);
@@ -870,7 +870,7 @@ public class AsyncRunner {
               	    	  // above, whose scope has ended. It is null unless a broken profile
               	    	  // picture is being reloaded.
               	    	  nextImage = FacebookHandler.storeImageInfo(runner, friendData, SocialNetworkProvider.
-                    			    getCollectionCasheVideoDir() + friendData.getSocialNetworkId(), fileName, false,
+                    			    getCollectionCacheVideoDir() + friendData.getSocialNetworkId(), fileName, false,
                     			    Integer.parseInt(height), Integer.parseInt(width), src, null);
                      
               	      } catch (Exception e){
@@ -883,7 +883,7 @@ public class AsyncRunner {
                                
                                if (oneForProfilePicture && nextImage != null) {
                                    if (MivilorUtilities.isAbleToDecodeBitmapBoundsFromFile(
-                                            new File (SocialNetworkProvider.getCollectionCasheVideoDir() +  
+                                            new File (SocialNetworkProvider.getCollectionCacheVideoDir() +  
                                                               friendData.getSocialNetworkId() + 
                                                               File.separator + nextImage).getAbsolutePath())){
                                        // one valid picture is enough, skip storing the rest
@@ -896,7 +896,7 @@ public class AsyncRunner {
                     }
                         
       		          // newPics holds the profile and album file names stored in this run.
-      		          handler.deleteOldProfileAlbumPictures(new File(SocialNetworkProvider.getCollectionCasheVideoDir() + 
+      		          handler.deleteOldProfileAlbumPictures(new File(SocialNetworkProvider.getCollectionCacheVideoDir() + 
                        		  friendData.getSocialNetworkId()), newPics);
 		
                      // Only real friends are marked as synced, and only after their album is

@@ -84,7 +84,7 @@ public class FacebookHandler extends SocialNetworkProvider {
 	}
 
 	public boolean isNewFriend(String snId) {
-		return !new File(getCollectionCasheVideoDir() + snId, FRIEND_INFO_FILE).exists();
+		return !new File(getCollectionCacheVideoDir() + snId, FRIEND_INFO_FILE).exists();
 	}
 
 	/**
