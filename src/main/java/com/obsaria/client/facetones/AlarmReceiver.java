@@ -26,19 +26,19 @@ public class AlarmReceiver extends BroadcastReceiver {
 			daily = true;
 		}
 		
-		boolean weelySyncSoon = weeklySyncSoon(context);
+		boolean weeklySyncSoon = weeklySyncSoon(context);
 		
-		Log.i("AlarmReceiver", "AlarmReceiver.onReceive daily=" + daily + " weeklySyncSoon=" + weelySyncSoon);
+		Log.i("AlarmReceiver", "AlarmReceiver.onReceive daily=" + daily + " weeklySyncSoon=" + weeklySyncSoon);
 		
 		// A daily alarm that falls within two hours of the regular sync starts with 2 instead of 3
 		// as the first argument.
-		if ( daily && weelySyncSoon == false ) {
+		if ( daily && weeklySyncSoon == false ) {
 			if ( context != null ) {
-				FacetonesSyncService.start(context, 3, 3);
+				FacetonesSyncService.start(context, FacetonesSyncService.MODE_SYNC_DAILY, FacetonesSyncService.STATE_FB_REFRESH);
 			}
 		} else {
 			if ( context != null ) {
-				FacetonesSyncService.start(context, 2, 3);
+				FacetonesSyncService.start(context, FacetonesSyncService.MODE_SYNC_AUTO, FacetonesSyncService.STATE_FB_REFRESH);
 			}
 		}		
 	}

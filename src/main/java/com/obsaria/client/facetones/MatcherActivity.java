@@ -1099,15 +1099,15 @@ public class MatcherActivity extends Activity implements SocialNetworkListener, 
 				if (Settings.wasPackageReplaced(this))
 				{
 					Log.log("DEBUG", "---upgrade application replaced, restarting FacetonesSyncService");
-					FacetonesSyncService.start(this, 1, 3);
+					FacetonesSyncService.start(this, FacetonesSyncService.MODE_SYNC_MANUAL, FacetonesSyncService.STATE_FB_REFRESH);
 				}
 				else if (facebookInitState != Settings.STATE_FACEBOOK_INITIALIZED)
 				{
-					FacetonesSyncService.start(this, 1, 3);
+					FacetonesSyncService.start(this, FacetonesSyncService.MODE_SYNC_MANUAL, FacetonesSyncService.STATE_FB_REFRESH);
 				}
 				else
 				{
-					FacetonesSyncService.start(this, 1, 2);
+					FacetonesSyncService.start(this, FacetonesSyncService.MODE_SYNC_MANUAL, FacetonesSyncService.STATE_RESTORE);
 				}
 			}
 		}
@@ -1657,7 +1657,7 @@ public class MatcherActivity extends Activity implements SocialNetworkListener, 
 				};
 				showProgressDialog(getProgressTxt(), cancelListener);
 				setIsRefreshing(true);
-				FacetonesSyncService.start(this, 1, 3);
+				FacetonesSyncService.start(this, FacetonesSyncService.MODE_SYNC_MANUAL, FacetonesSyncService.STATE_FB_REFRESH);
 			}
 			else
 			{

@@ -51,7 +51,7 @@ public class PhoneStateReceiverTrampoline extends PhoneStateReceiver {
 		if (showAnimation == false) {
 			if (videoData != null && videoData.performRealUserSync())
 				getCallbacks().syncPhotos(getContext(), addr);
-			else if (videoData == null && assignmentType == 2) {
+			else if (videoData == null && assignmentType == AssignmentsDbAdapter.ASSIGNMENT_TYPE_ANIMATION) {
 				Log.log("REPORT",this.getClass().getName() + "bundle != null videoData is null");
 				Log.softCrash();
 				returnValue = false;
@@ -62,9 +62,9 @@ public class PhoneStateReceiverTrampoline extends PhoneStateReceiver {
 		
 		// A type 2 contact with no clip data returns false here, before the sync step below is
 		// reached.
-		if (assignmentType == 2 && videoData != null) {
+		if (assignmentType == AssignmentsDbAdapter.ASSIGNMENT_TYPE_ANIMATION && videoData != null) {
 			startAnimationSms(getContext(), addr, addr, videoData.getVideo(), videoData.isAnimation(), theCaller);
-		} else if (videoData == null && assignmentType == 2) {
+		} else if (videoData == null && assignmentType == AssignmentsDbAdapter.ASSIGNMENT_TYPE_ANIMATION) {
 			Log.log("REPORT",this.getClass().getName() + "bundle != null videoData is null");
 			Log.softCrash();
 			return false;
@@ -73,7 +73,7 @@ public class PhoneStateReceiverTrampoline extends PhoneStateReceiver {
 		// Unlike the no-animation branch, which syncs by addr, this sync uses phonenbr.
 		if (videoData != null && videoData.performRealUserSync())
 			getCallbacks().syncPhotos(getContext(), phonenbr);
-		else if (videoData == null && assignmentType == 2) {
+		else if (videoData == null && assignmentType == AssignmentsDbAdapter.ASSIGNMENT_TYPE_ANIMATION) {
 			Log.log("REPORT",this.getClass().getName() + "bundle != null videoData is null");
 			Log.softCrash();
 			returnValue = false;
@@ -201,7 +201,7 @@ public class PhoneStateReceiverTrampoline extends PhoneStateReceiver {
 	 * 
 	 */
 	private void startAnimation(final Context context, final String number , Object theCaller) {
-		if (getCallbacks().getAssignmentType(theCaller) == 2) {
+		if (getCallbacks().getAssignmentType(theCaller) == AssignmentsDbAdapter.ASSIGNMENT_TYPE_ANIMATION) {
 			Log.log("REPORT",this.getClass().getName() + "startAnimation() Caller is matched in Facetones");
 			
 			// When forceHardCrash() is set, this deliberately throws a NullPointerException, so
@@ -335,12 +335,12 @@ public class PhoneStateReceiverTrampoline extends PhoneStateReceiver {
 		
 		int assignmentType = getCallbacks().getAssignmentType(theCaller);
 		
-		if (assignmentType == -1) {
+		if (assignmentType == AssignmentsDbAdapter.ASSIGNMENT_TYPE_UNASSIGNED) {
 			Log.log("REPORT",this.getClass().getName() + "startRingtone() contact is not assigned");
 			preparePostCallUnmatchedPopup(context, number);
 		}
 		
-		if (assignmentType == 2) {	
+		if (assignmentType == AssignmentsDbAdapter.ASSIGNMENT_TYPE_ANIMATION) {	
 						
 			String status = Library_callHandler.downloadLatestStatusUpdate(realPhoneNumber, context);
 			
@@ -480,7 +480,7 @@ public class PhoneStateReceiverTrampoline extends PhoneStateReceiver {
 		   
 		   // The ring-bye popup is only for contacts that are not matched and whose assignment is
 		   // neither 1 nor 2. All other contacts get the ad attempt instead.
-		   if (isMatched == false && assignment != 2 && assignment != 1) {
+		   if (isMatched == false && assignment != AssignmentsDbAdapter.ASSIGNMENT_TYPE_ANIMATION && assignment != AssignmentsDbAdapter.ASSIGNMENT_TYPE_CONTACT) {
 			 
 			   // A null or empty display name shows nothing.
 			   if (displayName != null && displayName.equals("") == false) {
