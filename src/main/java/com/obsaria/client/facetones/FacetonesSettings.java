@@ -207,7 +207,7 @@ public class FacetonesSettings extends Settings {
         NotificationManager manager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Fixed id 2, so a repeated upgrade notice replaces the earlier one rather than adding
         // another.
-        manager.notify(2, notification);      
+        manager.notify(Settings.UPGRADE_NOTIFICATION, notification);      
 	}
     
     /**
@@ -228,8 +228,7 @@ public class FacetonesSettings extends Settings {
     }
     
     private static File getCrashDirectory() {
-        File rootDir = new File(Environment.getExternalStorageDirectory(), "facetones/");
-        return rootDir;
+        return new File(Environment.getExternalStorageDirectory(), "facetones/");
     }
     
     private static boolean hasMivilorInInstalledPackages( Context context ){

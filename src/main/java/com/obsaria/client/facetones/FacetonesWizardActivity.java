@@ -56,7 +56,7 @@ public class FacetonesWizardActivity extends FragmentActivity implements Navigat
 	 * Pane count taken after the optional first pane is removed, so it matches the panes actually
 	 * shown.
 	 */
-	private int numbeOfPans;
+	private int numberOfPanes;
 
 	private Activity wizardActivity;
 	
@@ -104,13 +104,13 @@ public class FacetonesWizardActivity extends FragmentActivity implements Navigat
                 
         // Must run after the removal above, or the navigator and the last-pane check would count
         // one pane too many.
-        numbeOfPans = viewFlipper.getChildCount();
+        numberOfPanes = viewFlipper.getChildCount();
         
         navigator = (NavigatorWizardPane) getSupportFragmentManager().findFragmentById(R.id.navigation_fragment);
         navigator.setListener(this);
         
         //notify navigation fragment on number of views has changed
-        navigator.setNumberOfViews(numbeOfPans);
+        navigator.setNumberOfViews(numberOfPanes);
                 
         // Marks the wizard as seen as soon as it is created, even if the user quits at once.
         Settings.setWizardShown(this);
@@ -119,7 +119,7 @@ public class FacetonesWizardActivity extends FragmentActivity implements Navigat
 	public void navigate(int position) {
 
 		if (position > 0) {
-			if( viewFlipper.getDisplayedChild() < numbeOfPans ) {
+			if( viewFlipper.getDisplayedChild() < numberOfPanes ) {
 				viewFlipper.setInAnimation(getBaseContext(), R.anim.slide_in_wizard);
 				viewFlipper.setOutAnimation(getBaseContext(), R.anim.slide_out_wizard);
 				viewFlipper.showNext();
@@ -133,15 +133,15 @@ public class FacetonesWizardActivity extends FragmentActivity implements Navigat
 		}
 		// The navigator is refreshed even when no move happened, so its state always follows the
 		// displayed pane.
-		navigator.setBackground(viewFlipper.getDisplayedChild(), numbeOfPans);
+		navigator.setBackground(viewFlipper.getDisplayedChild(), numberOfPanes);
 
 		checkIfStartAnimation();
 	}
 	
 	private void checkIfStartAnimation() {		
-		// The last pane has index numbeOfPans - 1. Every navigation there starts a new animation
+		// The last pane has index numberOfPanes - 1. Every navigation there starts a new animation
 		// session, and any other pane stops the current one.
-		if( viewFlipper.getDisplayedChild() == numbeOfPans - 1)  {	
+		if( viewFlipper.getDisplayedChild() == numberOfPanes - 1)  {	
 			
 			if (!Settings.getFacebookGender(getBaseContext()).equalsIgnoreCase("male")) {
 				ImageView ti = (ImageView) findViewById(R.id.mobile_bottom);
@@ -346,11 +346,11 @@ public class FacetonesWizardActivity extends FragmentActivity implements Navigat
 		 	int notifyType =FacetonesProgressState.get().state;
 		 	int textId = 0;
 		 	
-		 	if(notifyType == 1) {
+		 	if(notifyType == FacetonesProgressState.NOTIFY_TYPE_FRIENDS_DOWNLOAD) {
 		 		textId = R.string.getting_friends_photos;
-		 	} else if (notifyType == 2) {
+		 	} else if (notifyType == FacetonesProgressState.NOTIFY_TYPE_MATCH_PERFORM) {
 		 		textId = R.string.process_done_progress_small;
-	    	} else if (notifyType == 3) {
+	    	} else if (notifyType == FacetonesProgressState.NOTIFY_TYPE_COMPLETE) {
 		 		textId = R.string.process_done_progress_small;
 	    	} else {
 		 		textId = R.string.facebook_friend_downloading;
@@ -368,15 +368,15 @@ public class FacetonesWizardActivity extends FragmentActivity implements Navigat
 		    	
 		        switch (notifyType)
 		        {
-		            case 1:
+		            case FacetonesProgressState.NOTIFY_TYPE_FRIENDS_DOWNLOAD:
 				 		notifyTickerTextId = R.string.setup_notification_pictures_ticker;
 						notifyTextId = R.string.setup_notification_pictures;
 		        		break;
-		            case 2:
+		            case FacetonesProgressState.NOTIFY_TYPE_MATCH_PERFORM:
 				 		notifyTickerTextId = R.string.setup_notification_matching_ticker;
 						notifyTextId = R.string.setup_notification_matching;
 		        		break;
-		            case 3:
+		            case FacetonesProgressState.NOTIFY_TYPE_COMPLETE:
 				 		notifyTickerTextId = R.string.setup_notification_done_ticker;
 						notifyTextId = R.string.setup_notification_done;
 		        		break;
@@ -409,7 +409,7 @@ public class FacetonesWizardActivity extends FragmentActivity implements Navigat
 		        NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
 		        // Notification id 1 is shared with doPostNotification, so each post replaces the
 		        // previous one.
-		        mNotificationManager.notify(1, notification);
+		        mNotificationManager.notify(Settings.SYNC_FRIENDS_NOTIFICATION, notification);
 			}
 	    }
 
@@ -419,16 +419,16 @@ public class FacetonesWizardActivity extends FragmentActivity implements Navigat
 			int notifyTextId = 0;
 	    	
 	        switch (notifyType) {
-		       case 1:
+		       case FacetonesProgressState.NOTIFY_TYPE_FRIENDS_DOWNLOAD:
 		    	   notifyTickerTextId = R.string.setup_notification_pictures_ticker;
 		    	   notifyTextId = R.string.setup_notification_pictures;
 		    	   addedTxt = "0% ";
 		    	   break;
-		       case 2:
+		       case FacetonesProgressState.NOTIFY_TYPE_MATCH_PERFORM:
 		    	   notifyTickerTextId = R.string.setup_notification_matching_ticker;
 		    	   notifyTextId = R.string.setup_notification_matching;
 		    	   break;
-		       case 3:
+		       case FacetonesProgressState.NOTIFY_TYPE_COMPLETE:
 		    	   notifyTickerTextId = R.string.setup_notification_done_ticker;
 		    	   notifyTextId = R.string.setup_notification_done;
 		    	   break;
@@ -454,7 +454,7 @@ public class FacetonesWizardActivity extends FragmentActivity implements Navigat
 	        if(Settings.getIsInBackground(this) || forceNotify) {
 				String ns = Context.NOTIFICATION_SERVICE;
 				NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
-				mNotificationManager.notify(1, notification);
+				mNotificationManager.notify(Settings.SYNC_FRIENDS_NOTIFICATION, notification);
 			}
 	    }
 }

@@ -106,14 +106,14 @@ public class MatcherActivity extends Activity implements SocialNetworkListener, 
 	private static final int	DIALOG_NO_MARKET							= 11;
 	private static final int	DIALOG_CANCEL								= 12;
 	private static final int	DIALOG_EXPLANATION							= 13;
-	private static final int	DIALOG_STARAGE_STATE_ERR					= 14;
+	private static final int	DIALOG_STORAGE_STATE_ERR					= 14;
 	private static final int	DIALOG_DONE									= 15;
 	private static final int	DIALOG_REFRESH_RESULT						= 16;
 	private static final int	DIALOG_NO_NETWORK							= 18;
 	private static final int	DIALOG_BACKGROUND_INDICATE					= 19;
 	private static final int	DIALOG_NO_SUGGESTIONS_MESSAGE				= 20;
 	private static final int	DIALOG_SEND_TO_BG							= 21;
-	private static final int	DIALOG_DOWNLOAD_FREIND						= 22;
+	private static final int	DIALOG_DOWNLOAD_FRIEND						= 22;
 	private static final int	DIALOG_NO_NETWORK_WIZARD					= 23;
 	private static final int	DIALOG_TOOL_TIP								= 24;
 	private static final int	DIALOG_GENERAL_FATAL_ERROR					= 25;
@@ -297,8 +297,8 @@ public class MatcherActivity extends Activity implements SocialNetworkListener, 
 			public void onClick(View v)
 			{
 				Uri uri = Uri.parse("http://www.facebook.com/sampleringtones");
-				Intent likeIng = new Intent(Intent.ACTION_VIEW, uri);
-				startActivity(likeIng);
+				Intent likeIntent = new Intent(Intent.ACTION_VIEW, uri);
+				startActivity(likeIntent);
 			}
 		});
 
@@ -379,7 +379,7 @@ public class MatcherActivity extends Activity implements SocialNetworkListener, 
 			android.util.Log.i(TAG, "#### initialization facebookInitState " + facebookInitState);
 			// Until the explanation is marked shown, login waits. Small devices get
 			// DIALOG_EXPLANATION here, others got IntroDialog from OnStartupProgressTask, and both
-			// continue through startAutorizationOrNextAction.
+			// continue through startAuthorizationOrNextAction.
 			if (!Settings.isFacebookExplanationShown(_context))
 			{
 				if (MivilorUtilities.isSmallDevice(this))
@@ -392,7 +392,7 @@ public class MatcherActivity extends Activity implements SocialNetworkListener, 
 			else
 			{
 				// 1 = Facebook initialization not started
-				if ((facebookInitState == 1) || !getSNHandler().isSessionValid())
+				if ((facebookInitState == Settings.STATE_FACEBOOK_NOT_ACTIVE) || !getSNHandler().isSessionValid())
 				{
 					// If authorize returns false, no login screen was started and the next action
 					// starts now. Otherwise it waits for the login result.
@@ -474,7 +474,7 @@ public class MatcherActivity extends Activity implements SocialNetworkListener, 
 					}
 				}
 			}
-			if (facebookInitState == 1)
+			if (facebookInitState == Settings.STATE_FACEBOOK_NOT_ACTIVE)
 			{
 			}
 			searchText = (EditText) findViewById(R.id.search_txt);
@@ -518,7 +518,7 @@ public class MatcherActivity extends Activity implements SocialNetworkListener, 
 		}
 		else
 		{
-			startAutorizationOrNextAction();
+			startAuthorizationOrNextAction();
 		}
 	}
 
@@ -544,12 +544,12 @@ public class MatcherActivity extends Activity implements SocialNetworkListener, 
 		return started;
 	}
 
-	private void startAutorizationOrNextAction()
+	private void startAuthorizationOrNextAction()
 	{
 		// Marks the explanation as shown, so later starts skip the intro and go straight to
 		// authorization.
 		Settings.setFacebookExplanationShown(_context, true);
-		if ((facebookInitState == 1) || !getSNHandler().isSessionValid())
+		if ((facebookInitState == Settings.STATE_FACEBOOK_NOT_ACTIVE) || !getSNHandler().isSessionValid())
 		{
 			if (!getSNHandler().authorize(getApplicationContext()))
 			{
@@ -612,7 +612,7 @@ public class MatcherActivity extends Activity implements SocialNetworkListener, 
 		FacetonesProgressState.get().restore(getActivityInstance());
 
 		// state 3 = loading done
-		if (!FacetonesProgressState.get().finished && FacetonesProgressState.get().state != 3)
+		if (!FacetonesProgressState.get().finished && FacetonesProgressState.get().state != FacetonesProgressState.NOTIFY_TYPE_COMPLETE)
 		{
 			// The progress UI is rebuilt only while the sync service is still running. An
 			// unfinished saved state with no running service shows nothing.
@@ -699,7 +699,7 @@ public class MatcherActivity extends Activity implements SocialNetworkListener, 
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 		// 456 = Facebook SSO authorization request
-		if (requestCode == 456)
+		if (requestCode == FacebookHandler.AUTHORIZE_ACTIVITY_RESULT_CODE)
 		{
 			processSSOResult(requestCode, resultCode, data);
 		}
@@ -910,8 +910,8 @@ public class MatcherActivity extends Activity implements SocialNetworkListener, 
 							// With no progress-bar dialog yet, the state and the dialog are
 							// created here first, because the lines below dereference
 							// dialogBuilder.
-							FacetonesProgressState.get().update(false, max, 0, NEXT_ACTION_LOADING_PROFILE_PICTURES);
-							initiateProgressIndicator(max, NEXT_ACTION_LOADING_PROFILE_PICTURES);
+							FacetonesProgressState.get().update(false, max, 0, FacetonesProgressState.NOTIFY_TYPE_MATCH_PERFORM);
+							initiateProgressIndicator(max, FacetonesProgressState.NOTIFY_TYPE_MATCH_PERFORM);
 						}
 						dialogBuilder.initializeProgressBar(max);
 						contactsListAdapter.notifyDataSetChanged();
@@ -942,17 +942,17 @@ public class MatcherActivity extends Activity implements SocialNetworkListener, 
 		String addedTxt = "";
 		switch (notifyType)
 		{
-			case 1:
+			case FacetonesProgressState.NOTIFY_TYPE_FRIENDS_DOWNLOAD:
 				notifyTickerTextId = R.string.setup_notification_pictures_ticker;
 				notifyTextId = R.string.setup_notification_pictures;
 				addedTxt = "0% ";
 				break;
-			case 2:
+			case FacetonesProgressState.NOTIFY_TYPE_MATCH_PERFORM:
 				notifyTickerTextId = R.string.setup_notification_matching_ticker;
 				notifyTextId = R.string.setup_notification_matching;
 				addedTxt = "0% ";
 				break;
-			case 3:
+			case FacetonesProgressState.NOTIFY_TYPE_COMPLETE:
 				notifyTickerTextId = R.string.setup_notification_done_ticker;
 				notifyTextId = R.string.setup_notification_done;
 				break;
@@ -982,13 +982,13 @@ public class MatcherActivity extends Activity implements SocialNetworkListener, 
 		// "put in background" button does.
 		if (Settings.getIsInBackground(this) || forceNotify)
 		{
-			((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(1, notification);
+			((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(Settings.SYNC_FRIENDS_NOTIFICATION, notification);
 		}
 	}
 
 	private void doRemoveNotification()
 	{
-		((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(1);
+		((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(Settings.SYNC_FRIENDS_NOTIFICATION);
 	}
 
 	/**
@@ -1026,7 +1026,7 @@ public class MatcherActivity extends Activity implements SocialNetworkListener, 
 	{
 		String progressTxt;
 		// State 1 means the first download; later refreshes use the refreshing text.
-		if (facebookInitState == 1)
+		if (facebookInitState == Settings.STATE_FACEBOOK_NOT_ACTIVE)
 			progressTxt = getString(R.string.facebook_friend_downloading);
 		else
 			progressTxt = getString(R.string.facebook_downloading, getString(R.string.progress_refreshing));
@@ -1099,15 +1099,15 @@ public class MatcherActivity extends Activity implements SocialNetworkListener, 
 				if (Settings.wasPackageReplaced(this))
 				{
 					Log.log("DEBUG", "---upgrade application replaced, restarting FacetonesSyncService");
-					FacetonesSyncService.start(this, 1, 3);
+					FacetonesSyncService.start(this, FacetonesSyncService.MODE_SYNC_MANUAL, FacetonesSyncService.STATE_FB_REFRESH);
 				}
-				else if (facebookInitState != 3)
+				else if (facebookInitState != Settings.STATE_FACEBOOK_INITIALIZED)
 				{
-					FacetonesSyncService.start(this, 1, 3);
+					FacetonesSyncService.start(this, FacetonesSyncService.MODE_SYNC_MANUAL, FacetonesSyncService.STATE_FB_REFRESH);
 				}
 				else
 				{
-					FacetonesSyncService.start(this, 1, 2);
+					FacetonesSyncService.start(this, FacetonesSyncService.MODE_SYNC_MANUAL, FacetonesSyncService.STATE_RESTORE);
 				}
 			}
 		}
@@ -1209,7 +1209,7 @@ public class MatcherActivity extends Activity implements SocialNetworkListener, 
 					showDialog(DIALOG_CANCEL);
 					getSNHandler().clear();
 					// Resetting to state 1 makes the next start authorize again from scratch.
-					Settings.setFacebookInitState(_context, 1);
+					Settings.setFacebookInitState(_context, Settings.STATE_FACEBOOK_NOT_ACTIVE);
 				}
 			});
 		}
@@ -1223,13 +1223,13 @@ public class MatcherActivity extends Activity implements SocialNetworkListener, 
 			// The done notification replaces the progress one, since both use id 1, and plays a
 			// sound. It is removed again straight away when the activity is in the foreground.
 			doRemoveNotification();
-			doPostNotification(3, true, false);
+			doPostNotification(FacetonesProgressState.NOTIFY_TYPE_COMPLETE, true, false);
 			if (!Settings.getIsInBackground(this))
 			{
 				removeNotification();
 			}
 			// State 3 marks loading as done, which onResume treats as nothing to restore.
-			FacetonesProgressState.get().update(false, 0, 0, 3);
+			FacetonesProgressState.get().update(false, 0, 0, FacetonesProgressState.NOTIFY_TYPE_COMPLETE);
 		}
 		handler.post(new Runnable()
 		{
@@ -1310,11 +1310,11 @@ public class MatcherActivity extends Activity implements SocialNetworkListener, 
 	private void saveInitializedFacebookState()
 	{
 		// 3 = Facebook initialization completed
-		if (Settings.getFacebookInitState(_context) != 3)
+		if (Settings.getFacebookInitState(_context) != Settings.STATE_FACEBOOK_INITIALIZED)
 		{
 			// Runs once. The first call marks initialization complete and reloads friends; later
 			// calls do nothing.
-			Settings.setFacebookInitState(_context, 3);
+			Settings.setFacebookInitState(_context, Settings.STATE_FACEBOOK_INITIALIZED);
 			getSNFriendsFromHandler();
 		}
 
@@ -1657,7 +1657,7 @@ public class MatcherActivity extends Activity implements SocialNetworkListener, 
 				};
 				showProgressDialog(getProgressTxt(), cancelListener);
 				setIsRefreshing(true);
-				FacetonesSyncService.start(this, 1, 3);
+				FacetonesSyncService.start(this, FacetonesSyncService.MODE_SYNC_MANUAL, FacetonesSyncService.STATE_FB_REFRESH);
 			}
 			else
 			{
@@ -1835,7 +1835,7 @@ public class MatcherActivity extends Activity implements SocialNetworkListener, 
 							}
 							if (isFinishDownloadingPhotos)
 							{
-								showDialog(DIALOG_DOWNLOAD_FREIND);
+								showDialog(DIALOG_DOWNLOAD_FRIEND);
 							}
 							else
 							{
@@ -1890,16 +1890,16 @@ public class MatcherActivity extends Activity implements SocialNetworkListener, 
 		}
 			break;
 
-		case DIALOG_DOWNLOAD_FREIND:
+		case DIALOG_DOWNLOAD_FRIEND:
 		{
-			Log.log("REPORT", getClass().getName() + ".onCreateDialog(DIALOG_DOWNLOAD_FREIND)");
+			Log.log("REPORT", getClass().getName() + ".onCreateDialog(DIALOG_DOWNLOAD_FRIEND)");
 			final AlertDialogBuilderNew dialogBuilder = new AlertDialogBuilderNew(this, false);
 			OnClickListener btnListener = new OnClickListener()
 			{
 				@Override
 				public void onClick(View arg0)
 				{
-					Log.log("REPORT", getClass().getName() + " btnListener.onClick() DIALOG_DOWNLOAD_FREIND");
+					Log.log("REPORT", getClass().getName() + " btnListener.onClick() DIALOG_DOWNLOAD_FRIEND");
 					unfocusCurrentContact();
 					dialogBuilder.getDialog().dismiss();
 				}
@@ -2119,7 +2119,7 @@ public class MatcherActivity extends Activity implements SocialNetworkListener, 
 					{
 						MivilorUtilities.hideKeyboard(getActivityInstance());
 						dialogBuilder.getDialog().dismiss();
-						startAutorizationOrNextAction();
+						startAuthorizationOrNextAction();
 					}
 				}
 			};
@@ -2287,32 +2287,32 @@ public class MatcherActivity extends Activity implements SocialNetworkListener, 
 		{
 			Log.log("REPORT", getClass().getName() + ".onCreateDialog(DIALOG_EXPLANATION)");
 			final AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(this, false);
-			OnClickListener dismisListener = new OnClickListener()
+			OnClickListener dismissListener = new OnClickListener()
 			{
 				@Override
 				public void onClick(View arg0)
 				{
-					Log.log("REPORT", getClass().getName() + " dismisListener.onClick() DIALOG_EXPLANATION");
+					Log.log("REPORT", getClass().getName() + " dismissListener.onClick() DIALOG_EXPLANATION");
 
 					MivilorUtilities.hideKeyboard(getActivityInstance());
 					dismissDialog(DIALOG_EXPLANATION);
 					// Next continues the login flow on small devices.
-					startAutorizationOrNextAction();
+					startAuthorizationOrNextAction();
 				}
 			};
-			createdDialog = dialogBuilder.showInfoDlg(getText(R.string.intro_message).toString(), R.string.next, dismisListener).getDialog();
+			createdDialog = dialogBuilder.showInfoDlg(getText(R.string.intro_message).toString(), R.string.next, dismissListener).getDialog();
 			createdDialog.setCancelable(false);
 		}
 			break;
 		case DIALOG_BACKGROUND_INDICATE:
 		{
 			Log.log("REPORT", getClass().getName() + ".onCreateDialog(DIALOG_BACKGROUND_INDICATE)");
-			OnClickListener dismisListener = new OnClickListener()
+			OnClickListener dismissListener = new OnClickListener()
 			{
 				@Override
 				public void onClick(View arg0)
 				{
-					Log.log("REPORT", getClass().getName() + " dismisListener.onClick() DIALOG_BACKGROUND_INDICATE");
+					Log.log("REPORT", getClass().getName() + " dismissListener.onClick() DIALOG_BACKGROUND_INDICATE");
 
 					dismissDialog(DIALOG_BACKGROUND_INDICATE);
 					moveTaskToBack(true);
@@ -2322,7 +2322,7 @@ public class MatcherActivity extends Activity implements SocialNetworkListener, 
 			};
 
 			final AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(this, false);
-			createdDialog = dialogBuilder.showInfoDlg(getText(R.string.background_indicate).toString(), R.string.ok, dismisListener).getDialog();
+			createdDialog = dialogBuilder.showInfoDlg(getText(R.string.background_indicate).toString(), R.string.ok, dismissListener).getDialog();
 		}
 			break;
 		case DIALOG_UPGRADE:
@@ -2415,12 +2415,12 @@ public class MatcherActivity extends Activity implements SocialNetworkListener, 
 		{
 			Log.log("REPORT", getClass().getName() + ".onCreateDialog(DIALOG_NO_SUGGESTIONS_MESSAGE)");
 			final AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(this, false);
-			OnClickListener dismisListener = new OnClickListener()
+			OnClickListener dismissListener = new OnClickListener()
 			{
 				@Override
 				public void onClick(View arg0)
 				{
-					Log.log("REPORT", getClass().getName() + " dismisListener.onClick() DIALOG_NO_SUGGESTIONS_MESSAGE");
+					Log.log("REPORT", getClass().getName() + " dismissListener.onClick() DIALOG_NO_SUGGESTIONS_MESSAGE");
 					MivilorUtilities.hideKeyboard(getActivityInstance());
 					dismissDialog(DIALOG_NO_SUGGESTIONS_MESSAGE);
 					if (progressDialog != null && progressDialog.isShowing())
@@ -2431,19 +2431,19 @@ public class MatcherActivity extends Activity implements SocialNetworkListener, 
 
 				}
 			};
-			createdDialog = dialogBuilder.showInfoDlg(getText(R.string.no_suggestions_message).toString(), R.string.ok, dismisListener).getDialog();
+			createdDialog = dialogBuilder.showInfoDlg(getText(R.string.no_suggestions_message).toString(), R.string.ok, dismissListener).getDialog();
 			createdDialog.setCancelable(false);
 		}
 			break;
-		case DIALOG_STARAGE_STATE_ERR:
+		case DIALOG_STORAGE_STATE_ERR:
 		{
-			Log.log("REPORT", getClass().getName() + ".onCreateDialog(DIALOG_STARAGE_STATE_ERR)");
+			Log.log("REPORT", getClass().getName() + ".onCreateDialog(DIALOG_STORAGE_STATE_ERR)");
 			OnClickListener positiveListener = new OnClickListener()
 			{
 				@Override
 				public void onClick(View dialog)
 				{
-					Log.log("REPORT", getClass().getName() + " positiveListener.onClick() DIALOG_STARAGE_STATE_ERR");
+					Log.log("REPORT", getClass().getName() + " positiveListener.onClick() DIALOG_STORAGE_STATE_ERR");
 					MivilorUtilities.hideKeyboard(getActivityInstance());
 					finish();
 				}
@@ -2469,9 +2469,9 @@ public class MatcherActivity extends Activity implements SocialNetworkListener, 
 					Log.log("REPORT", getClass().getName() + " negativeListener.onClick() DIALOG_DONE");
 					dlgBuilder.getDialog().dismiss();
 					MivilorUtilities.hideKeyboard(getActivityInstance());
-					if (facebookInitState == 1)
+					if (facebookInitState == Settings.STATE_FACEBOOK_NOT_ACTIVE)
 					{
-						startAutorizationOrNextAction();
+						startAuthorizationOrNextAction();
 					}
 				}
 			};
@@ -2597,7 +2597,7 @@ public class MatcherActivity extends Activity implements SocialNetworkListener, 
 
 			Button prevB = (Button) dialog.findViewById(R.id.preview_button);
 			Button un_matchB = (Button) dialog.findViewById(R.id.un_match_button);
-			Button inivteB = (Button) dialog.findViewById(R.id.invite_button);
+			Button inviteB = (Button) dialog.findViewById(R.id.invite_button);
 			OnClickListener invite = new OnClickListener()
 			{
 				@Override
@@ -2645,7 +2645,7 @@ public class MatcherActivity extends Activity implements SocialNetworkListener, 
 					}
 					if (isFinishDownloadingPhotos)
 					{
-						showDialog(DIALOG_DOWNLOAD_FREIND);
+						showDialog(DIALOG_DOWNLOAD_FRIEND);
 					}
 					else
 					{
@@ -2714,7 +2714,7 @@ public class MatcherActivity extends Activity implements SocialNetworkListener, 
 			img.setPadding(3, 3, 3, 3);
 			prevB.setOnClickListener(previewListener);
 			un_matchB.setOnClickListener(un_match);
-			inivteB.setOnClickListener(invite);
+			inviteB.setOnClickListener(invite);
 
 		}
 			break;
@@ -2848,14 +2848,14 @@ public class MatcherActivity extends Activity implements SocialNetworkListener, 
 
 		}
 			break;
-		case DIALOG_DOWNLOAD_FREIND:
+		case DIALOG_DOWNLOAD_FRIEND:
 		{
 			OnClickListener btnListener = new OnClickListener()
 			{
 				@Override
 				public void onClick(View arg0)
 				{
-					Log.log("REPORT", getClass().getName() + " btnListener.onClick() DIALOG_DOWNLOAD_FREIND");
+					Log.log("REPORT", getClass().getName() + " btnListener.onClick() DIALOG_DOWNLOAD_FRIEND");
 					unfocusCurrentContact();
 					dialog.dismiss();
 				}
@@ -2870,7 +2870,7 @@ public class MatcherActivity extends Activity implements SocialNetworkListener, 
 			b.setVisibility(View.VISIBLE);
 
 		}
-		// DIALOG_DOWNLOAD_FREIND has no break, so execution continues into this branch and
+		// DIALOG_DOWNLOAD_FRIEND has no break, so execution continues into this branch and
 		// super.onPrepareDialog also runs for that dialog.
 		default:
 			super.onPrepareDialog(id, dialog);
@@ -3086,7 +3086,7 @@ public class MatcherActivity extends Activity implements SocialNetworkListener, 
 				if (!hasOtherMatching)
 				{
 					getSNHandler().deleteModifyInfo(getFriendById(facebookId));
-					getSNHandler().deleteOldProfileAlbumPictures(new File(SocialNetworkProvider.getCollectionCasheVideoDir() + facebookId), new ArrayList<>());
+					getSNHandler().deleteOldProfileAlbumPictures(new File(SocialNetworkProvider.getCollectionCacheVideoDir() + facebookId), new ArrayList<>());
 				}
 
 				runOnUiThread(new Runnable()
@@ -3441,7 +3441,7 @@ public class MatcherActivity extends Activity implements SocialNetworkListener, 
 			if (contactData != null)
 			{
 				android.util.Log.i("Mivilor", "#### FacebookFirendListListener onItemClick " + position);
-				SocialNetworkData snFriendData = (SocialNetworkData) facebookList.getItem(position);
+				SocialNetworkData snFriendData = facebookList.getItem(position);
 				if (snFriendData != null)
 				{
 					snFriendForContact = (SocialNetworkData) snFriendData.clone();
@@ -3554,9 +3554,9 @@ public class MatcherActivity extends Activity implements SocialNetworkListener, 
 	{
 		SuggestionsHelper.getInstance().stopScan();
 		// 2 = Facebook initialization in progress, 1 = not started
-		if (Settings.getFacebookInitState(getActivityInstance()) == 2)
+		if (Settings.getFacebookInitState(getActivityInstance()) == Settings.STATE_FACEBOOK_INITIALIZING)
 		{
-			Settings.setFacebookInitState(getActivityInstance(), 1);
+			Settings.setFacebookInitState(getActivityInstance(), Settings.STATE_FACEBOOK_NOT_ACTIVE);
 			getSNFriendsFromHandler();
 		}
 		if (progressDialog != null && progressDialog.isShowing())
@@ -3727,7 +3727,7 @@ public class MatcherActivity extends Activity implements SocialNetworkListener, 
 	}
 
 	@Override
-	public void onOtherContactsMatching(ArrayList<SocialNetworkData> facebookFriends, Hashtable<String, String> otherConatctsMatching, int matchingCount, boolean finalize)
+	public void onOtherContactsMatching(ArrayList<SocialNetworkData> facebookFriends, Hashtable<String, String> otherContactsMatching, int matchingCount, boolean finalize)
 	{
 		Log.log("DEBUG", "---matching onOtherContactsMatching set auto_match_count to " + auto_match_count);
 		// Only the final callback refreshes the contact list.
@@ -3760,41 +3760,41 @@ public class MatcherActivity extends Activity implements SocialNetworkListener, 
 		{
 			Log.log("INFO", "Storage removed.");
 			storage_error_message = R.string.storage_removed;
-			showDialog(DIALOG_STARAGE_STATE_ERR);
+			showDialog(DIALOG_STORAGE_STATE_ERR);
 		}
 		else if (state.equals(Environment.MEDIA_UNMOUNTED))
 		{
 			Log.log("INFO", "Storage unmounted.");
 			storage_error_message = R.string.storage_unmounted;
-			showDialog(DIALOG_STARAGE_STATE_ERR);
+			showDialog(DIALOG_STORAGE_STATE_ERR);
 		}
 		else if (state.equals(Environment.MEDIA_MOUNTED_READ_ONLY) || state.equals(Environment.MEDIA_NOFS) || state.equals(Environment.MEDIA_UNMOUNTABLE))
 		{
 			Log.log("INFO", "Storage unreadable.");
 			storage_error_message = R.string.storage_unreadable;
-			showDialog(DIALOG_STARAGE_STATE_ERR);
+			showDialog(DIALOG_STORAGE_STATE_ERR);
 		}
 		else if (state.equals(Environment.MEDIA_CHECKING))
 		{
 			Log.log("INFO", "Storage being checked.");
 			storage_error_message = R.string.storage_checking;
-			showDialog(DIALOG_STARAGE_STATE_ERR);
+			showDialog(DIALOG_STORAGE_STATE_ERR);
 		}
 		else if (state.equals(Environment.MEDIA_SHARED))
 		{
 			Log.log("INFO", "Storage shared.");
 			storage_error_message = R.string.storage_shared;
-			showDialog(DIALOG_STARAGE_STATE_ERR);
+			showDialog(DIALOG_STORAGE_STATE_ERR);
 		}
 		else
 		{
 			storage_error_message = R.string.general_unexpected_error;
-			showDialog(DIALOG_STARAGE_STATE_ERR);
+			showDialog(DIALOG_STORAGE_STATE_ERR);
 		}
 		return isOk;
 	}
 
-	public void creatContact(String displayName, String displayId)
+	public void createContact(String displayName, String displayId)
 	{
 		if (contactList == null)
 			contactList = new ArrayList<Contact>();
@@ -3931,9 +3931,7 @@ public class MatcherActivity extends Activity implements SocialNetworkListener, 
 			setIsRefreshing(false);
 			getSNHandler().setViewHandlerInstance(MatcherActivity.this, networkListener);
 
-			Boolean b = new Boolean(true);
-
-			return b;
+			return new Boolean(true);
 		}
 
 		@Override
@@ -4225,7 +4223,7 @@ public class MatcherActivity extends Activity implements SocialNetworkListener, 
 		// Uses the same id 1 as every notification posted here, so it removes whichever progress
 		// or done notification is showing.
 		NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		notificationManager.cancel(1);
+		notificationManager.cancel(Settings.SYNC_FRIENDS_NOTIFICATION);
 	}
 
 	/** Shows the progress bar dialog; notifyType 1 = pictures, 2 = matching, 3 = done. */
@@ -4240,16 +4238,16 @@ public class MatcherActivity extends Activity implements SocialNetworkListener, 
 		dialogBuilder = new AlertDialogBuilder(MatcherActivity.this, false);
 		boolean isMatching = false;
 		int progressTextId;
-		if (notifyType == 1)
+		if (notifyType == FacetonesProgressState.NOTIFY_TYPE_FRIENDS_DOWNLOAD)
 		{
 			progressTextId = R.string.getting_friends_photos;
 		}
-		else if (notifyType == 2)
+		else if (notifyType == FacetonesProgressState.NOTIFY_TYPE_MATCH_PERFORM)
 		{
 			progressTextId = R.string.process_done_progress_small;
 			isMatching = true;
 		}
-		else if (notifyType == 3)
+		else if (notifyType == FacetonesProgressState.NOTIFY_TYPE_COMPLETE)
 		{
 			progressTextId = R.string.process_done_progress_small;
 		}
@@ -4302,15 +4300,15 @@ public class MatcherActivity extends Activity implements SocialNetworkListener, 
 			int notifyTextId;
 			switch (notifyType)
 			{
-				case 1:
+				case FacetonesProgressState.NOTIFY_TYPE_FRIENDS_DOWNLOAD:
 					notifyTickerTextId = R.string.setup_notification_pictures_ticker;
 					notifyTextId = R.string.setup_notification_pictures;
 					break;
-				case 2:
+				case FacetonesProgressState.NOTIFY_TYPE_MATCH_PERFORM:
 					notifyTickerTextId = R.string.setup_notification_matching_ticker;
 					notifyTextId = R.string.setup_notification_matching;
 					break;
-				case 3:
+				case FacetonesProgressState.NOTIFY_TYPE_COMPLETE:
 					notifyTickerTextId = R.string.setup_notification_done_ticker;
 					notifyTextId = R.string.setup_notification_done;
 					break;
@@ -4346,7 +4344,7 @@ public class MatcherActivity extends Activity implements SocialNetworkListener, 
 
 			notification.setLatestEventInfo(getApplicationContext(), tickerText, notifyText, contentIntent);
 			NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-			notificationManager.notify(1, notification);
+			notificationManager.notify(Settings.SYNC_FRIENDS_NOTIFICATION, notification);
 		}
 	}
 }

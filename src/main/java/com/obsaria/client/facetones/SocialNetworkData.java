@@ -18,9 +18,9 @@ public class SocialNetworkData implements Comparable<SocialNetworkData>, Cloneab
 	protected ArrayList<String> emails;
 	protected ArrayList<String> employers;
 	protected int match_score = 0;
-	public int soudnexName;
-	public int soudnexLastName;
-	public int soudnexMiddleName;
+	public int soundexName;
+	public int soundexLastName;
+	public int soundexMiddleName;
 	public boolean isAscii = false;
 	public boolean calculated = false;
 	public String profilePic=null;
@@ -210,16 +210,16 @@ public class SocialNetworkData implements Comparable<SocialNetworkData>, Cloneab
 	
 	/**
 	 * Overwrites even with null values and shares the lists. The social network id and picture
-	 * name of snFrind are kept.
+	 * name of snFriend are kept.
 	 */
-	public static void copyContactParams(SocialNetworkData snFrind, SocialNetworkData contact) {
-		snFrind.db_id = contact.db_id;
-		snFrind.display_name = contact.display_name;
-		snFrind.first_name = contact.first_name;
-		snFrind.last_name = contact.last_name;
-		snFrind.phone_numbers = contact.phone_numbers;
-		snFrind.emails = contact.emails;
-		snFrind.employers = contact.employers;
+	public static void copyContactParams(SocialNetworkData snFriend, SocialNetworkData contact) {
+		snFriend.db_id = contact.db_id;
+		snFriend.display_name = contact.display_name;
+		snFriend.first_name = contact.first_name;
+		snFriend.last_name = contact.last_name;
+		snFriend.phone_numbers = contact.phone_numbers;
+		snFriend.emails = contact.emails;
+		snFriend.employers = contact.employers;
 	}
 	
 	public boolean equalsTo(Contact contact) {
@@ -237,8 +237,7 @@ public class SocialNetworkData implements Comparable<SocialNetworkData>, Cloneab
 
 	@Override
 	public Object clone() {
-		SocialNetworkData result = new SocialNetworkData(this);
-		return result;
+		return new SocialNetworkData(this);
 	}
 
 	public void setId(String contactId) {

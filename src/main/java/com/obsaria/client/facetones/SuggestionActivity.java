@@ -222,7 +222,7 @@ public class SuggestionActivity extends Activity implements Observer {
             previousButtonInit();
             initDoneButton();
         }
-        unmutchButtonInit();
+        unmatchButtonInit();
 
         initializationShowAllData();
 
@@ -412,7 +412,7 @@ public class SuggestionActivity extends Activity implements Observer {
         });
     }
 
-    protected void unmutchButtonInit() {
+    protected void unmatchButtonInit() {
         unmatchButton = (ImageButton) findViewById(R.id.unmatch_button);
         if (unmatchButton != null) {
             unmatchButton.setVisibility(View.VISIBLE);
@@ -823,7 +823,7 @@ public class SuggestionActivity extends Activity implements Observer {
             snHandler.removeMatching(contactData);
             if (!hasOtherMatching) {
                 snHandler.deleteModifyInfo(getFriendById(facebookId));
-                snHandler.deleteOldProfileAlbumPictures(new File(SocialNetworkProvider.getCollectionCasheVideoDir() + facebookId), new ArrayList<String>());
+                snHandler.deleteOldProfileAlbumPictures(new File(SocialNetworkProvider.getCollectionCacheVideoDir() + facebookId), new ArrayList<String>());
             }
         }
     }
@@ -980,7 +980,7 @@ public class SuggestionActivity extends Activity implements Observer {
     protected class FacebookFirendListListener implements AdapterView.OnItemClickListener {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             MivilorUtilities.hideKeyboard(activityInstance);
-            SocialNetworkData snFriendData = (SocialNetworkData) facebookList.getItem(position);
+            SocialNetworkData snFriendData = facebookList.getItem(position);
             // A reference check, so a friend that merely looks like the sentinel never matches.
             if (snFriendData == showAllData) {
                 searchText.setText("");

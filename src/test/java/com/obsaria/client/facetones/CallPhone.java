@@ -36,7 +36,7 @@ class CallPhone {
 	/** Stores a synced friend: info.txt, a profile and an album picture. */
 	SocialNetworkData friend(String snId, String first, String last) throws Exception {
 		SocialNetworkData friend = SocialNetworkData.createSocialNetworkData(snId, first, last, "");
-		File dir = new File(SocialNetworkProvider.getCollectionCasheVideoDir() + snId);
+		File dir = new File(SocialNetworkProvider.getCollectionCacheVideoDir() + snId);
 		dir.mkdirs();
 		SocialNetworkProvider.getInstance(com.obsaria.client.facetones.facebook.FacebookHandler.class, app).storeTextualInfo(friend);
 		copy("demo_anim_pics/demo_pic1.jpg", new File(dir, "Profile_" + snId + ".jpg"));
@@ -47,7 +47,7 @@ class CallPhone {
 
 	/** Matches the friend with the contact holding the number, as the sync's automatic matching does. */
 	void match(SocialNetworkData friend, String number) {
-		String[] contact = FacebookContactHandler.geLookupKeyByPhoneLookup(app.getContentResolver(), number);
+		String[] contact = FacebookContactHandler.getLookupKeyByPhoneLookup(app.getContentResolver(), number);
 		ArrayList<SocialNetworkData> matched = new ArrayList<SocialNetworkData>();
 		matched.add(SocialNetworkData.mergeTwo(friend, SocialNetworkData.createContactData(contact[0], "")));
 		FacebookContactHandler.insertFacebookMatchingData(app, matched, null, false, "1");
