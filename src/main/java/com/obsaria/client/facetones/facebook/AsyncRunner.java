@@ -101,7 +101,7 @@ public class AsyncRunner {
 	
 	Integer noOfAutomatches;
 	
-	private boolean stoped = false;
+	private boolean stopped = false;
 		
 	/** keep fb ID where NETWORK ERROR was detected */
 	private static volatile String errorOnFriendId = null;
@@ -121,7 +121,7 @@ public class AsyncRunner {
 
 
 	public void stopSync(){
-		    stoped = true;
+		    stopped = true;
     }
 		
 	public boolean hasNetworkError(){
@@ -133,7 +133,7 @@ public class AsyncRunner {
 		// Reset on every run; it stays 0 unless an online sync computes it.
 		noOfAutomatches = new Integer(0); 
 		
-		stoped = false;
+		stopped = false;
 		
 		if (!hasNetworkError()){ // reset update and match storages ONLY when there is no network error from previous start
 		   // Keeping earlier results lets a resumed run add only the friends from the failed id
@@ -283,7 +283,7 @@ public class AsyncRunner {
 		 }
 		 
 		int totalFriends = friendsList.length();
-	    if (stoped)
+	    if (stopped)
 		    return;
 			    
 	    FacetonesProgressState.get().update(true, totalFriends, 0, 1);
@@ -291,7 +291,7 @@ public class AsyncRunner {
 	    // Called with the still-empty list before the first batch arrives.
 	    handler.onLoadingData(updSublist);
 
-		boolean afterErrorFrindId = false;
+		boolean afterErrorFriendId = false;
 			
 	    boolean postedStartRefresh = false;
 			
@@ -308,13 +308,13 @@ public class AsyncRunner {
 /* START  -  On network error restart sync from failed fbid*/
 			if (errorOnFriendId != null){ // we are re-starting sync after error
 					
-				 if (afterErrorFrindId) // after error id is found - collect it in the idBuf
+				 if (afterErrorFriendId) // after error id is found - collect it in the idBuf
 				   idBuf.append(nextId);
 				 else
 				 if(errorOnFriendId.equals(nextId)){
 				   idBuf.append(nextId);
 				   startIndex = i;
-				   afterErrorFrindId = true;
+				   afterErrorFriendId = true;
 				 }
 				 else
 				   continue;
@@ -337,7 +337,7 @@ public class AsyncRunner {
 				startIndex = i;
 				idBuf.delete(0, idBuf.length());
 		
-				if (stoped){
+				if (stopped){
 				   return;
 				}
 			
@@ -576,7 +576,7 @@ public class AsyncRunner {
 			 
 			 // Stop is checked after the friend is added, so the last processed friend still
 			 // reaches the caller's list.
-			 if (stoped)
+			 if (stopped)
 				 break;
 			 
 			 // With startInd 11, the first friend of the batch is reported as number 11.
@@ -598,7 +598,7 @@ public class AsyncRunner {
 	 String id = data.getSocialNetworkId();
 	 String picture = data.getProfilePicName();
 	 
-	 if (id != null && hasPictire(picture)) {
+	 if (id != null && hasPicture(picture)) {
 		 String userPath = SocialNetworkProvider.getCollectionCasheVideoDir() + id;
 		 File f = new File(userPath);
 		 if (!f.exists())
@@ -732,7 +732,7 @@ public class AsyncRunner {
         	  
         	  // Stop is checked before the request, after the response and before each album
         	  // picture, so a stop ends the thread early.
-        	  if (!stoped){
+        	  if (!stopped){
                    String accessToken = mFacebook.getAccessToken();
                    // The access token is masked in the log line only; the request below carries
                    // it.
@@ -743,7 +743,7 @@ public class AsyncRunner {
                			   accessToken + "&q=" + URLEncoder.encode(sql, "UTF-8") +
                			   "&format=json&return_ssl_resources=0"));
                    
-                   if (!stoped){
+                   if (!stopped){
     			      Log.log("REPORT", getClass().getName().toString()+"loadFriendProfilePictures() RSP : " + response);
                      
                      JSONArray profilePics = null;
@@ -849,7 +849,7 @@ public class AsyncRunner {
                    
                  // Store up to 9 album pictures
                  for (int i = 0; generalPicArray != null && i < generalPicArray.size(); i++) {  
-                     if (stoped)
+                     if (stopped)
                     	 return; // exit from async thread 
                      PicInfo nextPic = generalPicArray.get(i);
      				
@@ -904,9 +904,9 @@ public class AsyncRunner {
                      if (RealFriendDb.getRealFriendDbAdapter(_context).isRealFriend(friendData.getSocialNetworkId()))
                      	   SyncedFriendDb.getInstance(_context).addSynched(friendData.getSocialNetworkId());
            	    
-                   } // if (!stoped){           	    	 
+                   } // if (!stopped){           	    	 
                    
-        	  } // if (!stoped){
+        	  } // if (!stopped){
             }
         	catch(IOException ex){
         		// A picture download failure while a sync is still loading friends sets the resume
@@ -1014,7 +1014,7 @@ public class AsyncRunner {
       return picList;
   }
   
-	private boolean hasPictire(String pictureUrl) {
+	private boolean hasPicture(String pictureUrl) {
 
 		// URLs with this static-resource prefix count as having no picture.
 		if (pictureUrl!=null && pictureUrl.startsWith("http:////static.ak.fbcdn.net"))
