@@ -164,7 +164,7 @@ public class AsyncRunner {
 	 Integer allMatchesCnt = 0;
 	 Integer allRealFriendsCnt = 0;
 	 
-	 Log.log("REPORT", getClass().getName().toString()+"start()");
+	 Log.log("REPORT", getClass().getName()+"start()");
         		 
 	 syncCnt = Settings.autosyncCountGet(_context);
 	 FacetonesSyncService.setIsDownloadDone(false);
@@ -272,13 +272,13 @@ public class AsyncRunner {
 				friendsList = Util.parseJsonArray(response);
                 break;
 			} catch(JSONException jsone){
-				Log.log("REPORT", getClass().getName().toString()+"start() json parse error, retrying..."+jsone.getMessage());
+				Log.log("REPORT", getClass().getName()+"start() json parse error, retrying..."+jsone.getMessage());
 			}
 		 }
 		
 		 if (friendsList == null){
 			 handler.onErrorMessage(_context.getString(R.string.network_unavailable));
-			 Log.log("REPORT", getClass().getName().toString()+"start()"+_context.getString(R.string.network_unavailable));
+			 Log.log("REPORT", getClass().getName()+"start()"+_context.getString(R.string.network_unavailable));
 			 return;
 		 }
 		 
@@ -325,7 +325,7 @@ public class AsyncRunner {
 			
 		    if (!handler.isOnlineSync() && handler.isNewFriend(nextId) && i % FRIEND_ARRAY_SIZE != 0 && i != friendsList.length())
 		      {
-				Log.log("REPORT", (new StringBuilder()).append(this.getClass().getName().toString()).append("start()").append("#### ignore new friend : ").append(nextId).toString());
+				Log.log("REPORT", getClass().getName()+"start()"+"#### ignore new friend : "+nextId);
 				idBuf.setLength(idBuf.length() - nextId.length());
 		      }else if( (i == 1 && i < friendsList.length()) || (i % FRIEND_ARRAY_SIZE != 0 && i != friendsList.length()) )
 			     idBuf.append(SQL_DELIMITER);
@@ -358,7 +358,7 @@ public class AsyncRunner {
 	      FacetonesAnalytics.trackFacetonesEvent(FacetonesAnalytics.Category.Matching,
 		            FacetonesAnalytics.Action.AutoMatching, "Started", noOfFriends.toString(), noOfContacts.toString());
 			    
-	      Log.log("REPORT", (new StringBuilder()).append(this.getClass().getName().toString()).append("start()").append("AutoMatching Started").toString());
+	      Log.log("REPORT", getClass().getName()+"start()"+"AutoMatching Started");
 	                    	    
 	    }	
 	//insert matching facebook contact list 
@@ -385,12 +385,12 @@ public class AsyncRunner {
 	handler.onSyncFinished(noOfAutomatches);
 	// The resume point is cleared only after a full pass has been handed to the handler.
 	errorOnFriendId = null;
-    Log.log("REPORT", getClass().getName().toString()+ "start() *************STATUS UPDATE************* sync completed, status sync will start in 15m");
+    Log.log("REPORT", getClass().getName()+ "start() *************STATUS UPDATE************* sync completed, status sync will start in 15m");
     startFetchAllStatusTimer();
 	
   }catch(FacebookError e) {
 	  
-	  Log.log("REPORT", getClass().getName().toString()+"start()"+e.getMessage());
+	  Log.log("REPORT", getClass().getName()+"start()"+e.getMessage());
 	  Log.softCrash();
 	  Log.log("DEBUG", MivilorUtilities.getStackTrace(e));
 	  
@@ -398,7 +398,7 @@ public class AsyncRunner {
 	  handler.handleFacebookError(e);
 	  
   } catch (JSONException e) {
-	  Log.log("REPORT", getClass().getName().toString()+"start()"+e.getMessage());
+	  Log.log("REPORT", getClass().getName()+"start()"+e.getMessage());
 	 	  
 	  Log.log("DEBUG", MivilorUtilities.getStackTrace(e));
 	  
@@ -409,7 +409,7 @@ public class AsyncRunner {
   }catch (IOException e) {
 	 
 	 
-	  Log.log("REPORT", getClass().getName().toString()+"start()"+e.getMessage());
+	  Log.log("REPORT", getClass().getName()+"start()"+e.getMessage());
 	  Log.log("DEBUG", MivilorUtilities.getStackTrace(e));
 	  
 	  Log.softCrash();
@@ -426,7 +426,7 @@ public class AsyncRunner {
 	  
   }catch (Exception e) {
 	  
-	  Log.log("REPORT", getClass().getName().toString()+"start()"+e.getMessage());
+	  Log.log("REPORT", getClass().getName()+"start()"+e.getMessage());
 	  Log.softCrash();
 	  Log.log("DEBUG", MivilorUtilities.getStackTrace(e));
 	  
@@ -454,7 +454,7 @@ public class AsyncRunner {
   }
   handler.onLoadingData(null);
   FacetonesProgressState.get().update(true, 0, 0, 3);
-  Log.log("REPORT", getClass().getName().toString()+"start() completed");
+  Log.log("REPORT", getClass().getName()+"start() completed");
   MivilorUtilities.writeVersionInfo(_context, SocialNetworkProvider.APPLICATION_FOLDER);
   
  }
@@ -525,7 +525,7 @@ public class AsyncRunner {
   */
  private void loadFriendsData(ArrayList<SocialNetworkData> friendsList, String friendIds, int startInd, int size)
          throws MalformedURLException, IOException {
-	 Log.log("REPORT", getClass().getName().toString()+"loadFriendsData()");
+	 Log.log("REPORT", getClass().getName()+"loadFriendsData()");
 	 try {
 		 // The ids come from the friend query response as a comma separated list, e.g. "IN
 		 // (1,2,3)".
@@ -537,9 +537,9 @@ public class AsyncRunner {
 		 params.putString(PARAM_QUERY, sql);
 		 params.putString("return_ssl_resources", "0");
 		 
-		 Log.log("REPORT", getClass().getName().toString()+"loadFriendsData() REQ: "+ fbqlUrl);
+		 Log.log("REPORT", getClass().getName()+"loadFriendsData() REQ: "+ fbqlUrl);
 		 String response =  mFacebook.request(Configurator.getFacebookUrl(fbqlUrl), params);
-		 Log.log("REPORT", getClass().getName().toString()+"loadFriendsData() RSP: "+ response);
+		 Log.log("REPORT", getClass().getName()+"loadFriendsData() RSP: "+ response);
 		 
 		 JSONArray friendsDataList = Util.parseJsonArray(response);
 		 
@@ -584,17 +584,17 @@ public class AsyncRunner {
 			 handler.onLoadingData(null);
 		 }
 	 } catch (JSONException je) {
-		 Log.log("REPORT", getClass().getName().toString()+"loadFriendsData() "+ je.getMessage());
+		 Log.log("REPORT", getClass().getName()+"loadFriendsData() "+ je.getMessage());
 		 Log.softCrash();
 	 } catch (FacebookError e) {
-		 Log.log("REPORT", getClass().getName().toString()+"loadFriendsData() "+ e.getMessage());
+		 Log.log("REPORT", getClass().getName()+"loadFriendsData() "+ e.getMessage());
 		 Log.softCrash();
 	 }
-	 Log.log("REPORT", getClass().getName().toString()+"loadFriendsData() complete ");
+	 Log.log("REPORT", getClass().getName()+"loadFriendsData() complete ");
  }
  
  public void storeDetailsByPerson(FacebookContactData data) throws IOException {
-	 Log.log("REPORT", getClass().getName().toString()+"storeDetailsByPerson() "+ data.getSocialNetworkId());
+	 Log.log("REPORT", getClass().getName()+"storeDetailsByPerson() "+ data.getSocialNetworkId());
 	 String id = data.getSocialNetworkId();
 	 String picture = data.getProfilePicName();
 	 
@@ -625,7 +625,7 @@ public class AsyncRunner {
 			 Log.log("INFO", "Friend " + data.getSocialNetworkId() + " has invalid profile bitmap.");
 			 loadFriendProfilePictures(data, true, data.getProfilePicName(), !FacetonesSyncService.isManualSync());
 		 }
-		 Log.log("REPORT", getClass().getName().toString()+"storeDetailsByPerson() complete");
+		 Log.log("REPORT", getClass().getName()+"storeDetailsByPerson() complete");
 	 }
  }
  
@@ -648,7 +648,7 @@ public class AsyncRunner {
 				 Log.log("DEBUG", MivilorUtilities.getStackTrace(ioe));
 				 handler.onConnectionError();
 			 }
-			 Log.log("REPORT", getClass().getName().toString()+"loadingFriendPictures() IOException"+ ioe.getMessage());
+			 Log.log("REPORT", getClass().getName()+"loadingFriendPictures() IOException"+ ioe.getMessage());
 			 Log.softCrash();
 		 }
 	 }
@@ -719,7 +719,7 @@ public class AsyncRunner {
 		  return;
 	  
       if (friendData == null){
- 	     Log.log("REPORT", getClass().getName().toString()+"loadFriendProfilePictures() for null friend.");
+ 	     Log.log("REPORT", getClass().getName()+"loadFriendProfilePictures() for null friend.");
  	     Log.softCrash();
  	     return;
       }   	 
@@ -736,7 +736,7 @@ public class AsyncRunner {
                    String accessToken = mFacebook.getAccessToken();
                    // The access token is masked in the log line only; the request below carries
                    // it.
-                   Log.log("REPORT", getClass().getName().toString()+"loadFriendProfilePictures() REQ: " +
+                   Log.log("REPORT", getClass().getName()+"loadFriendProfilePictures() REQ: " +
                 		   "https://graph.facebook.com/fql?access_token=***&q=" + URLEncoder.encode(sql, "UTF-8") +
                 		   "&format=json&return_ssl_resources=0");
                	   String response = MivilorUtilities.httpGet(Configurator.getFacebookUrl("https://graph.facebook.com/fql?access_token=" +
@@ -744,7 +744,7 @@ public class AsyncRunner {
                			   "&format=json&return_ssl_resources=0"));
                    
                    if (!stopped){
-    			      Log.log("REPORT", getClass().getName().toString()+"loadFriendProfilePictures() RSP : " + response);
+    			      Log.log("REPORT", getClass().getName()+"loadFriendProfilePictures() RSP : " + response);
                      
                      JSONArray profilePics = null;
                      JSONArray generalPics = null;
@@ -824,7 +824,7 @@ public class AsyncRunner {
 	                    newPics.add(next);
 	                    
 	                    } catch (Exception e){
-	                   	 Log.log("REPORT", getClass().getName().toString()+"loadFriendProfilePictures() Exception "+ e.getMessage());
+	                   	 Log.log("REPORT", getClass().getName()+"loadFriendProfilePictures() Exception "+ e.getMessage());
 	               	     Log.softCrash();
 	               	 
 	                    }
@@ -874,7 +874,7 @@ public class AsyncRunner {
                     			    Integer.parseInt(height), Integer.parseInt(width), src, null);
                      
               	      } catch (Exception e){
-              	      	 Log.log("REPORT", getClass().getName().toString()+"loadFriendProfilePictures() storeImageInfo Exception "+ e.getMessage());
+              	      	 Log.log("REPORT", getClass().getName()+"loadFriendProfilePictures() storeImageInfo Exception "+ e.getMessage());
               	  	     Log.softCrash();
               	      }
 
@@ -918,19 +918,19 @@ public class AsyncRunner {
                 	handler.onConnectionError();
                 	Log.log("DEBUG", MivilorUtilities.getStackTrace(ex));
                 }
-	      	 	Log.log("REPORT", getClass().getName().toString()+"loadFriendProfilePictures() IOException "+ ex.getMessage());
+	      	 	Log.log("REPORT", getClass().getName()+"loadFriendProfilePictures() IOException "+ ex.getMessage());
 	      	    Log.softCrash();
         	}catch(JSONException ex){
         		Log.log("DEBUG", MivilorUtilities.getStackTrace(ex));
-        		Log.log("REPORT", getClass().getName().toString()+"loadFriendProfilePictures() JSONException "+ ex.getMessage());
+        		Log.log("REPORT", getClass().getName()+"loadFriendProfilePictures() JSONException "+ ex.getMessage());
         		Log.softCrash();
         	}catch (FacebookError e) {
             	Log.log("DEBUG", MivilorUtilities.getStackTrace(e));
-            	Log.log("REPORT", getClass().getName().toString()+"loadFriendProfilePictures() FacebookError "+ e.getMessage());
+            	Log.log("REPORT", getClass().getName()+"loadFriendProfilePictures() FacebookError "+ e.getMessage());
         		Log.softCrash();
             } catch (Exception ex){
 	      	  	Log.log("DEBUG", MivilorUtilities.getStackTrace(ex));
-	       	 	Log.log("REPORT", getClass().getName().toString()+"loadFriendProfilePictures() Exception "+ ex.getMessage());
+	       	 	Log.log("REPORT", getClass().getName()+"loadFriendProfilePictures() Exception "+ ex.getMessage());
 	             Log.softCrash();
            }
         }      
@@ -1006,7 +1006,7 @@ public class AsyncRunner {
            PicInfo pic = new PicInfo(pid, src, height, width);
             picList.add(pic);
           }catch(JSONException e) {
-        	  Log.log("REPORT", getClass().getName().toString()+"parseJsonPicList() JSONException "+ e.getMessage());
+        	  Log.log("REPORT", getClass().getName()+"parseJsonPicList() JSONException "+ e.getMessage());
            	  Log.softCrash();
               // just skip this one.
           }
