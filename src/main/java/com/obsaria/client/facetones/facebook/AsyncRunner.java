@@ -286,7 +286,7 @@ public class AsyncRunner {
 	    if (stopped)
 		    return;
 			    
-	    FacetonesProgressState.get().update(true, totalFriends, 0, 1);
+	    FacetonesProgressState.get().update(true, totalFriends, 0, FacetonesProgressState.NOTIFY_TYPE_FRIENDS_DOWNLOAD);
 						    
 	    // Called with the still-empty list before the first batch arrives.
 	    handler.onLoadingData(updSublist);
@@ -362,7 +362,7 @@ public class AsyncRunner {
 	                    	    
 	    }	
 	//insert matching facebook contact list 
-	FacetonesProgressState.get().update(true, -1, -1, 2);
+	FacetonesProgressState.get().update(true, -1, -1, FacetonesProgressState.NOTIFY_TYPE_MATCH_PERFORM);
 	FacetonesSyncService.setIsDownloadDone(true);
 	handler.onLoadingData(updSublist);
 	// After a resumed run, matchedData and updateData also hold friends gathered before the
@@ -453,7 +453,7 @@ public class AsyncRunner {
 	  }
   }
   handler.onLoadingData(null);
-  FacetonesProgressState.get().update(true, 0, 0, 3);
+  FacetonesProgressState.get().update(true, 0, 0, FacetonesProgressState.NOTIFY_TYPE_COMPLETE);
   Log.log("REPORT", getClass().getName()+"start() completed");
   MivilorUtilities.writeVersionInfo(_context, SocialNetworkProvider.APPLICATION_FOLDER);
   
@@ -580,7 +580,7 @@ public class AsyncRunner {
 				 break;
 			 
 			 // With startInd 11, the first friend of the batch is reported as number 11.
-			 FacetonesProgressState.get().update(false, size, i + startInd, 1);
+			 FacetonesProgressState.get().update(false, size, i + startInd, FacetonesProgressState.NOTIFY_TYPE_FRIENDS_DOWNLOAD);
 			 handler.onLoadingData(null);
 		 }
 	 } catch (JSONException je) {
