@@ -67,7 +67,7 @@ public class AsyncRunner {
      * Number of friend ids sent in one FQL user query.
      */
     private static final int FRIEND_ARRAY_SIZE = 10;
-    private static final String data = "data";
+    private static final String KEY_DATA = "data";
 
     /**
      * 15 * 60 * 1000 = 900000 ms.
@@ -705,8 +705,8 @@ public class AsyncRunner {
    */
   private static final String selectEnd = "') ORDER BY created DESC LIMIT ";
     
-  private static final String name = "name";
-  private static final String fql_result_set = "fql_result_set";
+  private static final String KEY_NAME = "name";
+  private static final String KEY_FQL_RESULT_SET = "fql_result_set";
   
   /**
    * Load the profile picture and album pictures of a friend in a background thread.
@@ -751,16 +751,16 @@ public class AsyncRunner {
                      JSONArray userProfile = null;
                     
                      JSONArray jsonResponseArray = null;
-                     jsonResponseArray = Util.parseJson(response).getJSONArray(data);
+                     jsonResponseArray = Util.parseJson(response).getJSONArray(KEY_DATA);
                      
                      for (int i = 0; jsonResponseArray != null && i < jsonResponseArray.length(); i++) {
                          JSONObject responsePart = jsonResponseArray.getJSONObject(i);
-                         if (responsePart.getString(name).compareTo(profile) == 0){ // profile picture
-                             profilePics = responsePart.getJSONArray(fql_result_set);
-                         } else if (responsePart.getString(name).compareTo(general) == 0){
-                             generalPics = responsePart.getJSONArray(fql_result_set);
-                         } else if (responsePart.getString(name).compareTo(user) == 0){
-                             userProfile = responsePart.getJSONArray(fql_result_set);
+                         if (responsePart.getString(KEY_NAME).compareTo(profile) == 0){ // profile picture
+                             profilePics = responsePart.getJSONArray(KEY_FQL_RESULT_SET);
+                         } else if (responsePart.getString(KEY_NAME).compareTo(general) == 0){
+                             generalPics = responsePart.getJSONArray(KEY_FQL_RESULT_SET);
+                         } else if (responsePart.getString(KEY_NAME).compareTo(user) == 0){
+                             userProfile = responsePart.getJSONArray(KEY_FQL_RESULT_SET);
                          }
                      }
                      
