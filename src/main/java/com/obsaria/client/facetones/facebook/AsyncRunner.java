@@ -639,8 +639,6 @@ public class AsyncRunner {
  
  public void loadingFriendPictures(SocialNetworkData data) {
 	 if (data != null) {
-		 ArrayList<SocialNetworkData> dataList = new ArrayList<SocialNetworkData>();
-		 dataList.add(data);
 		 try {
 			 loadFriendProfilePictures(data, false, null, true);
 		 } catch (IOException ioe) {
