@@ -8,7 +8,7 @@ public class FacebookStatus {
 	public String status = "";
 	public long	statusTimestamp = 0;
 	public String	contactId;
-	public FacebookStatus() {};
+	public FacebookStatus() {}
 	public FacebookStatus(String status, long timestamp) {
 		this.status = status;
 		this.statusTimestamp = timestamp;
