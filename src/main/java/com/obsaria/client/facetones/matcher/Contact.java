@@ -25,13 +25,13 @@ public class Contact {
 
     public boolean	isAscii = false;
     /**
-     * The soudnex fields are a cache filled by ContactMatcher.calculateSoundex and are valid only
+     * The soundex fields are a cache filled by ContactMatcher.calculateSoundex and are valid only
      * while calculated is true. Changing a name afterwards does not refresh them.
      */
     public boolean	calculated = false;
-    public int	soudnexName;
-    public int	soudnexLastName;
-    public int	soudnexMiddleName;
+    public int	soundexName;
+    public int	soundexLastName;
+    public int	soundexMiddleName;
     
     /**
      * The middle name is always reset to empty here. Phones and emails are copied into fresh

@@ -164,9 +164,9 @@ public class ContactMatcher
 		
 		if (!contact.calculated) {
     		contact.isAscii = isASCII(contact.name) && isASCII(contact.surname) && isASCII(contact.middlename);
-    		contact.soudnexName = toSoundex(contact.name);
-    		contact.soudnexLastName = toSoundex(contact.surname);
-    		contact.soudnexMiddleName = toSoundex(contact.middlename);
+    		contact.soundexName = toSoundex(contact.name);
+    		contact.soundexLastName = toSoundex(contact.surname);
+    		contact.soundexMiddleName = toSoundex(contact.middlename);
     		contact.calculated = true;
 		}
 
@@ -257,13 +257,13 @@ public class ContactMatcher
 		{
 		
 		case first:
-			name = contact.soudnexName;
+			name = contact.soundexName;
 			break;
 		case last:
-			name = contact.soudnexLastName;
+			name = contact.soundexLastName;
 			break;
 		case middle:
-			name = contact.soudnexMiddleName;
+			name = contact.soundexMiddleName;
 			break;
 		}
 		

@@ -109,9 +109,9 @@ public class Matcher {
 				
 				// A code nothing was indexed under, zero included, gives null, which the checks
 				// below skip.
-				ArrayList<SocialNetworkData> matchesName = suggestionTable.get(contact.soudnexName);
-				ArrayList<SocialNetworkData> matchesMiddleName = suggestionTable.get(contact.soudnexMiddleName);
-				ArrayList<SocialNetworkData> matchesLastName = suggestionTable.get(contact.soudnexLastName);
+				ArrayList<SocialNetworkData> matchesName = suggestionTable.get(contact.soundexName);
+				ArrayList<SocialNetworkData> matchesMiddleName = suggestionTable.get(contact.soundexMiddleName);
+				ArrayList<SocialNetworkData> matchesLastName = suggestionTable.get(contact.soundexLastName);
 				
 			    ArrayList<SocialNetworkData> masterList = new ArrayList<SocialNetworkData>();
 				if(matchesName!=null) {
