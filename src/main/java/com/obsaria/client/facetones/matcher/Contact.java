@@ -111,19 +111,18 @@ public class Contact {
 	 * Copies only id, names, sn and profilePic. Phones, emails and the soundex cache are not
 	 * carried over, so a copy recomputes its soundex.
 	 */
-	protected Contact(Contact obj) {
-		this.id = obj.id;
-		this.name = obj.name;
-		this.surname = obj.surname;
-		this.middlename = obj.middlename;
-		this.sn = obj.sn;
-		this.profilePic = obj.profilePic;
+	protected Contact(Contact source) {
+		this.id = source.id;
+		this.name = source.name;
+		this.surname = source.surname;
+		this.middlename = source.middlename;
+		this.sn = source.sn;
+		this.profilePic = source.profilePic;
 	}
 
 	@Override
 	public Object clone() {
-		Contact result = new Contact(this);
-		return result;
+		return new Contact(this);
 	}
 	
 	/**
