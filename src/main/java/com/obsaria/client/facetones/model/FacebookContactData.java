@@ -15,8 +15,8 @@ public class FacebookContactData extends SocialNetworkData
     private String profile_album_id;
 
     /**
-     * getStringsWithDelim compares ind against 2 directly: 2 selects profile_album_id, and any
-     * other value selects sn_id.
+     * getStringsWithDelim compares ind against INDEX_PROFILE_ALBUM_ID: it selects profile_album_id,
+     * and any other value selects sn_id.
      */
     public static final int INDEX_FACEBOOK_ID = 1;
 
@@ -27,11 +27,11 @@ public class FacebookContactData extends SocialNetworkData
     /**
      * Used by clone to copy the base fields together with both Facebook fields.
      */
-    private FacebookContactData(FacebookContactData obj)
+    private FacebookContactData(FacebookContactData source)
     {
-        super(obj);
-        this.modified_time = obj.modified_time;
-        this.profile_album_id = obj.profile_album_id;
+        super(source);
+        this.modified_time = source.modified_time;
+        this.profile_album_id = source.profile_album_id;
     }
 
 
@@ -60,8 +60,7 @@ public class FacebookContactData extends SocialNetworkData
         String lastName,
         String middleName)
         {
-    	FacebookContactData ret = new FacebookContactData(facebookId, firstName, lastName, middleName);
-        return ret;
+    	return new FacebookContactData(facebookId, firstName, lastName, middleName);
     }
 
     public static FacebookContactData createContactData(
@@ -87,7 +86,7 @@ public class FacebookContactData extends SocialNetworkData
             {
                 if(buf.length() > 0)
                     buf.append(delim);
-                buf.append(ind != 2 ? data.sn_id : data.profile_album_id);
+                buf.append(ind != INDEX_PROFILE_ALBUM_ID ? data.sn_id : data.profile_album_id);
             }
         }
 
