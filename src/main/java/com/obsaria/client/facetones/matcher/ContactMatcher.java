@@ -146,9 +146,7 @@ public class ContactMatcher
 				finalScore += totalScorePercentage;
 		}
 		
-		totalScore = finalScore;
-		
-		return totalScore;
+		return finalScore;
 		
 	}
 	
@@ -228,7 +226,7 @@ public class ContactMatcher
 
 	}
 	
-	private static String getString(Contact contact, WhichName which)
+	private static String getName(Contact contact, WhichName which)
 	{
 		String name = "";
 		
@@ -251,23 +249,23 @@ public class ContactMatcher
 	
 	private static int getSoundex(Contact contact, WhichName which)
 	{
-		int name = 0;
+		int code = 0;
 		
 		switch(which)
 		{
 		
 		case first:
-			name = contact.soundexName;
+			code = contact.soundexName;
 			break;
 		case last:
-			name = contact.soundexLastName;
+			code = contact.soundexLastName;
 			break;
 		case middle:
-			name = contact.soundexMiddleName;
+			code = contact.soundexMiddleName;
 			break;
 		}
 		
-		return name;
+		return code;
 	}
 	
 	/**
@@ -282,8 +280,8 @@ public class ContactMatcher
 		calculateSoundex(fbContact);
 		calculateSoundex(phoneContact);
 
-		String fb = getString(fbContact, fIndex);
-		String phone = getString(phoneContact, pIndex);
+		String fb = getName(fbContact, fIndex);
+		String phone = getName(phoneContact, pIndex);
 		
 		int fbSoundex = getSoundex(fbContact, fIndex);
 		int phoneSoundex = getSoundex(phoneContact, pIndex);
@@ -365,7 +363,7 @@ public class ContactMatcher
 			}
 
 			// c is within A..Z here, so the index stays in 0..25.
-			char code = SOUNDEX_ENG_MAP[(int) c - 65];
+			char code = SOUNDEX_ENG_MAP[c - 'A'];
 
 			if (code != '0') {
 				res.append(code);
