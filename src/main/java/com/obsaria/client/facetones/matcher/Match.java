@@ -15,13 +15,13 @@ public class Match
 	/**
 	 * A null argument returns at once, leaving every field null or zero.
 	 */
-	Match(SocialNetworkData friend, Contact to, int score) {
-		if (to == null || friend == null) {
+	Match(SocialNetworkData friend, Contact contact, int score) {
+		if (contact == null || friend == null) {
 			return;
 		}
 		
 		this.friend = friend;
-		this.contact = to;
+		this.contact = contact;
 		this.score = score;
 		
 		if (this.contact.getId() != null && this.contact.getId().length() > 0) {
