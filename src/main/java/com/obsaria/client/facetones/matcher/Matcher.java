@@ -214,7 +214,7 @@ public class Matcher {
 	 * True when item occurs at least twice by equals.
 	 */
 	boolean hasDuplicates(ArrayList<SocialNetworkData> list, SocialNetworkData item) {
-		return list.indexOf(item) == list.lastIndexOf(item) ? false : true;
+		return list.indexOf(item) != list.lastIndexOf(item);
 	}
 	
 	/**
