@@ -40,11 +40,11 @@ public class Settings {
 	private static final String PREF_FACEBOOK_FIRST_INIT_POPUP_SHOWN = "facebook_init_popup_shown";
 	private static final String PREF_DONT_SHOW_FACEBOOK_CONFIRMATION = "facebook_confirmation";
 	private static final String PREF_DONT_SHOW_FACEBOOK_HINT_CONFIRM = "facebook_hint_confirmation";
-	private static final String PREF_FACEBBOK_NAME = "facebook_name";
+	private static final String PREF_FACEBOOK_NAME = "facebook_name";
 	private static final String PREF_FACEBOOK_LOCALE = "facebook_locale";
 	private static final String PREF_FACEBOOK_GENDER = "facebook_gender";
 	private static final String PREF_FACEBOOK_BIRTHDAY = "facebook_birthday";
-	private static final String PREF_FACEBBOK_ID = "facebook_id";
+	private static final String PREF_FACEBOOK_ID = "facebook_id";
 	private static final String PREF_POSTED_LIKE = "facebook_posted_like";
 	private static final String PREF_INIT_ANALITICS_SENT = "facebook_init_analitics_sent";
 	private static final String PREF_WIZARD_WAS_SHOWN = "wizard_shown";
@@ -113,8 +113,8 @@ public class Settings {
 		return prefsObj.getLong(PREF_LAST_SYNC_TIME, 0);
 	}
 	
-	public static void setLastSyncTimeDaily(Context context, long syncTyme) {
-		setSharedPreferencesLong(context, PREF_LAST_SYNC_TIME, syncTyme);		
+	public static void setLastSyncTimeDaily(Context context, long syncTime) {
+		setSharedPreferencesLong(context, PREF_LAST_SYNC_TIME, syncTime);		
 	}
 	
 	public static long getLastSyncTimeWeekly(Context context) {
@@ -122,8 +122,8 @@ public class Settings {
 		return prefsObj.getLong(PREF_LAST_SYNC_TIME_WEEKLY, 0);
 	}
 	
-	public static void setLastSyncTimeWeekly(Context context, long syncTyme) {
-		setSharedPreferencesLong(context, PREF_LAST_SYNC_TIME_WEEKLY, syncTyme);		
+	public static void setLastSyncTimeWeekly(Context context, long syncTime) {
+		setSharedPreferencesLong(context, PREF_LAST_SYNC_TIME_WEEKLY, syncTime);		
 	}
 	
 	/**
@@ -134,8 +134,8 @@ public class Settings {
 		return prefsObj.getLong(PREF_LAST_FB_TOKEN_UPDATE_TIME, 0);
 	}
 	
-	public static void setLastFBTokenUpdateTime(Context context, long syncTyme) {
-		setSharedPreferencesLong(context, PREF_LAST_FB_TOKEN_UPDATE_TIME, syncTyme);		
+	public static void setLastFBTokenUpdateTime(Context context, long updateTime) {
+		setSharedPreferencesLong(context, PREF_LAST_FB_TOKEN_UPDATE_TIME, updateTime);		
 	}
 	
 	public static boolean isFacebookExplanationShown(Context context) {
@@ -211,7 +211,7 @@ public class Settings {
 	
 	public static String getFacebookName(Context context) {
 		SharedPreferences prefsObj = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
-		return prefsObj.getString(PREF_FACEBBOK_NAME, "");
+		return prefsObj.getString(PREF_FACEBOOK_NAME, "");
 	}
 	
 	public static String getFacebookGender(Context context) {
@@ -235,7 +235,7 @@ public class Settings {
 	 */
 	public static String getFacebookId(Context context) {
 		SharedPreferences prefsObj = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
-		return prefsObj.getString(PREF_FACEBBOK_ID, "-1");
+		return prefsObj.getString(PREF_FACEBOOK_ID, "-1");
 	}
 	
 	public static boolean getPostedLike(Context context) {
@@ -348,9 +348,9 @@ public class Settings {
 	public static void setFirstRun(Context context) {
 		setSharedPreferencesBoolean(context, PREF_FIRST_RUN, true);		
 	}
-	public static void setIsShowTooltip(Context context, boolean background) {
+	public static void setIsShowTooltip(Context context, boolean show) {
 		setSharedPreferencesBoolean(context, PREF_IS_SHOW_TOOL_TIP,
-				background);
+				show);
 	}
 	public static boolean getIsShowTooltip(Context context) {
 		SharedPreferences prefsObj = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
@@ -362,7 +362,7 @@ public class Settings {
 	}
 	
 	public static void setFacebookName(Context context, String facebookName) {		
-		setSharedPreferencesString(context, PREF_FACEBBOK_NAME, facebookName);
+		setSharedPreferencesString(context, PREF_FACEBOOK_NAME, facebookName);
 	}
 	
 	public static void setFacebookGender(Context context, String gender) {		
@@ -378,7 +378,7 @@ public class Settings {
 	}
 	
 	public static void setFacebookId(Context context, String facebookId) {		
-		setSharedPreferencesString(context, PREF_FACEBBOK_ID, facebookId);
+		setSharedPreferencesString(context, PREF_FACEBOOK_ID, facebookId);
 	}
 	
 	public static void setPostedLike(Context context, boolean like) {		
