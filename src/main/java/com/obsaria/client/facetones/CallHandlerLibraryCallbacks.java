@@ -95,7 +95,7 @@ public class CallHandlerLibraryCallbacks implements Library_callHandler.MivilorA
 	public boolean isEnabled(Context c) {
 		// Enabled only when the Mivilor application is not installed, no refresh is running, and
 		// the initial analytics were sent.
-		return !FacetonesSettings.hasMivilorApplication(c) && !Settings.getIsRefreshing(c) && Settings.getInitAnaliticsSent(c);
+		return !FacetonesSettings.hasMivilorApplication(c) && !Settings.getIsRefreshing(c) && Settings.getInitAnalyticsSent(c);
 	}
 
 	@Override public void disableAdvertising(Context c, boolean disabled) {

@@ -1255,9 +1255,9 @@ public class MatcherActivity extends Activity implements SocialNetworkListener, 
 						}
 					});
 				}
-				if (!Settings.getInitAnaliticsSent(getActivityInstance()))
+				if (!Settings.getInitAnalyticsSent(getActivityInstance()))
 				{
-					Settings.setInitAnaliticsSent(getActivityInstance(), true);
+					Settings.setInitAnalyticsSent(getActivityInstance(), true);
 				}
 
 				boolean pwdChanged = errorMessage != null && (errorMessage.equals("ID_MISSING") || errorMessage.equals(getString(R.string.facebook_login_error)));

@@ -30,7 +30,7 @@ class CallPhone {
 	CallPhone() throws Exception {
 		device.boot(new File("stubs/sample/contacts.txt"), null);
 		app = RuntimeEnvironment.getApplication();
-		Settings.setInitAnaliticsSent(app, true);
+		Settings.setInitAnalyticsSent(app, true);
 	}
 
 	/** Stores a synced friend: info.txt, a profile and an album picture. */

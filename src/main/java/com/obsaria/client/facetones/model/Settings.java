@@ -46,7 +46,7 @@ public class Settings {
 	private static final String PREF_FACEBOOK_BIRTHDAY = "facebook_birthday";
 	private static final String PREF_FACEBOOK_ID = "facebook_id";
 	private static final String PREF_POSTED_LIKE = "facebook_posted_like";
-	private static final String PREF_INIT_ANALITICS_SENT = "facebook_init_analitics_sent";
+	private static final String PREF_INIT_ANALYTICS_SENT = "facebook_init_analitics_sent";
 	private static final String PREF_WIZARD_WAS_SHOWN = "wizard_shown";
 	
 	/**
@@ -294,15 +294,15 @@ public class Settings {
 	 * other getters require a non-null context, while all setters quietly do nothing when it is
 	 * null.
 	 */
-	public static boolean getInitAnaliticsSent(Context context) {
+	public static boolean getInitAnalyticsSent(Context context) {
 		boolean result = false;
 		if (context != null) {
 			SharedPreferences prefsObj = context.getSharedPreferences(PREFS_FILE,
 					Context.MODE_PRIVATE);
 			if(prefsObj == null){
-				setInitAnaliticsSent(context, false);
+				setInitAnalyticsSent(context, false);
 			}
-			result = prefsObj.getBoolean(PREF_INIT_ANALITICS_SENT, false);
+			result = prefsObj.getBoolean(PREF_INIT_ANALYTICS_SENT, false);
 		}
 		return result;
 	}
@@ -388,8 +388,8 @@ public class Settings {
 		setSharedPreferencesBoolean(context, PREF_FACEBOOK_EXPIRED, expired);
 	}
 	
-	public static void setInitAnaliticsSent(Context context, boolean sent) {		
-		setSharedPreferencesBoolean(context, PREF_INIT_ANALITICS_SENT, sent);
+	public static void setInitAnalyticsSent(Context context, boolean sent) {		
+		setSharedPreferencesBoolean(context, PREF_INIT_ANALYTICS_SENT, sent);
 	}
 	
 	public static void setIsRefreshing(Context context, boolean refreshing) {		
