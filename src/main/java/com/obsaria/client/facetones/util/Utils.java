@@ -44,8 +44,8 @@ public class Utils {
 				root.mkdirs();
 			}
 			if (friendsList != null) {
-				File gpxfile = new File(root, "facebook.csv");
-				FileWriter writer = new FileWriter(gpxfile);
+				File csvFile = new File(root, "facebook.csv");
+				FileWriter writer = new FileWriter(csvFile);
 				for (SocialNetworkData contact : friendsList) {
 					writer.append(contact.getFirstName() + "," + contact.getMiddleName() + "," + contact.getLastName() + "\n");
 				}
@@ -55,8 +55,8 @@ public class Utils {
 				
 			}
 			if (contactsList != null) {
-				File gpxfile = new File(root, "contacts.csv");
-				FileWriter writer = new FileWriter(gpxfile);
+				File csvFile = new File(root, "contacts.csv");
+				FileWriter writer = new FileWriter(csvFile);
 				for (Contact contact : contactsList) {
 					writer.append(contact.name + "," + contact.middlename + "," + contact.surname + "\n");
 				}
@@ -81,8 +81,8 @@ public class Utils {
 	        for (Signature signature : info.signatures) {
 	            MessageDigest md = MessageDigest.getInstance("SHA");
 	            md.update(signature.toByteArray());
-	            String something = new String(Base64.encodeToString(md.digest(), 0));
-	            System.out.println("HASH: " + something);
+	            String hash = Base64.encodeToString(md.digest(), Base64.DEFAULT);
+	            System.out.println("HASH: " + hash);
 	        }
 	    } catch (PackageManager.NameNotFoundException e1) {
 	    	
@@ -95,16 +95,16 @@ public class Utils {
 	public static Map<String, String> parseQueryString(String qry) throws UnsupportedEncodingException {
         Map<String, String> map = new TreeMap<String, String>();
         try {
-        StringTokenizer tk=new StringTokenizer(qry, "&");
+        StringTokenizer pairs=new StringTokenizer(qry, "&");
         
-        while(tk.hasMoreTokens()) {
-                String parr=tk.nextToken();
-                StringTokenizer tk2=new StringTokenizer(parr, "=");
+        while(pairs.hasMoreTokens()) {
+                String pair=pairs.nextToken();
+                StringTokenizer pairParts=new StringTokenizer(pair, "=");
                 
-                String tk2_1=URLDecoder.decode(tk2.nextToken(), "UTF-8");
-                String tk2_2=tk2.hasMoreTokens() ? URLDecoder.decode(tk2.nextToken(), "UTF-8") : "";
+                String key=URLDecoder.decode(pairParts.nextToken(), "UTF-8");
+                String value=pairParts.hasMoreTokens() ? URLDecoder.decode(pairParts.nextToken(), "UTF-8") : "";
                 
-                map.put(tk2_1, tk2_2);
+                map.put(key, value);
         }                     
         } catch (Exception e){
             Log.log("REPORT","parseQueryString "+ e.getMessage());
