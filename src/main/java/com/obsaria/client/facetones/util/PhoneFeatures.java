@@ -13,17 +13,17 @@ public class PhoneFeatures {
 	 */
 	public static String getDevicePhoneNumber(Context context) {
 
-		String tmp = null;
+		String phoneNumber = null;
 
 		if (null != context) {
-			TelephonyManager localTelephonyManager = (TelephonyManager) context
+			TelephonyManager telephonyManager = (TelephonyManager) context
 					.getSystemService(Context.TELEPHONY_SERVICE);
-			if (null != localTelephonyManager)
-				tmp = localTelephonyManager.getLine1Number();
+			if (null != telephonyManager)
+				phoneNumber = telephonyManager.getLine1Number();
 		}
-		if (null == tmp)
-			tmp = "";
-		return "PHONE NO (?): " + tmp;
+		if (null == phoneNumber)
+			phoneNumber = "";
+		return "PHONE NO (?): " + phoneNumber;
 	}
 
 	/**
