@@ -168,7 +168,7 @@ public class AlertDialogBuilder {
 		String helpText = owner.getString(R.string.facetones_help_text,
 				owner.getString(R.string.build_number));
 		TextView txView = (TextView) dialog.findViewById(R.id.help_text);
-		txView.setText(helpText.toString());
+		txView.setText(helpText);
 		setFont(false, txView);
 
 		return this;
@@ -192,11 +192,11 @@ public class AlertDialogBuilder {
 		String helpText = owner.getString(R.string.intro_message);
 
 		TextView txView = (TextView) dialog.findViewById(R.id.help_text);
-		txView.setText(helpText.toString());
+		txView.setText(helpText);
 
-		Button dismiss_btn = (Button) dialog.findViewById(R.id.help_dismiss_btn);
-		dismiss_btn.setVisibility(View.VISIBLE);
-		dismiss_btn.setOnClickListener(dismissListener);
+		Button dismissButton = (Button) dialog.findViewById(R.id.help_dismiss_btn);
+		dismissButton.setVisibility(View.VISIBLE);
+		dismissButton.setOnClickListener(dismissListener);
 
 		setFont(false, txView);
 
@@ -288,7 +288,7 @@ public class AlertDialogBuilder {
 		return this;
 	}
 
-	public AlertDialogBuilder showToolTipDlg(String TopText, String NoteText,
+	public AlertDialogBuilder showToolTipDlg(String strTopText, String strNoteText,
 			View.OnClickListener positiveListener) {
 		createDialog(false);
 
@@ -296,20 +296,20 @@ public class AlertDialogBuilder {
 		topText.setVisibility(View.VISIBLE);
 
 		setFont(false, topText);
-		topText.setText(TopText);
+		topText.setText(strTopText);
 
 		// The progress_text view is reused to hold the note.
 		TextView noteText = (TextView) dialog.findViewById(R.id.progress_text);
 		noteText.setVisibility(View.VISIBLE);
 
 		setFont(false, noteText);
-		noteText.setText(NoteText);
-		LinearLayout.LayoutParams l = new LinearLayout.LayoutParams(
+		noteText.setText(strNoteText);
+		LinearLayout.LayoutParams noteParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.MATCH_PARENT);
 		// These margins are raw pixels, not dp.
-		l.setMargins(0, 12, 0, 0);
-		noteText.setLayoutParams(l);
+		noteParams.setMargins(0, 12, 0, 0);
+		noteText.setLayoutParams(noteParams);
 
 		Button button = (Button) dialog.findViewById(R.id.centered_bottom_button);
 		
@@ -317,14 +317,14 @@ public class AlertDialogBuilder {
 		button.setOnClickListener(positiveListener);
 		button.setVisibility(View.VISIBLE);
 
-		LinearLayout.LayoutParams l1 = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
-		l1.setMargins(0, 24, 0, 10);
-		l1.gravity = Gravity.CENTER_HORIZONTAL;
+		buttonParams.setMargins(0, 24, 0, 10);
+		buttonParams.gravity = Gravity.CENTER_HORIZONTAL;
 		button.setGravity(Gravity.CENTER_HORIZONTAL);
 		button.setTextAppearance(owner,android.R.style.TextAppearance_Medium);
-		button.setLayoutParams(l1);
+		button.setLayoutParams(buttonParams);
 		return this;
 	}
 	
@@ -661,7 +661,7 @@ public class AlertDialogBuilder {
 				.findViewById(R.id.layout_buttons);
 		layout.setVisibility(View.VISIBLE);
 
-		((LinearLayout) dialog.findViewById(R.id.layout_buttons1))
+		dialog.findViewById(R.id.layout_buttons1)
 				.setVisibility(View.VISIBLE);
 
 		setButtonParams(R.id.positive_button, changeBtnTxtResID, changeListener);

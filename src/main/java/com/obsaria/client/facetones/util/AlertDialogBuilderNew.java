@@ -73,17 +73,17 @@ public class AlertDialogBuilderNew {
 		return dialog;
 	}
 
-	public AlertDialogBuilderNew showToolTipDlg(String TopText, String NoteText,
+	public AlertDialogBuilderNew showToolTipDlg(String strTopText, String strNoteText,
             View.OnClickListener positiveListener) {
 		createDialog(false);
 
 		TextView topText = (TextView) dialog.findViewById(R.id.strDlgText);
-		topText.setText(TopText);
+		topText.setText(strTopText);
 
 		TextView noteText = (TextView) dialog.findViewById(R.id.strDlgSecondText);
 		noteText.setVisibility(View.VISIBLE);
 
-		noteText.setText(NoteText);
+		noteText.setText(strNoteText);
 
 		// Only the listener is set, so the layout's own btnOk background stays.
 		ImageButton button = (ImageButton) dialog.findViewById(R.id.btnOk);
