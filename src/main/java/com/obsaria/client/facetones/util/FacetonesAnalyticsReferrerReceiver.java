@@ -16,9 +16,8 @@ public class FacetonesAnalyticsReferrerReceiver extends BroadcastReceiver {
 		try {
 			// A missing extra gives null, which makes URLDecoder.decode throw. Like any other
 			// failure here, it is caught and logged, so onReceive never throws.
-			String referrerKey = "referrer";
 			String referrer = URLDecoder.decode(intent
-					.getStringExtra(referrerKey));
+					.getStringExtra("referrer"));
 
 			Log.log("INFO",
 					"GoogleAnalytics: installation event recieved, referrer "
