@@ -67,7 +67,7 @@ public class AsyncRunner {
      * Number of friend ids sent in one FQL user query.
      */
     private static final int FRIEND_ARRAY_SIZE = 10;
-    private static final String data = "data";
+    private static final String KEY_DATA = "data";
 
     /**
      * 15 * 60 * 1000 = 900000 ms.
@@ -101,7 +101,7 @@ public class AsyncRunner {
 	
 	Integer noOfAutomatches;
 	
-	private boolean stoped = false;
+	private boolean stopped = false;
 		
 	/** keep fb ID where NETWORK ERROR was detected */
 	private static volatile String errorOnFriendId = null;
@@ -121,7 +121,7 @@ public class AsyncRunner {
 
 
 	public void stopSync(){
-		    stoped = true;
+		    stopped = true;
     }
 		
 	public boolean hasNetworkError(){
@@ -133,7 +133,7 @@ public class AsyncRunner {
 		// Reset on every run; it stays 0 unless an online sync computes it.
 		noOfAutomatches = new Integer(0); 
 		
-		stoped = false;
+		stopped = false;
 		
 		if (!hasNetworkError()){ // reset update and match storages ONLY when there is no network error from previous start
 		   // Keeping earlier results lets a resumed run add only the friends from the failed id
@@ -164,7 +164,7 @@ public class AsyncRunner {
 	 Integer allMatchesCnt = 0;
 	 Integer allRealFriendsCnt = 0;
 	 
-	 Log.log("REPORT", getClass().getName().toString()+"start()");
+	 Log.log("REPORT", getClass().getName()+"start()");
         		 
 	 syncCnt = Settings.autosyncCountGet(_context);
 	 FacetonesSyncService.setIsDownloadDone(false);
@@ -272,26 +272,26 @@ public class AsyncRunner {
 				friendsList = Util.parseJsonArray(response);
                 break;
 			} catch(JSONException jsone){
-				Log.log("REPORT", getClass().getName().toString()+"start() json parse error, retrying..."+jsone.getMessage());
+				Log.log("REPORT", getClass().getName()+"start() json parse error, retrying..."+jsone.getMessage());
 			}
 		 }
 		
 		 if (friendsList == null){
 			 handler.onErrorMessage(_context.getString(R.string.network_unavailable));
-			 Log.log("REPORT", getClass().getName().toString()+"start()"+_context.getString(R.string.network_unavailable));
+			 Log.log("REPORT", getClass().getName()+"start()"+_context.getString(R.string.network_unavailable));
 			 return;
 		 }
 		 
 		int totalFriends = friendsList.length();
-	    if (stoped)
+	    if (stopped)
 		    return;
 			    
-	    FacetonesProgressState.get().update(true, totalFriends, 0, 1);
+	    FacetonesProgressState.get().update(true, totalFriends, 0, FacetonesProgressState.NOTIFY_TYPE_FRIENDS_DOWNLOAD);
 						    
 	    // Called with the still-empty list before the first batch arrives.
 	    handler.onLoadingData(updSublist);
 
-		boolean afterErrorFrindId = false;
+		boolean afterErrorFriendId = false;
 			
 	    boolean postedStartRefresh = false;
 			
@@ -308,13 +308,13 @@ public class AsyncRunner {
 /* START  -  On network error restart sync from failed fbid*/
 			if (errorOnFriendId != null){ // we are re-starting sync after error
 					
-				 if (afterErrorFrindId) // after error id is found - collect it in the idBuf
+				 if (afterErrorFriendId) // after error id is found - collect it in the idBuf
 				   idBuf.append(nextId);
 				 else
 				 if(errorOnFriendId.equals(nextId)){
 				   idBuf.append(nextId);
 				   startIndex = i;
-				   afterErrorFrindId = true;
+				   afterErrorFriendId = true;
 				 }
 				 else
 				   continue;
@@ -325,7 +325,7 @@ public class AsyncRunner {
 			
 		    if (!handler.isOnlineSync() && handler.isNewFriend(nextId) && i % FRIEND_ARRAY_SIZE != 0 && i != friendsList.length())
 		      {
-				Log.log("REPORT", (new StringBuilder()).append(this.getClass().getName().toString()).append("start()").append("#### ignore new friend : ").append(nextId).toString());
+				Log.log("REPORT", getClass().getName()+"start()"+"#### ignore new friend : "+nextId);
 				idBuf.setLength(idBuf.length() - nextId.length());
 		      }else if( (i == 1 && i < friendsList.length()) || (i % FRIEND_ARRAY_SIZE != 0 && i != friendsList.length()) )
 			     idBuf.append(SQL_DELIMITER);
@@ -337,7 +337,7 @@ public class AsyncRunner {
 				startIndex = i;
 				idBuf.delete(0, idBuf.length());
 		
-				if (stoped){
+				if (stopped){
 				   return;
 				}
 			
@@ -358,11 +358,11 @@ public class AsyncRunner {
 	      FacetonesAnalytics.trackFacetonesEvent(FacetonesAnalytics.Category.Matching,
 		            FacetonesAnalytics.Action.AutoMatching, "Started", noOfFriends.toString(), noOfContacts.toString());
 			    
-	      Log.log("REPORT", (new StringBuilder()).append(this.getClass().getName().toString()).append("start()").append("AutoMatching Started").toString());
+	      Log.log("REPORT", getClass().getName()+"start()"+"AutoMatching Started");
 	                    	    
 	    }	
 	//insert matching facebook contact list 
-	FacetonesProgressState.get().update(true, -1, -1, 2);
+	FacetonesProgressState.get().update(true, -1, -1, FacetonesProgressState.NOTIFY_TYPE_MATCH_PERFORM);
 	FacetonesSyncService.setIsDownloadDone(true);
 	handler.onLoadingData(updSublist);
 	// After a resumed run, matchedData and updateData also hold friends gathered before the
@@ -385,12 +385,12 @@ public class AsyncRunner {
 	handler.onSyncFinished(noOfAutomatches);
 	// The resume point is cleared only after a full pass has been handed to the handler.
 	errorOnFriendId = null;
-    Log.log("REPORT", getClass().getName().toString()+ "start() *************STATUS UPDATE************* sync completed, status sync will start in 15m");
+    Log.log("REPORT", getClass().getName()+ "start() *************STATUS UPDATE************* sync completed, status sync will start in 15m");
     startFetchAllStatusTimer();
 	
   }catch(FacebookError e) {
 	  
-	  Log.log("REPORT", getClass().getName().toString()+"start()"+e.getMessage());
+	  Log.log("REPORT", getClass().getName()+"start()"+e.getMessage());
 	  Log.softCrash();
 	  Log.log("DEBUG", MivilorUtilities.getStackTrace(e));
 	  
@@ -398,7 +398,7 @@ public class AsyncRunner {
 	  handler.handleFacebookError(e);
 	  
   } catch (JSONException e) {
-	  Log.log("REPORT", getClass().getName().toString()+"start()"+e.getMessage());
+	  Log.log("REPORT", getClass().getName()+"start()"+e.getMessage());
 	 	  
 	  Log.log("DEBUG", MivilorUtilities.getStackTrace(e));
 	  
@@ -409,7 +409,7 @@ public class AsyncRunner {
   }catch (IOException e) {
 	 
 	 
-	  Log.log("REPORT", getClass().getName().toString()+"start()"+e.getMessage());
+	  Log.log("REPORT", getClass().getName()+"start()"+e.getMessage());
 	  Log.log("DEBUG", MivilorUtilities.getStackTrace(e));
 	  
 	  Log.softCrash();
@@ -426,7 +426,7 @@ public class AsyncRunner {
 	  
   }catch (Exception e) {
 	  
-	  Log.log("REPORT", getClass().getName().toString()+"start()"+e.getMessage());
+	  Log.log("REPORT", getClass().getName()+"start()"+e.getMessage());
 	  Log.softCrash();
 	  Log.log("DEBUG", MivilorUtilities.getStackTrace(e));
 	  
@@ -453,8 +453,8 @@ public class AsyncRunner {
 	  }
   }
   handler.onLoadingData(null);
-  FacetonesProgressState.get().update(true, 0, 0, 3);
-  Log.log("REPORT", getClass().getName().toString()+"start() completed");
+  FacetonesProgressState.get().update(true, 0, 0, FacetonesProgressState.NOTIFY_TYPE_COMPLETE);
+  Log.log("REPORT", getClass().getName()+"start() completed");
   MivilorUtilities.writeVersionInfo(_context, SocialNetworkProvider.APPLICATION_FOLDER);
   
  }
@@ -525,7 +525,7 @@ public class AsyncRunner {
   */
  private void loadFriendsData(ArrayList<SocialNetworkData> friendsList, String friendIds, int startInd, int size)
          throws MalformedURLException, IOException {
-	 Log.log("REPORT", getClass().getName().toString()+"loadFriendsData()");
+	 Log.log("REPORT", getClass().getName()+"loadFriendsData()");
 	 try {
 		 // The ids come from the friend query response as a comma separated list, e.g. "IN
 		 // (1,2,3)".
@@ -537,9 +537,9 @@ public class AsyncRunner {
 		 params.putString(PARAM_QUERY, sql);
 		 params.putString("return_ssl_resources", "0");
 		 
-		 Log.log("REPORT", getClass().getName().toString()+"loadFriendsData() REQ: "+ fbqlUrl);
+		 Log.log("REPORT", getClass().getName()+"loadFriendsData() REQ: "+ fbqlUrl);
 		 String response =  mFacebook.request(Configurator.getFacebookUrl(fbqlUrl), params);
-		 Log.log("REPORT", getClass().getName().toString()+"loadFriendsData() RSP: "+ response);
+		 Log.log("REPORT", getClass().getName()+"loadFriendsData() RSP: "+ response);
 		 
 		 JSONArray friendsDataList = Util.parseJsonArray(response);
 		 
@@ -576,29 +576,29 @@ public class AsyncRunner {
 			 
 			 // Stop is checked after the friend is added, so the last processed friend still
 			 // reaches the caller's list.
-			 if (stoped)
+			 if (stopped)
 				 break;
 			 
 			 // With startInd 11, the first friend of the batch is reported as number 11.
-			 FacetonesProgressState.get().update(false, size, i + startInd, 1);
+			 FacetonesProgressState.get().update(false, size, i + startInd, FacetonesProgressState.NOTIFY_TYPE_FRIENDS_DOWNLOAD);
 			 handler.onLoadingData(null);
 		 }
 	 } catch (JSONException je) {
-		 Log.log("REPORT", getClass().getName().toString()+"loadFriendsData() "+ je.getMessage());
+		 Log.log("REPORT", getClass().getName()+"loadFriendsData() "+ je.getMessage());
 		 Log.softCrash();
 	 } catch (FacebookError e) {
-		 Log.log("REPORT", getClass().getName().toString()+"loadFriendsData() "+ e.getMessage());
+		 Log.log("REPORT", getClass().getName()+"loadFriendsData() "+ e.getMessage());
 		 Log.softCrash();
 	 }
-	 Log.log("REPORT", getClass().getName().toString()+"loadFriendsData() complete ");
+	 Log.log("REPORT", getClass().getName()+"loadFriendsData() complete ");
  }
  
  public void storeDetailsByPerson(FacebookContactData data) throws IOException {
-	 Log.log("REPORT", getClass().getName().toString()+"storeDetailsByPerson() "+ data.getSocialNetworkId());
+	 Log.log("REPORT", getClass().getName()+"storeDetailsByPerson() "+ data.getSocialNetworkId());
 	 String id = data.getSocialNetworkId();
 	 String picture = data.getProfilePicName();
 	 
-	 if (id != null && hasPictire(picture)) {
+	 if (id != null && hasPicture(picture)) {
 		 String userPath = SocialNetworkProvider.getCollectionCacheVideoDir() + id;
 		 File f = new File(userPath);
 		 if (!f.exists())
@@ -625,7 +625,7 @@ public class AsyncRunner {
 			 Log.log("INFO", "Friend " + data.getSocialNetworkId() + " has invalid profile bitmap.");
 			 loadFriendProfilePictures(data, true, data.getProfilePicName(), !FacetonesSyncService.isManualSync());
 		 }
-		 Log.log("REPORT", getClass().getName().toString()+"storeDetailsByPerson() complete");
+		 Log.log("REPORT", getClass().getName()+"storeDetailsByPerson() complete");
 	 }
  }
  
@@ -639,8 +639,6 @@ public class AsyncRunner {
  
  public void loadingFriendPictures(SocialNetworkData data) {
 	 if (data != null) {
-		 ArrayList<SocialNetworkData> dataList = new ArrayList<SocialNetworkData>();
-		 dataList.add(data);
 		 try {
 			 loadFriendProfilePictures(data, false, null, true);
 		 } catch (IOException ioe) {
@@ -648,7 +646,7 @@ public class AsyncRunner {
 				 Log.log("DEBUG", MivilorUtilities.getStackTrace(ioe));
 				 handler.onConnectionError();
 			 }
-			 Log.log("REPORT", getClass().getName().toString()+"loadingFriendPictures() IOException"+ ioe.getMessage());
+			 Log.log("REPORT", getClass().getName()+"loadingFriendPictures() IOException"+ ioe.getMessage());
 			 Log.softCrash();
 		 }
 	 }
@@ -705,8 +703,8 @@ public class AsyncRunner {
    */
   private static final String selectEnd = "') ORDER BY created DESC LIMIT ";
     
-  private static final String name = "name";
-  private static final String fql_result_set = "fql_result_set";
+  private static final String KEY_NAME = "name";
+  private static final String KEY_FQL_RESULT_SET = "fql_result_set";
   
   /**
    * Load the profile picture and album pictures of a friend in a background thread.
@@ -719,7 +717,7 @@ public class AsyncRunner {
 		  return;
 	  
       if (friendData == null){
- 	     Log.log("REPORT", getClass().getName().toString()+"loadFriendProfilePictures() for null friend.");
+ 	     Log.log("REPORT", getClass().getName()+"loadFriendProfilePictures() for null friend.");
  	     Log.softCrash();
  	     return;
       }   	 
@@ -732,35 +730,35 @@ public class AsyncRunner {
         	  
         	  // Stop is checked before the request, after the response and before each album
         	  // picture, so a stop ends the thread early.
-        	  if (!stoped){
+        	  if (!stopped){
                    String accessToken = mFacebook.getAccessToken();
                    // The access token is masked in the log line only; the request below carries
                    // it.
-                   Log.log("REPORT", getClass().getName().toString()+"loadFriendProfilePictures() REQ: " +
+                   Log.log("REPORT", getClass().getName()+"loadFriendProfilePictures() REQ: " +
                 		   "https://graph.facebook.com/fql?access_token=***&q=" + URLEncoder.encode(sql, "UTF-8") +
                 		   "&format=json&return_ssl_resources=0");
                	   String response = MivilorUtilities.httpGet(Configurator.getFacebookUrl("https://graph.facebook.com/fql?access_token=" +
                			   accessToken + "&q=" + URLEncoder.encode(sql, "UTF-8") +
                			   "&format=json&return_ssl_resources=0"));
                    
-                   if (!stoped){
-    			      Log.log("REPORT", getClass().getName().toString()+"loadFriendProfilePictures() RSP : " + response);
+                   if (!stopped){
+    			      Log.log("REPORT", getClass().getName()+"loadFriendProfilePictures() RSP : " + response);
                      
                      JSONArray profilePics = null;
                      JSONArray generalPics = null;
                      JSONArray userProfile = null;
                     
                      JSONArray jsonResponseArray = null;
-                     jsonResponseArray = Util.parseJson(response).getJSONArray(data);
+                     jsonResponseArray = Util.parseJson(response).getJSONArray(KEY_DATA);
                      
                      for (int i = 0; jsonResponseArray != null && i < jsonResponseArray.length(); i++) {
                          JSONObject responsePart = jsonResponseArray.getJSONObject(i);
-                         if (responsePart.getString(name).compareTo(profile) == 0){ // profile picture
-                             profilePics = responsePart.getJSONArray(fql_result_set);
-                         } else if (responsePart.getString(name).compareTo(general) == 0){
-                             generalPics = responsePart.getJSONArray(fql_result_set);
-                         } else if (responsePart.getString(name).compareTo(user) == 0){
-                             userProfile = responsePart.getJSONArray(fql_result_set);
+                         if (responsePart.getString(KEY_NAME).compareTo(profile) == 0){ // profile picture
+                             profilePics = responsePart.getJSONArray(KEY_FQL_RESULT_SET);
+                         } else if (responsePart.getString(KEY_NAME).compareTo(general) == 0){
+                             generalPics = responsePart.getJSONArray(KEY_FQL_RESULT_SET);
+                         } else if (responsePart.getString(KEY_NAME).compareTo(user) == 0){
+                             userProfile = responsePart.getJSONArray(KEY_FQL_RESULT_SET);
                          }
                      }
                      
@@ -824,7 +822,7 @@ public class AsyncRunner {
 	                    newPics.add(next);
 	                    
 	                    } catch (Exception e){
-	                   	 Log.log("REPORT", getClass().getName().toString()+"loadFriendProfilePictures() Exception "+ e.getMessage());
+	                   	 Log.log("REPORT", getClass().getName()+"loadFriendProfilePictures() Exception "+ e.getMessage());
 	               	     Log.softCrash();
 	               	 
 	                    }
@@ -849,7 +847,7 @@ public class AsyncRunner {
                    
                  // Store up to 9 album pictures
                  for (int i = 0; generalPicArray != null && i < generalPicArray.size(); i++) {  
-                     if (stoped)
+                     if (stopped)
                     	 return; // exit from async thread 
                      PicInfo nextPic = generalPicArray.get(i);
      				
@@ -874,7 +872,7 @@ public class AsyncRunner {
                     			    Integer.parseInt(height), Integer.parseInt(width), src, null);
                      
               	      } catch (Exception e){
-              	      	 Log.log("REPORT", getClass().getName().toString()+"loadFriendProfilePictures() storeImageInfo Exception "+ e.getMessage());
+              	      	 Log.log("REPORT", getClass().getName()+"loadFriendProfilePictures() storeImageInfo Exception "+ e.getMessage());
               	  	     Log.softCrash();
               	      }
 
@@ -904,9 +902,9 @@ public class AsyncRunner {
                      if (RealFriendDb.getRealFriendDbAdapter(_context).isRealFriend(friendData.getSocialNetworkId()))
                      	   SyncedFriendDb.getInstance(_context).addSynched(friendData.getSocialNetworkId());
            	    
-                   } // if (!stoped){           	    	 
+                   } // if (!stopped){           	    	 
                    
-        	  } // if (!stoped){
+        	  } // if (!stopped){
             }
         	catch(IOException ex){
         		// A picture download failure while a sync is still loading friends sets the resume
@@ -918,19 +916,19 @@ public class AsyncRunner {
                 	handler.onConnectionError();
                 	Log.log("DEBUG", MivilorUtilities.getStackTrace(ex));
                 }
-	      	 	Log.log("REPORT", getClass().getName().toString()+"loadFriendProfilePictures() IOException "+ ex.getMessage());
+	      	 	Log.log("REPORT", getClass().getName()+"loadFriendProfilePictures() IOException "+ ex.getMessage());
 	      	    Log.softCrash();
         	}catch(JSONException ex){
         		Log.log("DEBUG", MivilorUtilities.getStackTrace(ex));
-        		Log.log("REPORT", getClass().getName().toString()+"loadFriendProfilePictures() JSONException "+ ex.getMessage());
+        		Log.log("REPORT", getClass().getName()+"loadFriendProfilePictures() JSONException "+ ex.getMessage());
         		Log.softCrash();
         	}catch (FacebookError e) {
             	Log.log("DEBUG", MivilorUtilities.getStackTrace(e));
-            	Log.log("REPORT", getClass().getName().toString()+"loadFriendProfilePictures() FacebookError "+ e.getMessage());
+            	Log.log("REPORT", getClass().getName()+"loadFriendProfilePictures() FacebookError "+ e.getMessage());
         		Log.softCrash();
             } catch (Exception ex){
 	      	  	Log.log("DEBUG", MivilorUtilities.getStackTrace(ex));
-	       	 	Log.log("REPORT", getClass().getName().toString()+"loadFriendProfilePictures() Exception "+ ex.getMessage());
+	       	 	Log.log("REPORT", getClass().getName()+"loadFriendProfilePictures() Exception "+ ex.getMessage());
 	             Log.softCrash();
            }
         }      
@@ -1006,7 +1004,7 @@ public class AsyncRunner {
            PicInfo pic = new PicInfo(pid, src, height, width);
             picList.add(pic);
           }catch(JSONException e) {
-        	  Log.log("REPORT", getClass().getName().toString()+"parseJsonPicList() JSONException "+ e.getMessage());
+        	  Log.log("REPORT", getClass().getName()+"parseJsonPicList() JSONException "+ e.getMessage());
            	  Log.softCrash();
               // just skip this one.
           }
@@ -1014,7 +1012,7 @@ public class AsyncRunner {
       return picList;
   }
   
-	private boolean hasPictire(String pictureUrl) {
+	private boolean hasPicture(String pictureUrl) {
 
 		// URLs with this static-resource prefix count as having no picture.
 		if (pictureUrl!=null && pictureUrl.startsWith("http:////static.ak.fbcdn.net"))

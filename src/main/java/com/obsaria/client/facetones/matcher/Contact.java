@@ -25,13 +25,13 @@ public class Contact {
 
     public boolean	isAscii = false;
     /**
-     * The soudnex fields are a cache filled by ContactMatcher.calculateSoundex and are valid only
+     * The soundex fields are a cache filled by ContactMatcher.calculateSoundex and are valid only
      * while calculated is true. Changing a name afterwards does not refresh them.
      */
     public boolean	calculated = false;
-    public int	soudnexName;
-    public int	soudnexLastName;
-    public int	soudnexMiddleName;
+    public int	soundexName;
+    public int	soundexLastName;
+    public int	soundexMiddleName;
     
     /**
      * The middle name is always reset to empty here. Phones and emails are copied into fresh
@@ -111,19 +111,18 @@ public class Contact {
 	 * Copies only id, names, sn and profilePic. Phones, emails and the soundex cache are not
 	 * carried over, so a copy recomputes its soundex.
 	 */
-	protected Contact(Contact obj) {
-		this.id = obj.id;
-		this.name = obj.name;
-		this.surname = obj.surname;
-		this.middlename = obj.middlename;
-		this.sn = obj.sn;
-		this.profilePic = obj.profilePic;
+	protected Contact(Contact source) {
+		this.id = source.id;
+		this.name = source.name;
+		this.surname = source.surname;
+		this.middlename = source.middlename;
+		this.sn = source.sn;
+		this.profilePic = source.profilePic;
 	}
 
 	@Override
 	public Object clone() {
-		Contact result = new Contact(this);
-		return result;
+		return new Contact(this);
 	}
 	
 	/**

@@ -109,9 +109,9 @@ public class Matcher {
 				
 				// A code nothing was indexed under, zero included, gives null, which the checks
 				// below skip.
-				ArrayList<SocialNetworkData> matchesName = suggestionTable.get(contact.soudnexName);
-				ArrayList<SocialNetworkData> matchesMiddleName = suggestionTable.get(contact.soudnexMiddleName);
-				ArrayList<SocialNetworkData> matchesLastName = suggestionTable.get(contact.soudnexLastName);
+				ArrayList<SocialNetworkData> matchesName = suggestionTable.get(contact.soundexName);
+				ArrayList<SocialNetworkData> matchesMiddleName = suggestionTable.get(contact.soundexMiddleName);
+				ArrayList<SocialNetworkData> matchesLastName = suggestionTable.get(contact.soundexLastName);
 				
 			    ArrayList<SocialNetworkData> masterList = new ArrayList<SocialNetworkData>();
 				if(matchesName!=null) {
@@ -214,7 +214,7 @@ public class Matcher {
 	 * True when item occurs at least twice by equals.
 	 */
 	boolean hasDuplicates(ArrayList<SocialNetworkData> list, SocialNetworkData item) {
-		return list.indexOf(item) == list.lastIndexOf(item) ? false : true;
+		return list.indexOf(item) != list.lastIndexOf(item);
 	}
 	
 	/**
