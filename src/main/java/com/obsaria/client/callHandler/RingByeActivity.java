@@ -42,12 +42,7 @@ public class RingByeActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.animation_ringbye);
         mRootView = findViewById(R.id.ringbye_root);
-        phoneNumber = getSharedPreferences(PhoneStateReceiver.PREFS_FILE, 
-	    		Context.MODE_PRIVATE).getString("PhoneNumber", null);
-        // If no contact is found, the phone number is the opt-out key, so the opt-out holds for
-        // that number alone.
-        Long id = getContactIdByPhoneLookup(getContentResolver(), phoneNumber);
-        contactId = id != null ? String.valueOf(id) : phoneNumber;
+        takeCallNumber();
       
         Log.i(TAG, "On create called  - " + contactId);
         View button = findViewById(R.id.yes_button);
@@ -127,10 +122,7 @@ public class RingByeActivity extends Activity {
     protected void onResume() {
     	super.onResume();
         // A screen brought back for a later call asks about that call's number.
-        phoneNumber = getSharedPreferences(PhoneStateReceiver.PREFS_FILE, 
-	    		Context.MODE_PRIVATE).getString("PhoneNumber", null);
-        Long id = getContactIdByPhoneLookup(getContentResolver(), phoneNumber);
-        contactId = id != null ? String.valueOf(id) : phoneNumber;
+        takeCallNumber();
         // Only show the controls when there is display text to show.
         String displayText = getSharedPreferences(PhoneStateReceiver.PREFS_FILE, 
         		Context.MODE_PRIVATE).getString("DisplayText", null);
@@ -141,6 +133,17 @@ public class RingByeActivity extends Activity {
         	showOnScreenControls();
         }
 	}
+    
+    /**
+     * Reads the call's number and its contact's id. If no contact is found, the phone number is
+     * the opt-out key, so the opt-out holds for that number alone.
+     */
+    private void takeCallNumber() {
+        phoneNumber = getSharedPreferences(PhoneStateReceiver.PREFS_FILE, 
+	    		Context.MODE_PRIVATE).getString("PhoneNumber", null);
+        Long id = getContactIdByPhoneLookup(getContentResolver(), phoneNumber);
+        contactId = id != null ? String.valueOf(id) : phoneNumber;
+    }
     
     private void showOnScreenControls() {
         boolean neverAskAgain = GlobalStatics.getSharedPreferencesBoolean(this, 

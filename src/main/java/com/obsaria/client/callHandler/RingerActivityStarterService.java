@@ -10,6 +10,7 @@ import android.telephony.TelephonyManager;
 import com.mivilor.shared.Log;
 
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.util.List;
 
 /**
@@ -108,7 +109,8 @@ public class RingerActivityStarterService extends Service {
 							// Static, no-argument method called by reflection. If there is none (the
 							// RingBye screen sets none) or the call fails, focused stays false and
 							// polling continues until 2 s.
-							focused = PhoneState.getRingerActivityFocusMethod() != null && (Boolean)PhoneState.getRingerActivityFocusMethod().invoke(null, (Object[])null);
+							Method focusMethod = PhoneState.getRingerActivityFocusMethod();
+							focused = focusMethod != null && (Boolean)focusMethod.invoke(null, (Object[])null);
 						} catch (IllegalAccessException e) {
 						} catch (InvocationTargetException e) {
 						}
